@@ -1,0 +1,7 @@
+package app.actions;
+
+/**
+ * Adds nothing. The option sheets cast their target fragment to this type.
+ */
+public class SettingsPageFragment extends com.galdenor.cdisplay.settings.SettingsFragment {
+}

@@ -1,0 +1,57 @@
+package app.content;
+
+import android.content.res.Resources;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galdenor.cdisplay.MainActivity;
+import com.galdenor.cdisplay.R;
+import com.galdenor.cdisplay.ad.AdPlaceHolder;
+
+import java.util.List;
+
+/**
+ * Item list that adds no extra items of its own.
+ */
+public class BuyItemList extends BaseItemList {
+    private class BuyAction extends BaseItemList.ListItem {
+        public BuyAction() {
+            super(Uri.parse("buy://app"));
+        }
+
+        @Override
+        public void bindView(BaseItemList.RowHolder holder) {
+            super.bindView(holder);
+
+            // Looked up on each bind; if this row's layout lacks the view, the call on it below
+            // throws.
+            final TextView subtitle = holder.itemView.findViewById(R.id.item_buy_subtitle_v2);
+            // Clears any tint the reused row may still carry before the icon is replaced.
+            holder.iconView.clearColorFilter();
+            final Resources res = holder.itemView.getResources();
+            holder.iconView.setImageResource(2131231004);
+            holder.titleView.setText(2131951666);
+            holder.titleView.setTextColor(res.getColor(2131100441));
+            holder.itemView.setBackgroundColor(res.getColor(2131099693));
+            holder.subtitleView.setTextColor(res.getColor(2131100211));
+            holder.subtitleView.setText(2131951942);
+            subtitle.setTextColor(res.getColor(2131100211));
+            subtitle.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // getActivity may return null; the click is then ignored.
+            final MainActivity activity = (MainActivity) BuyItemList.this.getActivity();
+            if (activity != null) {
+                AdPlaceHolder.showAd(activity);
+            }
+        }
+    }
+
+    // Adds no extra items to the list.
+    @Override
+    public void addExtraItems(List list) {
+    }
+}

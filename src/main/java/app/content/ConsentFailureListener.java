@@ -1,0 +1,14 @@
+package app.content;
+
+import consent.ConsentError;
+import consent.ConsentInfo;
+
+/**
+ * Passes a failed consent-info update to ConsentManager.onConsentError unchanged.
+ */
+public final class ConsentFailureListener implements ConsentInfo.UpdateFailureListener {
+    @Override
+    public final void onConsentInfoUpdateFailure(ConsentError error) {
+        ConsentManager.onConsentError(error);
+    }
+}

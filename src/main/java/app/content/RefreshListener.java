@@ -1,0 +1,19 @@
+package app.content;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+/**
+ * A swipe-to-refresh forces the adapter to reload its items.
+ */
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+	public final ThumbnailAdapter owner;
+	
+	public RefreshListener(ThumbnailAdapter owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onRefresh() {
+		this.owner.forceLoadItems();
+	}
+}
