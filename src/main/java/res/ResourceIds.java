@@ -1,5 +1,7 @@
 package res;
 
+import com.galdenor.cdisplay.R;
+
 /**
  * Holds the R.id values of primaryView and secondaryView, read once when the class loads.
  */
