@@ -36,7 +36,7 @@ class AdMobInterstitial implements InterstitialController.InterstitialProvider
 	    AdRequest adRequest = new AdRequest.Builder().build();
 		// Loading is asynchronous. interstitialAd is set from the callback, so show() returns
 		// false until it fires.
-		InterstitialAd.load(activity,adUnitId, adRequest,
+		InterstitialAd.load(activity,unitId, adRequest,
         new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {

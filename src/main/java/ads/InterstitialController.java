@@ -3,7 +3,7 @@ package ads;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 
-import app.actions.CacheCounter;
+import app.actions.CacheSettings;
 import app.content.CDisplayApp;
 
 import com.galdenor.cdisplay.ad.AdPlaceHolder;
@@ -46,7 +46,7 @@ public class InterstitialController
 
 	public void resetCount() {
 		count = 19;
-		CacheCounter.setCacheCount(CDisplayApp.getInstance(), count);
+		CacheSettings.setCacheCount(CDisplayApp.getInstance(), count);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class InterstitialController
 							activity.finish();
 					}				
 				}
-			CacheCounter.setCacheCount(context, count);
+			CacheSettings.setCacheCount(context, count);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class InterstitialController
 	}
 
 	public void attach(Activity o, String unitId) {
-		count = CacheCounter.getCacheCount(o);
+		count = CacheSettings.getCacheCount(o);
 		if (!o.equals(activity))
 			getProvider().load(o, unitId);
 		activity = o;

@@ -1,9 +1,8 @@
 package animation;
 
-import motion.AnimationGroup;
-
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.graphics.drawable.Animatable;
 
 public abstract class AnimatorUtils {
 
@@ -11,8 +10,8 @@ public abstract class AnimatorUtils {
 	 * An empty argument list returns false. A null element throws NullPointerException, as in
 	 * stopAll and startAll.
 	 */
-	public static boolean anyRunning(AnimationGroup... animations) {
-		for (AnimationGroup animation : animations) {
+	public static boolean anyRunning(Animatable... animations) {
+		for (Animatable animation : animations) {
 			if (animation.isRunning()) {
 				return true;
 			}
@@ -24,8 +23,8 @@ public abstract class AnimatorUtils {
 		return anim != null && anim.isRunning();
 	}
 
-	public static void stopAll(AnimationGroup... animations) {
-		for (AnimationGroup animation : animations) {
+	public static void stopAll(Animatable... animations) {
+		for (Animatable animation : animations) {
 			animation.stop();
 		}
 	}
@@ -39,8 +38,8 @@ public abstract class AnimatorUtils {
 		}
 	}
 
-	public static void startAll(AnimationGroup... animations) {
-		for (AnimationGroup animation : animations) {
+	public static void startAll(Animatable... animations) {
+		for (Animatable animation : animations) {
 			animation.start();
 		}
 	}

@@ -31,6 +31,14 @@ public abstract class TrustManagers {
     }
 
     /**
+     * @return a trust manager which validates certificate chains against the platform's default trust store
+     * but accepts expired or not yet valid server certificates.
+     */
+    public static X509TrustManager getLenient() {
+        return lenient;
+    }
+
+    /**
      * Builds a new factory on every call; the null KeyStore selects the default trust store.
      * Throws when no X509TrustManager exists, so a check fails rather than passes.
      */

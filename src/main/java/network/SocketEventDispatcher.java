@@ -7,8 +7,8 @@ import java.util.Iterator;
 import netutil.CopyOnWriteList;
 
 /**
- * Builds a SocketEvent stamped with the given source for each error or message call, then looks at
- * the registered listeners.
+ * Builds a SocketEvent stamped with the given source for each error or message call and hands it to
+ * every registered SocketEventListener.
  */
 public class SocketEventDispatcher implements Serializable {
 	
@@ -27,24 +27,20 @@ public class SocketEventDispatcher implements Serializable {
 	
 	public void fireError(int i, String s) {
 		
-		new SocketEvent(this.source, i, s);
+		SocketEvent event = new SocketEvent(this.source, i, s);
 		Iterator<EventListener> iterator = listeners.iterator();
-		// A registered listener ends the dispatch with a NullPointerException.
-		if (iterator.hasNext()) {
-			android.support.v4.media.session.Cai2_2.Ohl8(iterator.next());
-			throw null;
+		while (iterator.hasNext()) {
+			((SocketEventListener) iterator.next()).replyReceived(event);
 		}
 		
 	}
 	
 	public void fireMessage(String s, String s1) {
 		
-		new SocketEvent(this.source, s, s1);
+		SocketEvent event = new SocketEvent(this.source, s, s1);
 		Iterator<EventListener> iterator = listeners.iterator();
-		// A registered listener ends the dispatch with a NullPointerException.
-		if (iterator.hasNext()) {
-			android.support.v4.media.session.Cai2_2.Ohl8(iterator.next());
-			throw null;
+		while (iterator.hasNext()) {
+			((SocketEventListener) iterator.next()).commandSent(event);
 		}
 		
 	}

@@ -46,7 +46,7 @@ public class CacheClearSheet extends OptionListSheet {
     public void populateOptions() {
         // Every value is 0, so onItemClick branches on position. Rows 0, 1 and 2 here must stay in
         // step with its cases.
-        adapter.add(new OptionItem(0, R.drawable.ic_menu_copy_holo_dark, R.string.menu_clear_from_cache));
+        adapter.add(new OptionItem(0, R.drawable.ic_menu_copy_holo_dark, R.string.menu_edit_location));
         adapter.add(new OptionItem(0, R.drawable.ic_effect_24, R.string.menu_delete));
         adapter.add(new OptionItem(0, R.drawable.ic_checkbox_multiple_marked_circle_24, R.string.delete_cache_action));
     }

@@ -87,7 +87,7 @@ public class OptionListSheet extends BottomSheetDialogFragment implements Adapte
         BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
         // Called with STATE_EXPANDED on the behavior of the view's parent container, so the sheet
         // opens at full height.
-        behavior.mohZ(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     protected class OptionAdapter extends ArrayAdapter {

@@ -16,11 +16,11 @@ public final class BrowserLoadTask implements Runnable {
     }
 
     /**
-     * Loads the browser's entries through loadEntries with the pinned flag and activity captured
+     * Loads the browser's entries through loadEntriesStatic with the pinned flag and activity captured
      * at construction.
      */
     @Override
     public final void run() {
-        BrowseFragment.loadEntries(this.browser, this.pinned, this.activity);
+        BrowseFragment.loadEntriesStatic(this.browser, this.pinned, this.activity);
     }
 }

@@ -10,10 +10,10 @@ public final class ItemCleanupTask implements Runnable {
     }
 
     /**
-     * Calls refreshCardStatic on the holder captured at construction.
+     * Calls refreshListStatic on the holder captured at construction.
      */
     @Override
     public final void run() {
-        BrowseFragment.FileHolder.refreshCardStatic(this.holder);
+        BrowseFragment.FileHolder.refreshListStatic(this.holder);
     }
 }

@@ -12,10 +12,10 @@ public final class ItemClickListener implements View.OnClickListener {
     }
 
     /**
-     * Hands the file holder and the clicked view to downloadStatic.
+     * Hands the file holder and the clicked view to cancelDownloadStatic.
      */
     @Override
     public final void onClick(View view) {
-        BrowseFragment.FileHolder.downloadStatic(this.holder, view);
+        BrowseFragment.FileHolder.cancelDownloadStatic(this.holder, view);
     }
 }

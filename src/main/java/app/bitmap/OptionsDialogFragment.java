@@ -70,7 +70,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
 		{
 			// Saves the typed name with the flags built from the current boxes before the dialog
 			// is dismissed.
-			CDisplayApp.getLocationStore().saveWithFlags(
+			CDisplayApp.getSelectionState().updateLabels(
 				nameInput.getText().toString(), buildFlags());
 			
 			Fragment browser = (Fragment) getTargetFragment();
@@ -105,10 +105,10 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
 		
 		// Use the Builder class for convenient dialog construction
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-	    builder.Aki0(R.string.add_location_title)
-	           .hai8(R.string.choose_options_ok, this)
-	           .koh1(R.string.choose_options_cancel, this)
-	           .Moj8(createContentView());
+	    builder.setTitle(R.string.add_location_title)
+	           .setPositiveButton(R.string.choose_options_ok, this)
+	           .setNegativeButton(R.string.choose_options_cancel, this)
+	           .setView(createContentView());
 	    
 	    // Arguments come from show(); a dialog created any other way has none, and reading them
 	    // fails.
@@ -122,7 +122,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
 	    
 	    // With monitoring off the box is hidden, but its checked state still feeds bit 4 of
 	    // buildFlags.
-	    if ( CDisplayApp.getLocationStore().isMonitorEnabled() )
+	    if ( CDisplayApp.getSelectionState().allMediaUris() )
 	    {
 	    	monitorBox.setVisibility(View.VISIBLE);
 	    	monitorBox.setChecked(!args.getBoolean("nomonitor"));
@@ -133,7 +133,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
 	    }
 	    
 	    // Create the AlertDialog object and return it
-	    return builder.Ohl8();
+	    return builder.create();
     }
 
 	public void onDismiss(DialogInterface dialog)

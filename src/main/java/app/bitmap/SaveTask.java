@@ -10,10 +10,11 @@ public final class SaveTask implements Runnable {
     }
 
     /**
-     * Hides the browser fragment's refresh indicator through hideRefresh.
+     * Shows the browser fragment's refresh spinner through refreshCardAll, if its load is still
+     * pending.
      */
     @Override
     public final void run() {
-        BrowseFragment.hideRefresh(this.browser);
+        BrowseFragment.refreshCardAll(this.browser);
     }
 }

@@ -158,7 +158,7 @@ public class SortSheetFragment extends BottomSheetDialogFragment implements View
 		// The behavior is found on the sheet container, the parent of this fragment's view, so it
 		// only exists after the view is attached.
 		BottomSheetBehavior behavior = BottomSheetBehavior.from((View) requireView().getParent());
-        behavior.mohZ(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 	}
 	
 	public void onClick(View view)
@@ -193,7 +193,7 @@ public class SortSheetFragment extends BottomSheetDialogFragment implements View
 		// ArrayAdapter reports the row position as the id, which equals itemId only while populate
 		// adds ids in order from 0.
 		if ( browser != null )
-			browser.selectSortMode((int) id);
+			browser.changeSortMode((int) id);
 	}
 
 	private class SortAdapter extends ArrayAdapter

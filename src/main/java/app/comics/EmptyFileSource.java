@@ -19,7 +19,7 @@ public class EmptyFileSource extends FtpFileBase {
     private static final Uri SEPARATOR_URI = new Uri.Builder().scheme("separator").build();
 
     @Override
-    public boolean exists() {
+    public boolean isHidden() {
         return false;
     }
 
@@ -64,7 +64,7 @@ public class EmptyFileSource extends FtpFileBase {
     }
 
     @Override
-    public Uri getUri2() {
+    public Uri getUri() {
         return SEPARATOR_URI;
     }
 

@@ -3,7 +3,7 @@ package app.comics;
 import java.util.Comparator;
 
 /**
- * Orders book entries with ComicDatabase.compareVolumes. sortKeys is held by reference, not
+ * Orders book entries with ComicDatabase.compareVolume. sortKeys is held by reference, not
  * copied, at construction.
  */
 public final class FileSortComparator4 implements Comparator<ComicDatabase.BookEntry> {
@@ -18,6 +18,6 @@ public final class FileSortComparator4 implements Comparator<ComicDatabase.BookE
 
     @Override
     public int compare(ComicDatabase.BookEntry bookEntry, ComicDatabase.BookEntry bookEntry2) {
-        return ComicDatabase.compareVolumes(reverseSort, sortKeys, bookEntry, bookEntry2);
+        return ComicDatabase.compareVolume(reverseSort, sortKeys, bookEntry, bookEntry2);
     }
 }

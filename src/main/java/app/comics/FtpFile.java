@@ -3,7 +3,6 @@ package app.comics;
 import app.content.CDisplayApp;
 import app.content.PageLoader;
 import app.tls.FtpConnection;
-import app.tls.FtpEntry;
 
 import android.content.Context;
 import android.net.Uri;
@@ -14,13 +13,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTPFile;
+
 /**
  * Remote FTP file. The size, modified and dirFlag fields use -1 as "not yet known" and are filled
- * from the FtpEntry on first use.
+ * from the FTPFile on first use.
  */
 public class FtpFile extends FtpFileBase {
     private int dirFlag;
-    private FtpEntry entry;
+    private FTPFile entry;
     private long modified;
     private long size;
     private Uri uri;
@@ -37,7 +38,7 @@ public class FtpFile extends FtpFileBase {
      * A child from a directory listing. The name is encoded before it is appended, so a name
      * holding reserved characters stays one path segment.
      */
-    FtpFile(Uri uri, FtpEntry entry) {
+    FtpFile(Uri uri, FTPFile entry) {
         this.size = -1L;
         this.modified = -1L;
         this.dirFlag = -1;
@@ -64,7 +65,7 @@ public class FtpFile extends FtpFileBase {
             if (client.hasFeature("MLST")) {
                 this.entry = client.getFileInfo(path);
             } else {
-                this.entry = new FtpEntry();
+                this.entry = new FTPFile();
                 this.entry.setType(path.endsWith("/") ? 1 : 0);
                 this.entry.setName(path);
             }
@@ -84,14 +85,14 @@ public class FtpFile extends FtpFileBase {
      * Fetches the entry lazily on a pooled client and always releases the client. It returns null
      * after an IOException, or when MLST yields no entry.
      */
-    private FtpEntry resolveEntry() {
+    private FTPFile resolveEntry() {
         if (this.entry == null) {
             PageLoader loader = CDisplayApp.getTaskHost();
             try {
                 FtpConnection client = loader.openFtpClient(this.uri);
                 try {
                     if (client.hasFeature("MLST")) {
-                        this.entry = client.getFileInfo(Uri.decode(this.uri.getPath()));
+                        this.entry = client.getFileInfo(this.uri.getPath());
                         if (this.entry == null) {
                             client.invalidate();
                         }
@@ -100,7 +101,7 @@ public class FtpFile extends FtpFileBase {
                         if (path == null || path.length() == 0) {
                             path = "/";
                         }
-                        this.entry = new FtpEntry();
+                        this.entry = new FTPFile();
                         this.entry.setType(path.endsWith("/") ? 1 : 0);
                         this.entry.setName(path);
                     }
@@ -118,13 +119,13 @@ public class FtpFile extends FtpFileBase {
      * With directoriesOnly, the visibility rules are bypassed and only directories are kept. A
      * null array gives an empty list.
      */
-    private static List listChildren(Uri directoryUri, FtpEntry[] children, boolean showFiles, boolean showHidden, boolean directoriesOnly, boolean includeKnownNames) {
+    private static List listChildren(Uri directoryUri, FTPFile[] children, boolean showFiles, boolean showHidden, boolean directoriesOnly, boolean includeKnownNames) {
         List result = new ArrayList();
         if (children != null) {
             int i = 0;
             if (directoriesOnly) {
                 while (i < children.length) {
-                    FtpEntry e = children[i];
+                    FTPFile e = children[i];
                     if (e.isDirectory()) {
                         result.add(new FtpFile(directoryUri, e));
                     }
@@ -144,21 +145,31 @@ public class FtpFile extends FtpFileBase {
     }
 
     /**
-     * Any failure is printed and turned into a null return rather than thrown.
+     * Any failure is printed and turned into a null return rather than thrown. Closing the stream
+     * completes the transfer and releases the pooled client; without a stream it is released here.
      */
     public static InputStream openInputStream(Uri uri) {
+        FtpConnection client = null;
         try {
             PageLoader loader = CDisplayApp.getTaskHost();
-            FtpConnection client = loader.openFtpClient(uri);
-            return client.retrieveStream(Uri.decode(uri.getPath()));
+            client = loader.openFtpClient(uri);
+            InputStream stream = client.retrieveStream(uri.getPath());
+            if (stream == null) {
+                loader.releaseFtpClient(client);
+            }
+            return stream;
         } catch (Throwable t) {
             t.printStackTrace();
+            if (client != null) {
+                client.invalidate();
+                CDisplayApp.getTaskHost().releaseFtpClient(client);
+            }
             return null;
         }
     }
 
     @Override // app.comics.FtpFileBase
-    public boolean isLocal() {
+    public boolean isHidden() {
         return false;
     }
 
@@ -178,7 +189,12 @@ public class FtpFile extends FtpFileBase {
     public long getSize() {
         // A negative size means it has not been read yet.
         if (this.size < 0) {
-            this.size = resolveEntry().getSize();
+            FTPFile found = resolveEntry();
+            // Without an entry 0 is returned and the lookup is repeated on the next call.
+            if (found == null) {
+                return 0L;
+            }
+            this.size = found.getSize();
         }
         return this.size;
     }
@@ -203,7 +219,7 @@ public class FtpFile extends FtpFileBase {
 
     @Override // app.comics.FtpFileBase
     public List list(Context context, boolean showFiles, boolean showHidden, boolean directoriesOnly, boolean includeKnownNames, Object client) {
-        FtpEntry[] children;
+        FTPFile[] children;
         FtpConnection ftp = (FtpConnection) client;
         try {
             // MLSD is used when the server advertises it. Otherwise plain LIST is used.
@@ -243,7 +259,11 @@ public class FtpFile extends FtpFileBase {
     public boolean isDirectory() {
         // -1 means unknown, 1 means directory and 0 means file.
         if (this.dirFlag < 0) {
-            this.dirFlag = resolveEntry().isDirectory() ? 1 : 0;
+            FTPFile found = resolveEntry();
+            if (found == null) {
+                return false;
+            }
+            this.dirFlag = found.isDirectory() ? 1 : 0;
         }
         return this.dirFlag == 1;
     }
@@ -263,8 +283,9 @@ public class FtpFile extends FtpFileBase {
     @Override // app.comics.FtpFileBase
     public long getLastModified() {
         if (this.modified < 0) {
-            Calendar time = resolveEntry().getTimestamp();
-            // Without a timestamp, modified stays -1 and the lookup is repeated on the next call.
+            FTPFile found = resolveEntry();
+            Calendar time = found != null ? found.getTimestamp() : null;
+            // Without an entry or a timestamp, modified stays -1 and the lookup is repeated on the next call.
             if (time != null) {
                 this.modified = time.getTimeInMillis();
             }

@@ -12,7 +12,7 @@ import java.util.List;
  * stream and the listener is ignored.
  */
 public abstract class FtpFileBase {
-    public abstract boolean isLocal();
+    public abstract boolean isHidden();
 
     public abstract boolean canRename(boolean z, boolean z2);
 

@@ -11,11 +11,8 @@ import com.galdenor.cdisplay.imaging.MediaUtils;
 import com.galdenor.cdisplay.imaging.Smb2File;
 import com.galdenor.cdisplay.settings.AppSettings;
 
-import app.archive.CompressionMethod;
-import app.archive.ZipArchiveWriter;
-import app.archive.ZipEntryParams;
 import app.content.CDisplayApp;
-import app.data.BufferedStream;
+import app.data.BufferedCacheStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +25,10 @@ import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
 
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 /**
  * Entry for a file or folder on an SMB share. Remote answers are cached per instance, and -1 in a
@@ -62,7 +62,7 @@ public class NetFileEntry extends FtpFileBase {
   private long lastModified;
   
   public NetFileEntry(Uri smbUri) {
-    this.defaultMode = AppSettings.getSourceMode(CDisplayApp.getInstance());
+    this.defaultMode = AppSettings.getSmbMode(CDisplayApp.getInstance());
     this.cachedHasMedia = -1;
     this.cachedHasChildren = -1;
     this.mediaCount = -1;
@@ -79,7 +79,7 @@ public class NetFileEntry extends FtpFileBase {
    * for them.
    */
   NetFileEntry(Uri smbUri, long size, long lastModified) {
-    this.defaultMode = AppSettings.getSourceMode(CDisplayApp.getInstance());
+    this.defaultMode = AppSettings.getSmbMode(CDisplayApp.getInstance());
     this.cachedHasMedia = -1;
     this.cachedHasChildren = -1;
     this.mediaCount = -1;
@@ -99,7 +99,7 @@ public class NetFileEntry extends FtpFileBase {
   }
   
   private NetFileEntry(Smb2File file) {
-    this.defaultMode = AppSettings.getSourceMode(CDisplayApp.getInstance());
+    this.defaultMode = AppSettings.getSmbMode(CDisplayApp.getInstance());
     this.cachedHasMedia = -1;
     this.cachedHasChildren = -1;
     this.mediaCount = -1;
@@ -109,13 +109,12 @@ public class NetFileEntry extends FtpFileBase {
     this.lastModified = -1L;
     this.smb2File = file;
     this.sourceKind = 2;
-    // An unescaped '#' would be read by Uri.parse as the start of a fragment and cut the path
-    // short.
-    this.uri = Uri.parse(file.uri.toString().replace("#", "%23"));
+    // Smb2File builds its uri with encoded segments, so it is taken as it is.
+    this.uri = file.uri;
   }
   
   private NetFileEntry(SmbFile smbFile) {
-    this.defaultMode = AppSettings.getSourceMode(CDisplayApp.getInstance());
+    this.defaultMode = AppSettings.getSmbMode(CDisplayApp.getInstance());
     this.cachedHasMedia = -1;
     this.cachedHasChildren = -1;
     this.mediaCount = -1;
@@ -125,7 +124,9 @@ public class NetFileEntry extends FtpFileBase {
     this.lastModified = -1L;
     this.smbFile = smbFile;
     this.sourceKind = 1;
-    this.uri = Uri.parse(smbFile.ei2f().replace("#", "%23"));
+    // jcifs gives the path unescaped. '%' is escaped first, then '#', which Uri.parse would
+    // otherwise read as an escape and as the start of a fragment.
+    this.uri = Uri.parse(smbFile.getPath().replace("%", "%25").replace("#", "%23"));
   }
   
   /**
@@ -134,7 +135,7 @@ public class NetFileEntry extends FtpFileBase {
    */
   static InputStream openUriStream(Uri uri) {
     try {
-      switch (AppSettings.getSourceMode(CDisplayApp.getInstance())) {
+      switch (AppSettings.getSmbMode(CDisplayApp.getInstance())) {
         case 0: {
           if (Smb2File.isSmbUri(uri))
             return (InputStream)new Smb2File(uri, false); 
@@ -191,16 +192,16 @@ public class NetFileEntry extends FtpFileBase {
     netFileEntry.setListener(new EntryListener(list));
     if (list.size() > 0) {
       copyProgressListener.shouldContinue(list.size());
-      ZipArchiveWriter zipArchiveWriter = new ZipArchiveWriter(destinationPath.getPath());
+      ZipFile zipArchiveWriter = new ZipFile(destinationPath.getPath());
       for (int i = 0; i < list.size(); i++) {
         String str = list.get(i);
-        ZipEntryParams zipEntryParams = new ZipEntryParams();
-        zipEntryParams.setName(str);
-        zipEntryParams.setMethod(CompressionMethod.STORE);
+        ZipParameters zipEntryParams = new ZipParameters();
+        zipEntryParams.setFileNameInZip(str);
+        zipEntryParams.setCompressionMethod(CompressionMethod.STORE);
         // length -1 and buffered; a null stream here would fail at close().
         InputStream inputStream = netFileEntry.openStream(str, -1L, false);
         try {
-          zipArchiveWriter.write(inputStream, zipEntryParams);
+          zipArchiveWriter.addStream(inputStream, zipEntryParams);
         } catch (ZipException zipException) {
           return false;
         } finally {
@@ -293,7 +294,7 @@ public class NetFileEntry extends FtpFileBase {
   }
   
   /**
-   * Same as buildSmb2Entries, with faeS() deciding which entries are kept. Visible entries also
+   * Same as buildSmb2Entries, with isDirectory() deciding which entries are kept. Visible entries also
    * prefetch size and date.
    */
   private static List buildEntries(SmbFile[] files, boolean animated, boolean language, boolean showNonMediaFolders, boolean showFolders) {
@@ -303,7 +304,7 @@ public class NetFileEntry extends FtpFileBase {
         for (int i = 0; i < files.length; i++) {
           SmbFile file = files[i];
           try {
-            if (file.faeS()) {
+            if (file.isDirectory()) {
               NetFileEntry entry = new NetFileEntry(files[i]);
               // fetch size and date now so they are cached
               entry.getSize();
@@ -331,7 +332,7 @@ public class NetFileEntry extends FtpFileBase {
   private void listNamesNative(SmbFile[] files, FtpFileBase.ProgressListener listener) {
     try {
       for (SmbFile file : files) {
-        String name = file.poDu();
+        String name = file.getName();
         if (name != null && !name.startsWith(".") && MediaUtils.isImageFile(name))
           listener.onProgress(name, -1, 0, 0); 
       } 
@@ -348,10 +349,10 @@ public class NetFileEntry extends FtpFileBase {
       int imageCount = 0;
       int otherCount = 0;
       for (SmbFile file : files) {
-        String name = file.poDu();
+        String name = file.getName();
         if (name != null && !name.startsWith(".")) {
           String extension = MediaUtils.getExtension(name);
-          if (file.faeS() || MediaUtils.isBookExtension(extension, bookExtension, imageExtension))
+          if (file.isDirectory() || MediaUtils.isBookExtension(extension, bookExtension, imageExtension))
             return false; 
           if (MediaUtils.isImageExtension(extension)) {
             imageCount++;
@@ -373,7 +374,7 @@ public class NetFileEntry extends FtpFileBase {
    */
   static NetBufferAccess openBuffer(Uri uri) {
     try {
-      switch (AppSettings.getSourceMode(CDisplayApp.getInstance())) {
+      switch (AppSettings.getSmbMode(CDisplayApp.getInstance())) {
         case 0: {
           if (Smb2File.isSmbUri(uri))
             return (NetBufferAccess)new Smb2File(uri, false); 
@@ -391,14 +392,14 @@ public class NetFileEntry extends FtpFileBase {
   }
   
   @Override
-  public boolean exists() {
+  public boolean isHidden() {
     // Case 0 falls through on purpose once sourceKind is set to 1.
     switch (this.sourceKind) {
       case 0:
         if (this.cachedExists != -1)
           return (this.cachedExists != 0); 
         if (Smb2File.isSmbUri(this.uri)) {
-          this.cachedExists = getSmb2File().exists() ? 1 : 0;
+          this.cachedExists = getSmb2File().isHidden() ? 1 : 0;
           this.sourceKind = 2;
           return (this.cachedExists != 0);
         } 
@@ -406,15 +407,15 @@ public class NetFileEntry extends FtpFileBase {
       case 1:
         try {
           if (this.cachedExists == -1)
-            this.cachedExists = getSmbFile().o7oh() ? 1 : 0; 
+            this.cachedExists = getSmbFile().isHidden() ? 1 : 0; 
           return (this.cachedExists != 0);
         } catch (SmbException e) {
-          // An SmbException counts as existing and is not cached, so the next call asks again.
+          // An SmbException counts as hidden and is not cached, so the next call asks again.
           return true;
         } 
       case 2:
         if (this.cachedExists == -1)
-          this.cachedExists = getSmb2File().exists() ? 1 : 0; 
+          this.cachedExists = getSmb2File().isHidden() ? 1 : 0; 
         return (this.cachedExists != 0);
     } 
     return false;
@@ -426,7 +427,7 @@ public class NetFileEntry extends FtpFileBase {
     Uri uri = this.uri.buildUpon().appendPath(name).build();
     InputStream stream = openUriStream(uri);
     if (stream != null && !nonBuffered)
-      stream = new BufferedStream(stream, 64512); 
+      stream = new BufferedCacheStream(stream, 64512); 
     return stream;
   }
   
@@ -450,7 +451,7 @@ public class NetFileEntry extends FtpFileBase {
   @Override
   public boolean delete() {
     // Always reports success, whatever cleanupPending does.
-    CDisplayApp.getTaskHost().cleanupPending(getUri2());
+    CDisplayApp.getTaskHost().cleanupPending(getUri());
     return true;
   }
   
@@ -469,7 +470,7 @@ public class NetFileEntry extends FtpFileBase {
       case 1:
         try {
           if (this.size == -1L)
-            this.size = getSmbFile().Xail(); 
+            this.size = getSmbFile().length(); 
           return this.size;
         } catch (SmbException e) {
           // Failures return 0 and are not cached, so the next call retries.
@@ -521,7 +522,7 @@ public class NetFileEntry extends FtpFileBase {
       case 1:
         SmbFile[] list;
         try {
-          list = getSmbFile().Zo5A();
+          list = getSmbFile().listFiles();
         } catch (SmbException e) {
           // An SmbException is shown to the user and gives null rather than an exception.
           CDisplayApp.postMessage(e.getLocalizedMessage());
@@ -553,7 +554,7 @@ public class NetFileEntry extends FtpFileBase {
       case 1:
         SmbFile[] files;
         try {
-          files = getSmbFile().Zo5A();
+          files = getSmbFile().listFiles();
         } catch (Throwable e) {
           return;
         } 
@@ -568,7 +569,7 @@ public class NetFileEntry extends FtpFileBase {
   }
   
   @Override
-  public Uri getUri2() {
+  public Uri getUri() {
     return this.uri;
   }
   
@@ -583,8 +584,8 @@ public class NetFileEntry extends FtpFileBase {
       case 0:
         if (this.cachedHasChildren != -1)
           return (this.cachedHasChildren != 0); 
-        // With Smb2File, a folder counts as a directory only if it has children, so an empty
-        // folder reads as false.
+        // Smb2File's getChildCount is a kind code (0 file, 1 folder, 2 share, 3 server), so any
+        // container counts as a directory.
         if (Smb2File.isSmbUri(this.uri)) {
           this.childCount = getSmb2File().getChildCount();
           this.cachedHasChildren = (this.childCount > 0) ? 1 : 0;
@@ -595,9 +596,9 @@ public class NetFileEntry extends FtpFileBase {
       case 1:
         try {
           if (this.cachedHasChildren == -1) {
-            this.cachedHasChildren = getSmbFile().faeS() ? 1 : 0;
-            // mediaCount holds the ohb2() value that getIconResource switches on.
-            this.mediaCount = getSmbFile().ohb2();
+            this.cachedHasChildren = getSmbFile().isDirectory() ? 1 : 0;
+            // mediaCount holds the getType() value that getIconResource switches on.
+            this.mediaCount = getSmbFile().getType();
           } 
           return (this.cachedHasChildren != 0);
         } catch (SmbException e) {
@@ -657,7 +658,7 @@ public class NetFileEntry extends FtpFileBase {
       case 1:
         try {
           if (this.lastModified == -1L)
-            this.lastModified = getSmbFile().Aeg9(); 
+            this.lastModified = getSmbFile().lastModified(); 
           return this.lastModified;
         } catch (SmbException e) {
           return 0L;
@@ -693,7 +694,7 @@ public class NetFileEntry extends FtpFileBase {
       case 1:
         SmbFile[] list;
         try {
-          list = getSmbFile().Zo5A();
+          list = getSmbFile().listFiles();
         } catch (Throwable e) {
           this.cachedHasMedia = 0;
           return false;
@@ -715,7 +716,7 @@ public class NetFileEntry extends FtpFileBase {
     
     private int position;
     
-    SmbRandomAccess(Uri uri) throws MalformedURLException {
+    SmbRandomAccess(Uri uri) throws IOException {
       this.cache = new ByteArrayCache(25600);
       this.position = 0;
       SmbFile file = NetFileEntry.toSmbFile(uri);
@@ -727,37 +728,38 @@ public class NetFileEntry extends FtpFileBase {
       try {
         switch (whence) {
           case 1:
-            this.smbFile.ahSh(this.smbFile.Cai2() + offset);
+            this.smbFile.seek(this.smbFile.getFilePointer() + offset);
             break;
           case 2:
-            this.smbFile.ahSh(this.smbFile.mu5a() + offset);
+            this.smbFile.seek(this.smbFile.length() + offset);
             break;
           case 0:
-            this.smbFile.ahSh(offset);
+            this.smbFile.seek(offset);
             break;
         } 
-        return this.smbFile.Cai2();
+        return this.smbFile.getFilePointer();
       } catch (SmbException e) {
         return -1L;
       } 
     }
     
     @Override
-    public int read(byte[] buffer, int offset, int length) {
-      long position = this.smbFile.Cai2();
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+      long position = this.smbFile.getFilePointer();
       // small reads are cached by file position
       byte[] bytes = (byte[]) this.cache.get(position);
       // A cached chunk serves any read no longer than itself from the same offset, and the file
       // position is advanced by hand.
       if (bytes != null && bytes.length >= length) {
         System.arraycopy(bytes, 0, buffer, offset, length);
-        this.smbFile.ahSh(position + length);
+        this.smbFile.seek(position + length);
         return length;
       } 
-      int returnValue = this.smbFile.jie4(buffer, offset, length);
-      // Only reads of 512 bytes or fewer are cached, keyed by their starting offset.
-      if (length <= 512) {
-        bytes = Arrays.copyOfRange(buffer, offset, offset + length);
+      int returnValue = this.smbFile.read(buffer, offset, length);
+      // Only reads of 512 bytes or fewer are cached, keyed by their starting offset, and only the
+      // bytes actually read.
+      if (length <= 512 && returnValue > 0) {
+        bytes = Arrays.copyOfRange(buffer, offset, offset + returnValue);
         this.cache.put(position, bytes);
       } 
       return returnValue;
@@ -769,7 +771,7 @@ public class NetFileEntry extends FtpFileBase {
       this.cache.trimToSize(0);
       this.cache = null;
       try {
-        this.smbFile.Ohl8();
+        this.smbFile.close();
       } catch (IOException iOException) {}
       this.smbFile = null;
     }

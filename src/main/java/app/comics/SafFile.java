@@ -599,7 +599,7 @@ public class SafFile extends FtpFileBase {
     }
 
     @Override
-    public Uri getUri2() {
+    public Uri getUri() {
         return this.rootUri;
     }
 

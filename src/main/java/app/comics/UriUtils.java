@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import app.content.CDisplayApp;
 import app.media.NameUuids;
 import app.bitmap.ImageSource;
-import app.tls.FtpSession;
+import app.tls.FtpConnection;
 
 import com.galdenor.cdisplay.MainApplication;
 import com.galdenor.cdisplay.R;
@@ -48,7 +48,7 @@ public abstract class UriUtils {
      * Filled by initSource: the entry opened for the URI and, for FTP, the session it uses.
      */
     public static class OpenState {
-        IFtpFileBase src;
+        FtpFileBase src;
         Object session;
     }
 
@@ -161,6 +161,17 @@ public abstract class UriUtils {
         return null;
     }
 
+    /** Whether a folder at this address can get a cover: local media and SMB folders can. */
+    public static boolean supportsThumbnails(Uri uri) {
+        return isMediaUri(uri) || isSmbUri(uri);
+    }
+
+    /** Whether the address can stand in a GLOB pattern: it holds none of GLOB's special characters. */
+    public static boolean supportsGlob(Uri uri) {
+        String path = buildUriString(uri, true, false, false);
+        return path.indexOf('*') < 0 && path.indexOf('?') < 0 && path.indexOf('[') < 0;
+    }
+
     /** Always true in this build. */
     public static boolean isAllowed(Uri uri) {
         return true;
@@ -235,8 +246,8 @@ public abstract class UriUtils {
 
     /** Release an FTP session handed back by initSource. */
     public static void reportError(Object session) {
-        if (session instanceof FtpSession) {
-            CDisplayApp.getTaskHost().releaseSession((FtpSession) session);
+        if (session instanceof FtpConnection) {
+            CDisplayApp.getTaskHost().releaseFtpClient((FtpConnection) session);
         }
     }
 
@@ -366,7 +377,7 @@ public abstract class UriUtils {
                         state.src = new FtpFile(uri, 0L, 0L, true);
                         return true;
                     }
-                    FtpSession session = CDisplayApp.getTaskHost().openSession(uri);
+                    FtpConnection session = CDisplayApp.getTaskHost().openFtpClient(uri);
                     if (session != null) {
                         // The caller owns this session and hands it back through reportError.
                         state.session = session;
@@ -389,7 +400,7 @@ public abstract class UriUtils {
     public static NetBufferAccess getBufferAccess(Uri uri) {
         String scheme = uri.getScheme();
         if ("smb".equals(scheme)) {
-            return NetFileEntry.getBufferAccess(uri);
+            return NetFileEntry.openBuffer(uri);
         }
         return null;
     }
@@ -475,7 +486,7 @@ public abstract class UriUtils {
     public static InputStream openStream(Uri uri) {
         String scheme = uri.getScheme();
         if ("smb".equals(scheme)) {
-            return NetFileEntry.openSmbStream(uri);
+            return NetFileEntry.openUriStream(uri);
         } else if ("ftp".equals(scheme) || "ftps".equals(scheme)) {
             return FtpFile.openInputStream(uri);
         } else {
@@ -511,7 +522,7 @@ public abstract class UriUtils {
      * Only URIs whose path ends in '/' can yield an entry; a media folder gives a SafFile only
      * while all-files access is missing, and every other case gives null.
      */
-    public static IFtpFileBase getDirectoryEntry(Uri uri, boolean tabWidgetOnly) {
+    public static FtpFileBase getDirectoryEntry(Uri uri, boolean tabWidgetOnly) {
         if (uri.getPath().endsWith("/")) {
             switch (uri.getScheme()) {
                 case "media":
@@ -572,9 +583,9 @@ public abstract class UriUtils {
         }
         // The cover file name comes from a UUID derived from the entry URI, so it stays the same
         // for the same URI.
-        UUID uuid = NameUuids.fromUri(entry.getUri(), true);
+        UUID uuid = NameUuids.fromUri(entry.feed.getUri(), true);
         File coverFile = new File(coverDir, uuid + ".webp");
-        String key = entry.getUri().toString();
+        String key = entry.feed.getUri().toString();
         if (coverFile.exists()) {
             coverFile.delete();
             // The callback runs only when a cover file actually existed.

@@ -12,7 +12,7 @@ import com.galdenor.cdisplay.ad.AdPlaceHolder;
 import java.util.List;
 
 /**
- * Item list that adds no extra items of its own.
+ * Home list that puts its BuyAction row (buy://app, opening the house ad) first.
  */
 public class BuyItemList extends BaseItemList {
     private class BuyAction extends BaseItemList.ListItem {
@@ -41,6 +41,11 @@ public class BuyItemList extends BaseItemList {
         }
 
         @Override
+        public int getViewType() {
+            return 2;
+        }
+
+        @Override
         public void onClick(View view) {
             // getActivity may return null; the click is then ignored.
             final MainActivity activity = (MainActivity) BuyItemList.this.getActivity();
@@ -50,8 +55,8 @@ public class BuyItemList extends BaseItemList {
         }
     }
 
-    // Adds no extra items to the list.
     @Override
     public void addExtraItems(List list) {
+        list.add(new BuyAction());
     }
 }

@@ -30,8 +30,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.SparseArrayCompat;
+import androidx.core.text.TextUtilsCompat;
 
-import app.actions.ActionLabels;
+import app.actions.CacheSettings;
 import app.base.BaseApplication;
 import app.bitmap.ImageSource;
 import app.bitmap.RecyclingBitmapDrawable;
@@ -42,12 +45,11 @@ import app.comics.UriUtils;
 import app.media.FileNameParser;
 import app.media.UriFiles;
 import app.media.UsbStorageMonitor;
-import app.res.DrawableResources;
 
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.imaging.MediaUtils;
 import com.galdenor.cdisplay.reader.PagedDocumentController;
-import com.galdenor.cdisplay.reader.ReaderBaseActivity;
+import com.galdenor.cdisplay.reader.AbstractReaderActivity;
 import com.galdenor.cdisplay.reader.ReaderInstance;
 import com.galdenor.cdisplay.service.Main;
 import com.galdenor.cdisplay.settings.AppSettings;
@@ -79,7 +81,7 @@ public abstract class CDisplayApp extends BaseApplication {
     private androidx.collection.LruCache thumbnailCache;
     private TaskHost taskHost;
     private static CDisplayApp instance;
-    private androidx.collection.koh1_2 readerCache;
+    private SparseArrayCompat readerCache;
 
     private static String channelId;
 
@@ -145,15 +147,14 @@ public abstract class CDisplayApp extends BaseApplication {
         if (channelId == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelId = "com.galdenor.cdisplay.free.service";
-                com.google.android.gms.ads.internal.util.oh6r_2.Ohl8();
-                NotificationChannel channel = com.google.android.gms.ads.internal.util.fahB_2.Ohl8(
+                NotificationChannel channel = new NotificationChannel(
                         channelId, "CDisplayEx BackGround Service",
                         NotificationManager.IMPORTANCE_NONE);
                 NotificationChannelHelper.setChannelLightColor(channel, Color.BLUE);
-                NotificationChannelVisibilityHelper.setVisibility(channel, 0);
+                NotificationChannelUtils.applyLockscreenVisibility(channel, 0);
                 NotificationManager manager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null) {
-                    com.google.android.gms.ads.internal.util.ioR9_2.Ohl8(manager, channel);
+                    manager.createNotificationChannel(channel);
                 }
             } else {
                 channelId = "";
@@ -247,7 +248,7 @@ public abstract class CDisplayApp extends BaseApplication {
                 if (volume == null) {
                     return true;
                 }
-                Intent intent = StorageAccessIntents.createAccessIntent(volume, null);
+                Intent intent = StorageAccessIntent.createAccessIntent(volume, null);
                 if (intent == null) {
                     return true;
                 }
@@ -274,9 +275,9 @@ public abstract class CDisplayApp extends BaseApplication {
                     UriUtils.setup(activity);
                     ContextThemeWrapper wrapper = new ContextThemeWrapper(activity, R.style.AppTheme);
                     AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
-                    builder.Aki0(R.string.attention)
-                            .pu1u(R.string.volumeRemovableAccess)
-                            .hai8(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.attention)
+                            .setMessage(R.string.volumeRemovableAccess)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent request = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -296,8 +297,8 @@ public abstract class CDisplayApp extends BaseApplication {
                                         ex.printStackTrace();
                                     }
                                 }
-                            }).koh1(R.string.cancel, null);
-                    builder.coo8();
+                            }).setNegativeButton(R.string.cancel, null);
+                    builder.show();
                     return false;
                 }
             }
@@ -381,7 +382,7 @@ public abstract class CDisplayApp extends BaseApplication {
             ctx = this;
         }
 
-        Drawable drawable = DrawableResources.getDrawable(ctx, resourceId);
+        Drawable drawable = AppCompatResources.getDrawable(ctx, resourceId);
 
         try {
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -404,13 +405,13 @@ public abstract class CDisplayApp extends BaseApplication {
         if (!app.rtlChecked) {
             Locale locale;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                // On older versions, try to get locale from ActionLabels
-                String lang = ActionLabels.getLabel(app);
+                // On older versions, try to get locale from CacheSettings
+                String lang = CacheSettings.getLabel(app);
                 locale = (lang != null) ? new Locale(lang) : Locale.getDefault();
             } else {
                 locale = Locale.getDefault();
             }
-            app.rtlLayout = androidx.core.text.Cuuz_2.Ohl8(locale) == View.LAYOUT_DIRECTION_RTL;
+            app.rtlLayout = TextUtilsCompat.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL;
             app.rtlChecked = true;
         }
         return app.rtlLayout;
@@ -496,7 +497,7 @@ public abstract class CDisplayApp extends BaseApplication {
         if (app.mainHandler == null) {
             app.mainHandler = new Handler(app.getMainLooper());
         }
-        app.mainHandler.post(new ToastTask(app, resourceId));
+        app.mainHandler.post(new ShowToastRunnable(app, resourceId));
     }
 
     public void sendFlushRequest() {
@@ -677,22 +678,22 @@ public abstract class CDisplayApp extends BaseApplication {
         if (this.readerCache == null) {
             return;
         }
-        PagedDocumentController instance = (ReaderInstance) this.readerCache.ahSh(closeMessage);
+        PagedDocumentController instance = (ReaderInstance) this.readerCache.get(closeMessage);
         if (instance != null) {
             instance.destroy();
-            this.readerCache.ij6T(closeMessage);
-            MediaUtils.prepareDirectory(this.getCacheDir().getPath() + "/reader/" + Integer.toString(closeMessage), true);
+            this.readerCache.remove(closeMessage);
+            MediaUtils.deleteRecursively(this.getCacheDir().getPath() + "/reader/" + Integer.toString(closeMessage), true);
         }
     }
 
-    public ReaderInstance getReaderFor(ReaderBaseActivity activity) {
+    public ReaderInstance getReaderFor(AbstractReaderActivity activity) {
         if (this.readerCache == null) {
-            this.readerCache = new androidx.collection.koh1_2();
+            this.readerCache = new SparseArrayCompat();
         }
-        ReaderInstance instance = (ReaderInstance) this.readerCache.ahSh(activity.getTaskId());
+        ReaderInstance instance = (ReaderInstance) this.readerCache.get(activity.getTaskId());
         if (instance == null) {
             instance = new ReaderInstance(activity);
-            this.readerCache.Ohl8(activity.getTaskId(), instance);
+            this.readerCache.put(activity.getTaskId(), instance);
         }
         return instance;
     }
@@ -703,10 +704,10 @@ public abstract class CDisplayApp extends BaseApplication {
         CDisplayApp.instance = (CDisplayApp) this;
         UriUtils.setup(this);
         MediaUtils.initNative(this);
-        AppSettings.initSettings(this);
+        AppSettings.initDefaults(this);
 
-        MediaUtils.prepareDirectory(this.getCacheDir().getPath() + "/reader", false);
-        MediaUtils.prepareDirectory(this.getTempDir().getPath(), false);
+        MediaUtils.deleteRecursively(this.getCacheDir().getPath() + "/reader", false);
+        MediaUtils.deleteRecursively(this.getTempDir().getPath(), false);
 
         try {
             System.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");

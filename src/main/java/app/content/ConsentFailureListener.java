@@ -1,7 +1,7 @@
 package app.content;
 
-import consent.ConsentError;
-import consent.ConsentInfo;
+import app.consent.ConsentError;
+import app.consent.ConsentInfo;
 
 /**
  * Passes a failed consent-info update to ConsentManager.onConsentError unchanged.

@@ -6,7 +6,7 @@ import android.util.LruCache;
 
 import androidx.fragment.app.Fragment;
 
-import app.actions.SettingsFragment;
+import app.actions.SettingsPageFragment;
 
 import com.galdenor.cdisplay.browser.BrowseFragment;
 import com.galdenor.cdisplay.imaging.MediaUtils;
@@ -69,10 +69,10 @@ public class FragmentNavigator {
 			if (MediaUtils.isHomeUri(path)) {
 				str = new BuyItemList();
 			} else if (MediaUtils.isSettingsUri(path)) {
-				str = new SettingsFragment();
+				str = new SettingsPageFragment();
 			} else {
 				str = new BrowseFragment();
-				((BrowseFragment) str).setLocation(path, title);
+				((BrowseFragment) str).setBrowseArguments(path, title);
 			}
 			this.putFragment(path, (Fragment) str);
 		}
@@ -171,16 +171,7 @@ public class FragmentNavigator {
 	}
 	
 	public void clearCache() {
-		// Iterates a snapshot copy, so changes to the cache cannot disturb the loop.
-		Iterator iterator = fragmentCache.snapshot().values().iterator();
-		
-		while (iterator.hasNext()) {
-			Fragment fr = (Fragment) iterator.next();
-			if (fr instanceof Releasable) {
-				((Releasable) fr).release();
-			}
-		}
-		
+		// evictAll releases each fragment through entryRemoved.
 		fragmentCache.evictAll();
 		recycledEntries.clear();
 	}

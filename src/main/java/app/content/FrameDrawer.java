@@ -2,7 +2,7 @@ package app.content;
 
 import android.graphics.Canvas;
 
-import app.media.WebpParser.FrameCallback;
+import app.media.WebpFrameExtractor.FrameCallback;
 
 import com.galdenor.cdisplay.reader.PagedDocumentController;
 

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 /**
  * Menu item click listener forwarding to the toolbar search view.
  */
-public final class MenuClickListener implements androidx.appcompat.widget.o6ov_2.mu5a_2 {
+public final class MenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     public final BrowserActivity.ToolbarSearchView menuHandler;
 
     public MenuClickListener(BrowserActivity.ToolbarSearchView handler) {

@@ -2,14 +2,14 @@ package app.content;
 
 import android.graphics.Canvas;
 
-import app.media.WebpDecoder;
+import app.media.WebpFrameExtractor;
 
 import com.galdenor.cdisplay.reader.PagedDocumentController;
 
 /**
  * Lambda replacement for thumbnail re-render FrameCallback.
  */
-public final class PageRenderCallback implements WebpDecoder.FrameCallback {
+public final class PageRenderCallback implements WebpFrameExtractor.FrameCallback {
     public final PageLoader.ThumbnailRenderTask configHolder;
     public final PagedDocumentController reader;
     public final Canvas canvas;

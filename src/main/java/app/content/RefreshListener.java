@@ -6,9 +6,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * A swipe-to-refresh forces the adapter to reload its items.
  */
 public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
-	public final ThumbnailAdapter owner;
+	public final BaseItemList owner;
 	
-	public RefreshListener(ThumbnailAdapter owner) {
+	public RefreshListener(BaseItemList owner) {
 		this.owner = owner;
 	}
 	

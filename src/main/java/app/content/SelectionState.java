@@ -85,7 +85,7 @@ public class SelectionState {
         if (map != null) {
             Iterator it = map.values().iterator();
             while (it.hasNext()) {
-                if (!UriUtils.isMediaUri(((ComicDatabase.BookEntry) it.next()).getUri())) {
+                if (!UriUtils.isMediaUri(((ComicDatabase.BookEntry) it.next()).getCoverUri())) {
                     return false;
                 }
             }
@@ -114,24 +114,24 @@ public class SelectionState {
      */
     public void applyFavorites(boolean favorite) {
         if (this.entries != null) {
-            ComicDatabase db = ComicDatabase.getInstance(MainController.getInstance());
+            ComicDatabase db = ComicDatabase.getInstance(CDisplayApp.getInstance());
             Iterator it = this.entries.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.isFolder2()) {
+                if (entry.isFolderFeed()) {
                     ComicDatabase.FolderFeed feed = (ComicDatabase.FolderFeed) entry.feed;
-                    String host = feed.getUri2().getHost();
+                    String host = feed.getUri().getHost();
                     if (!host.equals("folder")) {
                         if (host.equals("series")) {
-                            db.setFavoriteBySerie(feed.getFileName(), favorite);
+                            db.setFavorite(feed.getFileName(), favorite);
                         }
                     } else {
                         db.setFavoriteName(feed.getFileName(), favorite);
                     }
                     entry.checked = favorite;
                     continue;
-                } else if (entry.isFile()) {
-                    db.setFolderFavorite(entry.feed.getUri2(), favorite);
+                } else if (entry.isFavorite()) {
+                    db.setFolderFavorite(entry.feed.getUri(), favorite);
                 } else {
                     db.setFavorite(entry.dbId, favorite);
                     // Same pageCount reset to -1 that updateEntryState applies.
@@ -154,7 +154,7 @@ public class SelectionState {
             Iterator it = map.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.dbId == 0 || entry.feed.isWritable() || entry.isFolder2()) {
+                if (entry.dbId == 0 || entry.feed.isWritable() || entry.isFolderFeed()) {
                     return false;
                 }
             }
@@ -183,7 +183,7 @@ public class SelectionState {
                 if (cache) {
                     entry.release(true);
                 } else {
-                    UriUtils.runWithPermission(context, entry.feed.getUri2(), false, new StopEntryTask(entry), null);
+                    UriUtils.runWithPermission(context, entry.feed.getUri(), false, new StopEntryTask(entry), null);
                 }
             }
         }
@@ -198,7 +198,7 @@ public class SelectionState {
             Iterator it = map.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.dbId == 0 || entry.feed.isWritable() || entry.isFolder2() || entry.coverUri == null) {
+                if (entry.dbId == 0 || entry.feed.isWritable() || entry.isFolderFeed() || entry.coverUri == null) {
                     return false;
                 }
             }
@@ -216,7 +216,7 @@ public class SelectionState {
             Iterator it = map.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.isFile()) {
+                if (entry.isFavorite()) {
                     int i = entry.readPages;
                     if (i <= 0 || (entry.seriesIndex == 2 && i == entry.flagsC)) {
                         continue;
@@ -238,7 +238,7 @@ public class SelectionState {
     }
 
     /**
-     * Unpinned maps to state 1, pinned to 2. Only database-id entries get their pinned field
+     * Unpinned maps to state 1, pinned to 2. Only database-id entries get their rightToLeft field
      * updated; folder2 hosts other than folder and series write nothing.
      */
     public void applyPinnedState(boolean pinned) {
@@ -247,13 +247,13 @@ public class SelectionState {
             state = 2;
         }
         if (this.entries != null) {
-            ComicDatabase db = ComicDatabase.getInstance(MainController.getInstance());
+            ComicDatabase db = ComicDatabase.getInstance(CDisplayApp.getInstance());
             Iterator it = this.entries.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.isFolder2()) {
+                if (entry.isFolderFeed()) {
                     ComicDatabase.FolderFeed feed = (ComicDatabase.FolderFeed) entry.feed;
-                    String host = feed.getUri2().getHost();
+                    String host = feed.getUri().getHost();
                     if (!host.equals("folder")) {
                         if (host.equals("series")) {
                             db.setDirectionBySerie(feed.getFileName(), state);
@@ -261,11 +261,11 @@ public class SelectionState {
                     } else {
                         db.setDirectionByFolder(feed.getFileName(), state);
                     }
-                } else if (entry.isFile()) {
-                    db.setDirectionByFolderPath(entry.feed.getUri2(), state);
+                } else if (entry.isFavorite()) {
+                    db.setDirectionByFolderPath(entry.feed.getUri(), state);
                 } else {
                     db.setDirection(entry.dbId, state);
-                    entry.pinned = pinned;
+                    entry.rightToLeft = pinned;
                 }
             }
         }
@@ -276,7 +276,7 @@ public class SelectionState {
      * with a non-null title and not a folder2; a null or empty map also gives true.
      */
     public boolean isSingleEntry() {
-        if (MediaUtils.isSeriesUri(MainController.getCurrentEntry().feed)) {
+        if (MediaUtils.isSeriesUri(CDisplayApp.getFragmentNavigator().currentUri)) {
             return false;
         }
         LinkedHashMap map = this.entries;
@@ -285,7 +285,7 @@ public class SelectionState {
             Iterator it = map.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (index > 1 || entry.title == null || entry.isFolder2()) {
+                if (index > 1 || entry.title == null || entry.isFolderFeed()) {
                     return false;
                 }
                 index++;
@@ -300,7 +300,7 @@ public class SelectionState {
     public void removeEntry(ComicDatabase.BookEntry entry) {
         AbstractMap<Uri, ComicDatabase.BookEntry> map = this.entries;
         if (map != null) {
-            map.remove(entry.feed.getUri2());
+            map.remove(entry.feed.getUri());
         }
     }
 
@@ -309,7 +309,7 @@ public class SelectionState {
      * so entries removed meanwhile are not queued.
      */
     public void reloadEntries(Context context) {
-        MediaTaskQueue callback = MainController.getTaskQueue();
+        MediaTaskQueue callback = CDisplayApp.getMediaTaskQueue();
         LinkedHashMap map = this.entries;
         if (map != null) {
             Iterator it = map.keySet().iterator();
@@ -337,7 +337,7 @@ public class SelectionState {
 
     /**
      * Only SafFile feeds with file access are checked. An existing directory that is not writable
-     * (API 23+) or is removable (older) must pass MainController.requestStorageAccess, else false.
+     * (API 23+) or is removable (older) must pass CDisplayApp.requestStorageAccess, else false.
      * A null map gives true.
      */
     public boolean checkWritableFiles(Activity activity) {
@@ -350,7 +350,7 @@ public class SelectionState {
             ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
             if ((entry.feed instanceof SafFile) && UriUtils.hasFileAccess()) {
                 File dir = (File) entry.feed.getRawFile();
-                if (dir != null && dir.exists() && ((Build.VERSION.SDK_INT >= 23 ? !dir.canWrite() : Environment.isExternalStorageRemovable(dir)) && !MainController.requestStorageAccess(dir, activity))) {
+                if (dir != null && dir.exists() && ((Build.VERSION.SDK_INT >= 23 ? !dir.canWrite() : Environment.isExternalStorageRemovable(dir)) && !CDisplayApp.requestStorageAccess(dir, activity))) {
                     return false;
                 }
             }
@@ -360,7 +360,7 @@ public class SelectionState {
 
     public void updateLabels(String tagMask, int requestCode) {
         if (this.entries != null) {
-            ComicDatabase.getInstance(MainController.getInstance()).addLocations(this.entries.values(), tagMask, requestCode);
+            ComicDatabase.getInstance(CDisplayApp.getInstance()).addLocations(this.entries.values(), tagMask, requestCode);
         }
     }
 
@@ -372,7 +372,7 @@ public class SelectionState {
         LinkedHashMap<Uri, ComicDatabase.BookEntry> map = this.entries;
         if (map != null) {
             for (ComicDatabase.BookEntry entry : map.values()) {
-                if (entry.isFolder2()) {
+                if (entry.isFolderFeed()) {
                     if (!entry.checked) {
                         return true;
                     }
@@ -393,7 +393,7 @@ public class SelectionState {
             Iterator it = map.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.dbId != 0 || entry.isFolder2()) {
+                if (entry.dbId != 0 || entry.isFolderFeed()) {
                     return false;
                 }
             }
@@ -411,7 +411,7 @@ public class SelectionState {
             Iterator it = map.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.isFile()) {
+                if (entry.isFavorite()) {
                     int i = entry.readPages;
                     if (i > 0 && entry.flagsC + entry.flagsB > 0) {
                         return true;
@@ -432,7 +432,7 @@ public class SelectionState {
         if (this.entries == null) {
             this.entries = new LinkedHashMap();
         }
-        this.entries.put(entry.feed.getUri2(), entry);
+        this.entries.put(entry.feed.getUri(), entry);
     }
 
     /**
@@ -453,13 +453,13 @@ public class SelectionState {
      */
     public void applyStatus(int status) {
         if (this.entries != null) {
-            ComicDatabase db = ComicDatabase.getInstance(MainController.getInstance());
+            ComicDatabase db = ComicDatabase.getInstance(CDisplayApp.getInstance());
             Iterator it = this.entries.values().iterator();
             while (it.hasNext()) {
                 ComicDatabase.BookEntry entry = (ComicDatabase.BookEntry) it.next();
-                if (entry.isFolder2()) {
+                if (entry.isFolderFeed()) {
                     ComicDatabase.FolderFeed feed = (ComicDatabase.FolderFeed) entry.feed;
-                    String host = feed.getUri2().getHost();
+                    String host = feed.getUri().getHost();
                     if (!host.equals("folder")) {
                         if (host.equals("series")) {
                             db.setStatusBySerie(feed.getFileName(), status);
@@ -468,8 +468,8 @@ public class SelectionState {
                         db.setStatusByFolder(feed.getFileName(), status);
                     }
                     updateEntryState(status, entry);
-                } else if (entry.isFile()) {
-                    db.setStatusByFolderPath(entry.feed.getUri2(), status);
+                } else if (entry.isFavorite()) {
+                    db.setStatusByFolderPath(entry.feed.getUri(), status);
                     updateEntryState(status, entry);
                 } else {
                     db.resetStatus(entry.dbId, status);
@@ -487,7 +487,7 @@ public class SelectionState {
      */
     public boolean containsEntry(ComicDatabase.BookEntry entry) {
         AbstractMap<Uri, ComicDatabase.BookEntry> map = this.entries;
-        return map != null && map.containsKey(entry.feed.getUri2());
+        return map != null && map.containsKey(entry.feed.getUri());
     }
 
     /**
@@ -497,7 +497,7 @@ public class SelectionState {
         LinkedHashMap<Uri, ComicDatabase.BookEntry> map = this.entries;
         if (map != null) {
             for (ComicDatabase.BookEntry entry : map.values()) {
-                if (entry.isFolder2()) {
+                if (entry.isFolderFeed()) {
                     if (entry.checked) {
                         return true;
                     }

@@ -128,15 +128,16 @@ public class BufferedCacheStream extends InputStream {
 	public long skip(long n) throws IOException {
 		int totalPosition = bufferStart + (int) n + bufferPos;
 		// A skip that stays within loaded data only moves bufferPos. Otherwise the buffer position
-		// is dropped and the source itself skips.
+		// is dropped and the source skips what is left past the loaded but unread bytes.
 		if (totalPosition >= bufferStart && totalPosition <= totalLoaded)
 		{
 			bufferPos = totalPosition - bufferStart;
 			return n;
 		}
 		bufferPos = 0;
-	    long skipped = source.skip (n);
+		long unread = totalLoaded - (totalPosition - n);
+	    long skipped = source.skip (n - unread);
 	    bufferStart = totalLoaded = (int) (totalLoaded + skipped);
-	    return skipped;
+	    return unread + skipped;
 	}
 }

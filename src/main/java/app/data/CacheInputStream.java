@@ -21,7 +21,7 @@ import java.io.InputStream;
  * headBuffer for replay, and everything read is optionally copied to cacheOut.
  */
 public class CacheInputStream extends InputStream {
-	public static int STATUS_FAILED;
+	public static int STATUS_FAILED = 4;
 	private long nativeHandle = 0;
 	private FtpFileBase remoteSource = null;
 	private InputStream remoteStream = null;
@@ -66,6 +66,15 @@ public class CacheInputStream extends InputStream {
 			}
 			cacheOut = null;
 		}
+	}
+	/**
+	 * Takes the handle of the book MediaUtils opened for this stream (what the native side set
+	 * here itself). A handle held before is freed.
+	 */
+	public void attachNative(long handle) {
+		if (nativeHandle != 0)
+			MediaUtils.freeNative(nativeHandle);
+		nativeHandle = handle;
 	}
 	public void releaseNative() { 
 		headBuffer = null;
@@ -158,7 +167,7 @@ public class CacheInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int result = remoteStream != null ? remoteStream.read() : MediaUtils.nativeReadByte(nativeHandle);
-		if (result > 0)
+		if (result >= 0)
 			bytesRead++;
 		return result;
 	}

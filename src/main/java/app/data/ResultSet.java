@@ -23,7 +23,7 @@ public abstract class ResultSet
 			copy = new ArrayList();
 			if ( base.size() > 0 )
 			{
-				android.support.v4.media.session.Cai2_2.Ohl8(base.get(0));
+				java.util.Objects.requireNonNull(base.get(0));
 				throw null;
 			}
 		}

@@ -103,8 +103,9 @@ public class FrameTimeline {
         return activeCount > 0;
     }
 
-    public float scaleForFrame(int frameIndex, float value) {
-        int size = frameSizes[frameIndex][flipped ? 1 : 0];
+    public float getFrameZoom(int frameIndex, float value) {
+        // Index 0 is the axis compared with maxExtent in both orientations (see storeFrameSize).
+        int size = frameSizes[frameIndex][0];
         return value * ((float) maxExtent / size);
     }
 

@@ -326,7 +326,7 @@ public class ZoomPageView extends View {
         initGestureDetector(context);
         // Message codes: 1 fires 600 ms after a still single-finger press, 2 redraws after a
         // frame's delay (see onDraw).
-        handler = new Handler(new PageViewCallback(this));
+        handler = new Handler(new MessageCallback(this));
     }
 
     private ZoomAnimator newAnimation(float startTx, float startTy, boolean isView) {
@@ -514,7 +514,7 @@ public class ZoomPageView extends View {
                         // clampScale(0) yields the lowest allowed scale: the larger of the fit
                         // scale and the multi-frame floor, capped by maxScale.
                         float lowestScale = clampScale(0f);
-                        if (MediaUtils.approxEquals(scale, lowestScale)) {
+                        if (MediaUtils.almostEqual(scale, lowestScale)) {
                             constrainTranslation(true);
                         } else if (scale < lowestScale) {
                             // Below the floor, the pinch baseline is moved to the current fingers
@@ -550,7 +550,7 @@ public class ZoomPageView extends View {
                             // Any running animation is stopped first, because the animator is
                             // shared.
                             if (snapped && scale != previousScale) {
-                                finishAnimation();
+                                stopAnimation();
                                 ZoomAnimator anim = animateScaleTo(scale, vCenterEndX, vCenterEndY);
                                 if (anim != null) {
                                     anim.start();
@@ -560,7 +560,7 @@ public class ZoomPageView extends View {
                             }
                         } else if (pivotMode) {
                             // With panning off, the fingers' midpoint is ignored and zoom stays
-                            // around the zoomToPivot point or, failing that, the page centre.
+                            // around the setScaleAndCenter point or, failing that, the page centre.
                             translate.x = (getWidth() / 2.0f) - (scale * pivotX);
                             translate.y = (getHeight() / 2.0f) - (scale * pivotY);
                             constrainTranslation(true);
@@ -843,9 +843,9 @@ public class ZoomPageView extends View {
             if ((sourceWidth > 0) && (sourceHeight > 0) && ((sourceWidth != page.getSecondaryExtent()) || (sourceHeight != page.getPrimaryExtent()))) {
                 resetState(false);
             }
-            // The outgoing timeline is told to setFlipped before it is replaced.
-            if (pageSource != null) {
-                pageSource.setFlipped();
+            // The outgoing timeline releases its frames before it is replaced.
+            if (pageSource != null && pageSource != page) {
+                pageSource.clearFrames();
             }
             pageSource = page;
             // Tile bookkeeping at -1 makes the next draw report the current page and tile range.
@@ -907,7 +907,7 @@ public class ZoomPageView extends View {
      * target when the scale is nearer the minimum, otherwise back to the minimum.
      */
     private void doubleTapZoom(float sx, float sy, PointF vFocus) {
-        // With panning off, the zoom centres on the zoomToPivot point or the page centre instead
+        // With panning off, the zoom centres on the setScaleAndCenter point or the page centre instead
         // of the tap.
         if (!panEnabled) {
             if (pivotMode) {
@@ -941,7 +941,7 @@ public class ZoomPageView extends View {
         // Style 2, every zoom-out and panning off animate by centring the point. Any other style
         // starts no animation on a zoom-in.
         if (doubleTapZoomStyle == 3) {
-            zoomToPivot(targetScale, sx, sy);
+            setScaleAndCenter(targetScale, sx, sy);
         } else if (doubleTapZoomStyle != 2 && zoomIn && panEnabled) {
             if (doubleTapZoomStyle == 1) {
                 ZoomAnimator anim = animateScaleAround(targetScale, sx, sy, vFocus);
@@ -1304,7 +1304,7 @@ public class ZoomPageView extends View {
                 overDragging = false;
             }
             if (pageSource != null) {
-                pageSource.setFlipped();
+                pageSource.clearFrames();
             }
             sourceWidth = 0;
             sourceHeight = 0;
@@ -2316,7 +2316,7 @@ public class ZoomPageView extends View {
      * so repeated calls stack. Example: end scale 2, factor 1.5 gives 3 before clamping. Later
      * calls are ignored.
      */
-    public void fling(float factor, long minDuration, float px, float py, long durationMs) {
+    public void zoomBy(float factor, long minDuration, float px, float py, long durationMs) {
         if (ensureAnimator()) {
             if (!animator.finished) {
                 animator.startZoomAt(scale * factor, px, py).setDuration(durationMs).start();
@@ -2372,7 +2372,7 @@ public class ZoomPageView extends View {
         return 0;
     }
 
-    public void resetZoom() {
+    public void recycle() {
         resetState(true);
     }
 
@@ -2380,10 +2380,10 @@ public class ZoomPageView extends View {
      * A running interruptible animation is frozen at its current scale and centre. Returns true
      * when no animation is left running; a non-interruptible one keeps running and gives false.
      */
-    public boolean finishAnimation() {
+    public boolean stopAnimation() {
         if ((animator != null) && animator.finished) {
             if (animator.interruptible) {
-                zoomToPivot(scale, getCenterX(), getCenterY());
+                setScaleAndCenter(scale, getCenterX(), getCenterY());
             }
             return !animator.finished;
         } else return true;
@@ -2513,7 +2513,7 @@ public class ZoomPageView extends View {
     /**
      * Unlike isPageLoaded, this also requires the timeline to report active frames.
      */
-    public boolean hasPage() {
+    public boolean isImageLoaded() {
         return (pageSource != null) && pageSource.hasActiveFrames();
     }
 
@@ -2521,7 +2521,7 @@ public class ZoomPageView extends View {
      * A null page throws. With resetScaleAndCenter false, zoom is kept unless the new page size
      * differs.
      */
-    public final void setImage(FrameTimeline page, boolean resetScaleAndCenter) {
+    public final void setTileSet(FrameTimeline page, boolean resetScaleAndCenter) {
         if (page == null) {
             throw new NullPointerException("page is null");
         }
@@ -2545,7 +2545,7 @@ public class ZoomPageView extends View {
     }
 
     /**
-     * Applies a scale and centre saved by onSizeChanged or zoomToPivot, then bounds the
+     * Applies a scale and centre saved by onSizeChanged or setScaleAndCenter, then bounds the
      * translation; it does nothing until the view and source both have sizes.
      */
     public void applyPendingScale() {
@@ -2756,7 +2756,7 @@ public class ZoomPageView extends View {
             constrainTranslation(false);
             return;
         }
-        // Applies any restore saved by onSizeChanged or zoomToPivot before this frame's animation
+        // Applies any restore saved by onSizeChanged or setScaleAndCenter before this frame's animation
         // step.
         applyPendingScale();
         // The animator's finished flag is true while an animation runs: start() sets it and this
@@ -2860,7 +2860,7 @@ public class ZoomPageView extends View {
                 if ((frame != null) && frame.hasBitmap()) {
                     drawMatrix.reset();
                     float bHeight = frame.getHeight();
-                    float wWidth = frame.getByteCount();
+                    float wWidth = frame.getWidth();
                     // Adds one view pixel's worth to the scale; in a view 1080 wide this is about
                     // 0.00093.
                     float frameScale = scale + 1.0f / getWidth();
@@ -2871,9 +2871,9 @@ public class ZoomPageView extends View {
                     }
                     drawMatrix.postTranslate(translate.x + scale * frameStart, translate.y);
                     canvas.drawBitmap(frame.getBitmap(), drawMatrix, paint);
-                    // A positive getWidth() value is a delay in milliseconds before message 2
+                    // A positive getByteCount() value is a delay in milliseconds before message 2
                     // redraws the view.
-                    int sortOrder = frame.getWidth();
+                    int sortOrder = frame.getByteCount();
                     if (sortOrder > 0) {
                         handler.sendEmptyMessageDelayed(2, sortOrder);
                     }
@@ -2964,7 +2964,7 @@ public class ZoomPageView extends View {
                 if ((frame != null) && frame.hasBitmap()) {
                     drawMatrix.reset();
                     float bHeight = frame.getHeight();
-                    float wWidth = frame.getByteCount();
+                    float wWidth = frame.getWidth();
                     float frameScale = scale + 1.0f / getHeight();
                     if (wWidth != frameWidth) {
                         drawMatrix.postScale(frameScale * frameWidth / wWidth, frameScale * frameHeight / bHeight);
@@ -2973,7 +2973,7 @@ public class ZoomPageView extends View {
                     }
                     drawMatrix.postTranslate(translate.x, translate.y + scale * frameStart);
                     canvas.drawBitmap(frame.getBitmap(), drawMatrix, paint);
-                    int sortOrder = frame.getWidth();
+                    int sortOrder = frame.getByteCount();
                     if (sortOrder > 0) {
                         handler.sendEmptyMessageDelayed(2, sortOrder);
                     }
@@ -3274,7 +3274,7 @@ public class ZoomPageView extends View {
      * Re-reads the page extents without resetting zoom; the next draw bounds the translation to
      * the new size.
      */
-    public void refreshSourceSize() {
+    public void refreshTiles() {
         if (pageSource != null) {
             sourceWidth = (int) pageSource.getSecondaryExtent();
             sourceHeight = (int) pageSource.getPrimaryExtent();
@@ -3294,7 +3294,7 @@ public class ZoomPageView extends View {
      * pivotMode stays on until resetState, so pinch and double tap with panning off then centre on
      * this point. Any running animation is stopped.
      */
-    public final void zoomToPivot(float newScale, float bitmapX, float bitmapY) {
+    public final void setScaleAndCenter(float newScale, float bitmapX, float bitmapY) {
         if (animator != null) animator.finished = false;
         pendingScale = newScale;
         fitCenterX = bitmapX;

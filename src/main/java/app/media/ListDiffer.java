@@ -9,8 +9,8 @@ import java.util.Objects;
  * Keeps its own item list in step with a target list while reporting removals, changes, inserts
  * and moves. Items are matched by getKey, and only the first item with a given key is kept.
  */
-public abstract class ListDiffer {
-    private final List items;
+public abstract class ListDiffer<T> {
+    private final List<T> items;
     private final HashMap indexByKey = new HashMap();
     private int currentIndex;
     private int removeStart = -1;
@@ -20,7 +20,7 @@ public abstract class ListDiffer {
     private int insertStart = -1;
     private int insertEnd = -1;
 
-    public abstract Object getKey(Object item);
+    public abstract Object getKey(T item);
     public abstract void onItemMoved(int from, int to);
     public abstract void onRangeInserted(int start, int count);
     public abstract void onRangeChanged(int start, int count);
@@ -29,8 +29,8 @@ public abstract class ListDiffer {
     /**
      * The passed list is held and mutated, not copied. getKey runs here during construction.
      */
-    public ListDiffer(List list) {       
-        items = (list != null) ? list : new ArrayList();
+    public ListDiffer(List<T> list) {       
+        items = (list != null) ? list : new ArrayList<T>();
         
         // drop items whose key already occurred
         int i = 0;
@@ -51,7 +51,7 @@ public abstract class ListDiffer {
      * Duplicates are removed from the passed list itself. First pass: drop absent keys and replace
      * changed items. Second pass: insert and reorder to match.
      */
-    public boolean updateList(List list, boolean detectChanges) {
+    public boolean updateList(List<T> list, boolean detectChanges) {
         HashMap newIndexByKey = new HashMap();   
         
         // drop items whose key already occurred
@@ -101,7 +101,7 @@ public abstract class ListDiffer {
      * Replaces each item in the run with the target item that has the same key, then reports one
      * range change.
      */
-    private void flushMoves(List target, HashMap targetIndices) {
+    private void flushMoves(List<T> target, HashMap targetIndices) {
         for (int i = moveStart; i <= moveEnd; i++) {
             final Integer index = (Integer) targetIndices.get(getKey(items.get(i)));
             if (index != null) {
@@ -132,7 +132,7 @@ public abstract class ListDiffer {
      * Items before insertStart already match the target, so each new item goes in at its target
      * position. Every later key is then re-indexed.
      */
-    private void flushInserts(List newItems) {
+    private void flushInserts(List<T> newItems) {
         for (int i = insertStart; i <= insertEnd; i++) {
             items.add(i, newItems.get(i));
             indexByKey.put(getKey(newItems.get(i)), i);
@@ -144,7 +144,7 @@ public abstract class ListDiffer {
         insertStart = -1;
     }
     
-    public Object getItem(int viewType) {
+    public T getItem(int viewType) {
         return items.get(viewType);
     }
     
@@ -152,11 +152,11 @@ public abstract class ListDiffer {
      * Positions are left unchanged in this pass; it only removes items and replaces them in
      * contiguous runs. currentItem is captured before any flush shifts the list.
      */
-    private void computeDiff(List newlist, HashMap targetIndices) {
+    private void computeDiff(List<T> newlist, HashMap targetIndices) {
         removeStart = -1;
         moveStart = -1;
         for (currentIndex = 0; currentIndex < items.size(); currentIndex++) {
-            final Object currentItem = items.get(currentIndex);
+            final T currentItem = items.get(currentIndex);
             final Integer targetIndex = (Integer) targetIndices.get(getKey(currentItem));
             if (targetIndex == null) {
                 if (removeStart == -1) {
@@ -209,7 +209,7 @@ public abstract class ListDiffer {
     /**
      * Walks the target in order, so positions before i are final when position i is handled.
      */
-    private void applyTargetOrder(List newlist) {
+    private void applyTargetOrder(List<T> newlist) {
         indexByKey.clear();
         
         for (int i = 0; i < items.size(); i++) {
@@ -251,7 +251,7 @@ public abstract class ListDiffer {
      * Checks the size, equality at each position, and that both key-to-index maps agree in both
      * directions.
      */
-    private boolean hasSameContents(List newlist, HashMap targetIndices) {
+    private boolean hasSameContents(List<T> newlist, HashMap targetIndices) {
         if (items.size() != newlist.size()) {
             return false;
         }
@@ -284,7 +284,7 @@ public abstract class ListDiffer {
      * Does not remove anything. It only reports a change at the item's current position, and a
      * null key is ignored.
      */
-    public void removeItem(Object item) {
+    public void removeItem(T item) {
         final Object key = getKey(item);
         if (key != null) {
             Integer index = (Integer) indexByKey.get(key);
@@ -297,7 +297,7 @@ public abstract class ListDiffer {
     /**
      * Returns the held list itself.
      */
-    public List getItems() {
+    public List<T> getItems() {
         return items;
     }
     

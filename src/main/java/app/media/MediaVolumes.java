@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import broadcast.BroadcastDispatcher;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists storage volumes through hidden StorageManager and StorageVolume members reached by
@@ -211,7 +211,7 @@ public class MediaVolumes extends BroadcastReceiver {
             voldFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             // UsbStorageMonitor sends its eject and mount intents through this dispatcher with
             // file URIs, so they reach this receiver here.
-            BroadcastDispatcher.getInstance(context).registerReceiver(this, voldFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, voldFilter);
         }
 
         this.receiverRegistered = true;
@@ -339,7 +339,7 @@ public class MediaVolumes extends BroadcastReceiver {
             try {
                 context.unregisterReceiver(this);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    BroadcastDispatcher.getInstance(context).unregisterReceiver(this);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 }
             } catch (IllegalArgumentException e) {
                 // Ignore the error if we're not registered

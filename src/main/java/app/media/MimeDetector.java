@@ -14,13 +14,17 @@ public abstract class MimeDetector {
 
 
     /**
-     * Makes one read of up to 12 bytes and checks the PDF, GIF and WebP signatures. A read that
-     * returns fewer than 12 bytes gives null even if the stream holds more. The stream is left
-     * advanced, not rewound.
+     * Reads the first 12 bytes (as many reads as it takes) and checks the PDF, GIF and WebP
+     * signatures. A stream shorter than 12 bytes gives null. The stream is left advanced, not
+     * rewound.
      */
     public static String detectMimeType(InputStream readStream) throws IOException {
         byte[] bytes = new byte[12];
-        int bytesRead = readStream.read(bytes);
+        int bytesRead = 0;
+        int n;
+        while (bytesRead < 12 && (n = readStream.read(bytes, bytesRead, 12 - bytesRead)) >= 0) {
+            bytesRead += n;
+        }
         if (bytesRead == 12) {
             if (bytes[0] == '%' && bytes[1] == 'P' && bytes[2] == 'D' && bytes[3] == 'F' && bytes[4] == '-') {
                 return "application/pdf"; // Adobe PDF

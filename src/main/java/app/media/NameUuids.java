@@ -126,7 +126,7 @@ public abstract class NameUuids {
      * pdfIgnorePage is passed on to the normalization.
      */
     public static UUID fromUri(Uri uri, boolean pdfIgnorePage) {
-        return NameUuids.fromName(NAMESPACE_B, UriUtils.normalizeUri(uri, pdfIgnorePage, false, false));
+        return NameUuids.fromName(NAMESPACE_B, UriUtils.buildUriString(uri, pdfIgnorePage, false, false));
     }
 
 

@@ -17,11 +17,11 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import broadcast.BroadcastDispatcher;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Watches USB attach and detach. While any mass storage interface is attached, it polls the volume
- * list every second and sends eject and mount intents through BroadcastDispatcher for paths that
+ * list every second and sends eject and mount intents through LocalBroadcastManager for paths that
  * vanish or appear.
  */
 public class UsbStorageMonitor extends BroadcastReceiver {
@@ -82,13 +82,13 @@ public class UsbStorageMonitor extends BroadcastReceiver {
 
     private void sendEjectBroadcast(String path) {
         Intent ejectIntent = new Intent(Intent.ACTION_MEDIA_EJECT, UriFiles.fileToUri(new File(path)));
-        BroadcastDispatcher.getInstance(this.context).sendBroadcast(ejectIntent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(ejectIntent);
     }
 
 
     private void sendMountedBroadcast(String path) {
         Intent mountIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, UriFiles.fileToUri(new File(path)));
-        BroadcastDispatcher.getInstance(this.context).sendBroadcast(mountIntent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(mountIntent);
     }
 
 

@@ -89,21 +89,55 @@ public abstract class WebpFrameExtractor {
     }
     
     /**
-     * Returns true only if at least one frame reached the callback. A short read or skip counts as
-     * malformed input and returns false.
+     * Reads until len bytes are in or the stream ends, as streams may hand out fewer bytes per
+     * read. Returns the count read.
+     */
+    private static int readFully(InputStream stream, byte[] b, int off, int len) throws IOException {
+        int done = 0;
+        while (done < len) {
+            int n = stream.read(b, off + done, len - done);
+            if (n < 0) {
+                break;
+            }
+            done += n;
+        }
+        return done;
+    }
+
+    /**
+     * Skips n bytes, reading a byte where skip makes no progress. Returns the count skipped.
+     */
+    private static long skipFully(InputStream stream, long n) throws IOException {
+        long done = 0;
+        while (done < n) {
+            long k = stream.skip(n - done);
+            if (k <= 0) {
+                if (stream.read() < 0) {
+                    break;
+                }
+                k = 1;
+            }
+            done += k;
+        }
+        return done;
+    }
+
+    /**
+     * Returns true only if at least one frame reached the callback. A stream that ends early
+     * counts as malformed input and returns false.
      */
     public static boolean decodeFrames(InputStream stream, FrameCallback callback) throws IOException {
         byte[] header = new byte[12];
         // The 12 bytes are "RIFF", the length and "WEBP". This array is reused later as the header
         // of every frame.
-        if (stream.read(header) == 12 && matchesAt(riffTag, header, 0)) {
+        if (readFully(stream, header, 0, 12) == 12 && matchesAt(riffTag, header, 0)) {
             long fileLength = readUInt32(header, riffTag.length);
             if (fileLength > 0L) {
                 if (matchesAt(webpTag, header, riffTag.length + 4)) {
                     byte[] chunk = new byte[8];
-                    if (stream.read(chunk) == 8 && matchesAt(vp8xTag, chunk, 0) && (int)readUInt32(chunk, vp8xTag.length) == 10) {
+                    if (readFully(stream, chunk, 0, 8) == 8 && matchesAt(vp8xTag, chunk, 0) && (int)readUInt32(chunk, vp8xTag.length) == 10) {
                         byte[] vp8xData = new byte[10];
-                        if (stream.read(vp8xData) == 10) {
+                        if (readFully(stream, vp8xData, 0, 10) == 10) {
                             byte[] aphaBuf = null;
                             // The RIFF length counts from "WEBP" onward, so this subtracts "WEBP"
                             // (4), the VP8X header (8) and its payload (10).
@@ -116,7 +150,7 @@ public abstract class WebpFrameExtractor {
                             if ((vp8xData[0] & 0b00000010) != 0) {
                                 byte[] iccpBuf = null;
                                 while (remain > 0) {
-                                    if (stream.read(chunk, 0, chunk.length) != chunk.length) {
+                                    if (readFully(stream, chunk, 0, chunk.length) != chunk.length) {
                                         return false;
                                     }
                                     remain -= chunk.length;
@@ -175,7 +209,7 @@ public abstract class WebpFrameExtractor {
                                         bufPos += aphaBuf.length;
                                         System.arraycopy(chunk, 0, buf, bufPos, chunk.length);
                                         bufPos += chunk.length;
-                                        if (stream.read(buf, bufPos, contentLength) != contentLength) {
+                                        if (readFully(stream, buf, bufPos, contentLength) != contentLength) {
                                             return false;
                                         }
                                         // ANMF payload: the duration is a 24-bit value at offset
@@ -200,7 +234,7 @@ public abstract class WebpFrameExtractor {
                                         contentLength = padToEven(contentLength);
                                         aphaBuf = new byte[chunk.length + contentLength];
                                         System.arraycopy(chunk, 0, aphaBuf, 0, chunk.length);
-                                        if (stream.read(aphaBuf, chunk.length, contentLength) != contentLength) {
+                                        if (readFully(stream, aphaBuf, chunk.length, contentLength) != contentLength) {
                                             return false;
                                         }
                                         // The color bytes after the 8-byte header are stored blue,
@@ -217,13 +251,14 @@ public abstract class WebpFrameExtractor {
                                         contentLength = padToEven(contentLength);
                                         iccpBuf = new byte[chunk.length + contentLength];
                                         System.arraycopy(chunk, 0, iccpBuf, 0, chunk.length);
-                                        if (stream.read(iccpBuf, chunk.length, contentLength) != contentLength) {
+                                        if (readFully(stream, iccpBuf, chunk.length, contentLength) != contentLength) {
                                             return false;
                                         }
                                      } else {
                                         // Any other chunk, including unknown ones, is skipped with
                                         // its padding.
-                                        if (stream.skip(contentLength) != contentLength) {
+                                        contentLength = padToEven(contentLength);
+                                        if (skipFully(stream, contentLength) != contentLength) {
                                             return false;
                                         }
                                     }

@@ -10,8 +10,8 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.util.Log;
 
-import Giey.Cai2_2;
-import pho6.Ohl8_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Static helpers for ripple colors and backgrounds. The state arrays below are fixed sets that can
@@ -106,7 +106,7 @@ public abstract class RippleUtils {
             // The white oval is the third argument to RippleDrawable, so it is the mask and only
             // limits where the ripple shows. The content layer is null.
             Drawable insetDrawable = new InsetDrawable(innerShape, strokeWidth, strokeWidth, strokeWidth, strokeWidth);
-            return new RippleDrawable(Ohl8_2.ahSh(context, Cai2_2.fahB, ColorStateList.valueOf(Color.TRANSPARENT)), null, insetDrawable);
+            return new RippleDrawable(ColorStateList.valueOf(MaterialColors.getColor(context, R.attr.colorControlHighlight, Color.TRANSPARENT)), null, insetDrawable);
         }
 
     }

@@ -9,27 +9,27 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.graphics.drawable.TintAwareDrawable;
 
-import d.Aki0_2;
-import d.Luug_2;
-import d.pu1u_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
- * Draws the wrapped pu1u_2 only while the view is enabled and focused, pressed or hovered. In
+ * Draws the wrapped MaterialShapeDrawable only while the view is enabled and focused, pressed or hovered. In
  * every other state it draws nothing.
  */
-public class StatefulShapeDrawable extends Drawable implements Aki0_2, TintAwareDrawable {
+public class StatefulShapeDrawable extends Drawable implements Shapeable, TintAwareDrawable {
     private ShapeState state;
 
     private StatefulShapeDrawable(ShapeState state) {
         this.state = state;
     }
 
-    public StatefulShapeDrawable(Luug_2 shapeAppearanceModel) {
-        this(new ShapeState(new pu1u_2(shapeAppearanceModel)));
+    public StatefulShapeDrawable(ShapeAppearanceModel shapeAppearanceModel) {
+        this(new ShapeState(new MaterialShapeDrawable(shapeAppearanceModel)));
     }
 
     /**
-     * Every call swaps in a fresh state holding a new pu1u_2 from the old one's constant state.
+     * Every call swaps in a fresh state holding a new MaterialShapeDrawable from the old one's constant state.
      * Later setters then no longer touch drawables created from the earlier state.
      */
     public StatefulShapeDrawable mutate() {
@@ -85,8 +85,12 @@ public class StatefulShapeDrawable extends Drawable implements Aki0_2, TintAware
         state.shapeDrawable.setColorFilter(colorFilter);
     }
 
-    public void setShapeAppearanceModel(Luug_2 shapeappearancemodel) {
+    public void setShapeAppearanceModel(ShapeAppearanceModel shapeappearancemodel) {
         state.shapeDrawable.setShapeAppearanceModel(shapeappearancemodel);
+    }
+
+    public ShapeAppearanceModel getShapeAppearanceModel() {
+        return state.shapeDrawable.getShapeAppearanceModel();
     }
 
     public void setTint(int i) {
@@ -102,17 +106,17 @@ public class StatefulShapeDrawable extends Drawable implements Aki0_2, TintAware
     }
 
     static final class ShapeState extends ConstantState {
-        pu1u_2 shapeDrawable;
+        MaterialShapeDrawable shapeDrawable;
         boolean stateful;
 
         public ShapeState(ShapeState state) {
-            // The inner drawable's constant state must produce a pu1u_2, otherwise the cast
+            // The inner drawable's constant state must produce a MaterialShapeDrawable, otherwise the cast
             // throws.
-            shapeDrawable = (pu1u_2) state.shapeDrawable.getConstantState().newDrawable();
+            shapeDrawable = (MaterialShapeDrawable) state.shapeDrawable.getConstantState().newDrawable();
             stateful = state.stateful;
         }
 
-        public ShapeState(pu1u_2 materialshapedrawable) {
+        public ShapeState(MaterialShapeDrawable materialshapedrawable) {
             shapeDrawable = materialshapedrawable;
             stateful = false;
         }

@@ -48,7 +48,7 @@ public final class FileNameParser {
      */
     private static final Pattern monthYearPattern=Pattern.compile("((january|february|march|april|may|june|july|august|september|october|november|december)(\\s+(\\d{0,2}))?\\s*)?(,\\s*|\\s+|\\b)(?<!vol.)(?<!vol.\\s)(?<!volume\\s)((19|20)\\d{2})\\b",Pattern.CASE_INSENSITIVE);
     private static final Pattern japaneseDatePattern=Pattern.compile("((19|20)\\d{2})年(((\\d\\d?)(-(\\d\\d?))?)月((\\d\\d?)日)?)?号?");
-    private static final Pattern cjkPattern=Pattern.compile("[\\p{Hiragana}\\p{Katakana}\\p{Han}]+");
+    private static final Pattern cjkPattern=Pattern.compile("[\\p{sc=Hiragana}\\p{sc=Katakana}\\p{sc=Han}]+");
     private static final Pattern articleEnPattern=Pattern.compile("\\A(the|an|a)\\s",Pattern.CASE_INSENSITIVE);
     private static final Pattern articleFrPattern=Pattern.compile("\\A(the|an|a|le|la|les|l'|un|une|des)\\b",Pattern.CASE_INSENSITIVE);
     private static final Pattern articleEsPattern=Pattern.compile("\\A(the|an|a|el|la|lo|un|una|unos|unas|los|las)\\b",Pattern.CASE_INSENSITIVE);
@@ -731,8 +731,10 @@ public final class FileNameParser {
 
         subtitle=null;
         title=null;
+        folder=null;
         issue=-1;
         issueEnd=-1;
+        issueFraction=-1;
         total=-1;
         volume=-1;
         year=-1;

@@ -2,7 +2,7 @@ package com.galdenor.cdisplay.browser;
 
 import app.bitmap.BrowserCallbacks;
 import app.bitmap.BrowserLoadTask;
-import ui.BrowserSizeListener;
+import app.bitmap.BrowserLayoutListener;
 import app.bitmap.BrowserSizeListenerWithActivity;
 import app.bitmap.ClearTask;
 import app.bitmap.ImageSource;
@@ -205,19 +205,19 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         if (manager == null)
             return;
 
-        // When aiSh() reports true nothing changes, not even the saved setting.
-        if (!recyclerView.aiSh()) {
+        // When isComputingLayout() reports true nothing changes, not even the saved setting.
+        if (!recyclerView.isComputingLayout()) {
             switch (viewMode) {
                 case 1:
-                    manager.Z0(listSpanCount);
+                    manager.setSpanCount(listSpanCount);
                     viewModeItem.setIcon(R.drawable.ic_comic_view_list);
                     break;
                 case 2:
-                    manager.Z0(gridSpanCount);
+                    manager.setSpanCount(gridSpanCount);
                     viewModeItem.setIcon(R.drawable.ic_comic_view_grid);
                     break;
                 case 0:
-                    manager.Z0(1);
+                    manager.setSpanCount(1);
                     viewModeItem.setIcon(R.drawable.ic_comic_view_basic);
                     break;
             }
@@ -226,13 +226,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             // Stored per currentUri; applySettings and reapplySettings read it back with
             // getViewMode(activity, currentUri).
             AppSettings.setViewMode(activity, viewMode, currentUri);
-            recyclerView.P();
-            // Q stays paired with P in try/finally, so it runs even if clearing the list throws.
-            try {
-                adapter.selectionTracker.clear();
-            } finally {
-                recyclerView.Q();
-            }
+            adapter.selectionTracker.clear();
         }
     }
 
@@ -249,7 +243,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         final ListDiffer selectionTracker = new ListDiffer(null) {
             @Override
             public void onItemMoved(int fromPosition, int toPosition) {
-                ItemAdapter.this.oh6r(fromPosition, toPosition);
+                ItemAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
             // Entries with a database id above 0 are keyed by the id, e.g. id 42 gives "42".
@@ -258,7 +252,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             public String keyOf(ComicDatabase.BookEntry item) {
                 long id = item.getId();
                 if (id <= 0L)
-                    return item.getFeedUri().toString();
+                    return item.getCoverUri().toString();
                 return Long.toString(id);
             }
 
@@ -269,17 +263,17 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
 
             @Override
             public void onRangeRemoved(int positionStart, int itemCount) {
-                ItemAdapter.this.iNi5(positionStart, itemCount);
+                ItemAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
 
             @Override
             public void onRangeChanged(int positionStart, int itemCount) {
-                ItemAdapter.this.Luug(positionStart, itemCount);
+                ItemAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
             public void onRangeInserted(int positionStart, int itemCount) {
-                ItemAdapter.this.hai8(positionStart, itemCount);
+                ItemAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
         };
         private int focusedPosition = -1;
@@ -288,26 +282,26 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         }
 
         /**
-         * A series entry steps back by one. Any other entry steps back by F0() when the manager is
+         * A series entry steps back by one. Any other entry steps back by getSpanCount() when the manager is
          * a StaggeredGridLayoutManager. The scan then stops at the nearest series entry on the
-         * way. Example: focus 7, F0() of 3, entry 5 a series and 6 not: focus goes to 5, not 4.
+         * way. Example: focus 7, getSpanCount() of 3, entry 5 a series and 6 not: focus goes to 5, not 4.
          */
         private boolean moveFocusUp() {
             if (focusedPosition >= 0) {
                 int newPosition = focusedPosition;
-                if (((ComicDatabase.BookEntry) selectionTracker.getItem(focusedPosition)).isSeriesEntry()) {
+                if (((ComicDatabase.BookEntry) selectionTracker.getItem(focusedPosition)).isFavorite()) {
                     newPosition--;
                 } else {
                     androidx.recyclerview.widget.RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                     if (manager instanceof StaggeredGridLayoutManager)
-                        newPosition -= ((StaggeredGridLayoutManager) manager).F0();
+                        newPosition -= ((StaggeredGridLayoutManager) manager).getSpanCount();
                 }
                 // No move happens when the step is 0 or when no series entry is found and the
                 // target is below 0, e.g. focus 1 with a step of 3.
                 if (newPosition < focusedPosition) {
                     // stop at the closest series entry on the way up
                     for (int i = focusedPosition - 1; i >= newPosition && i >= 0; i--) {
-                        if (((ComicDatabase.BookEntry) selectionTracker.getItem(i)).isSeriesEntry()) {
+                        if (((ComicDatabase.BookEntry) selectionTracker.getItem(i)).isFavorite()) {
                             newPosition = i;
                             break;
                         }
@@ -355,20 +349,20 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             int oldFocusedPosition = focusedPosition;
             focusedPosition = newPosition;
             if (oldFocusedPosition >= 0) {
-                ItemHolder oldFocusedHolder = (ItemHolder) recyclerView.Diat(oldFocusedPosition);
+                ItemHolder oldFocusedHolder = (ItemHolder) recyclerView.findViewHolderForAdapterPosition(oldFocusedPosition);
                 if (oldFocusedHolder != null) {
                     oldFocusedHolder.setSelected(false);
                 }
             }
             if (focusedPosition >= 0) {
-                recyclerView.F(focusedPosition);
-                ItemHolder focusedHolder = (ItemHolder) recyclerView.Diat(focusedPosition);
+                recyclerView.smoothScrollToPosition(focusedPosition);
+                ItemHolder focusedHolder = (ItemHolder) recyclerView.findViewHolderForAdapterPosition(focusedPosition);
                 if (focusedHolder != null) {
-                    // When no holder exists for the position yet, fahB is called for it. The later
+                    // When no holder exists for the position yet, notifyItemChanged is called for it. The later
                     // bindItem passes hasFocus because the position equals focusedPosition.
                     focusedHolder.setSelected(true);
                 } else
-                    fahB(focusedPosition);
+                    notifyItemChanged(focusedPosition);
             }
         }
 
@@ -379,12 +373,12 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         private boolean moveFocusDown() {
             if (focusedPosition >= 0) {
                 int newPosition = focusedPosition;
-                if (((ComicDatabase.BookEntry) selectionTracker.getItem(focusedPosition)).isSeriesEntry()) {
+                if (((ComicDatabase.BookEntry) selectionTracker.getItem(focusedPosition)).isFavorite()) {
                     newPosition++;
                 } else {
                     androidx.recyclerview.widget.RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                     if (manager instanceof StaggeredGridLayoutManager)
-                        newPosition += ((StaggeredGridLayoutManager) manager).F0();
+                        newPosition += ((StaggeredGridLayoutManager) manager).getSpanCount();
                 }
                 if (newPosition > focusedPosition && newPosition < selectionTracker.size()) {
                     setFocusedPosition(newPosition);
@@ -431,7 +425,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         }
 
         @Override
-        public void Aoni(androidx.recyclerview.widget.RecyclerView.ViewHolder holder) {
+        public void onViewDetachedFromWindow(androidx.recyclerview.widget.RecyclerView.ViewHolder holder) {
             detachHolder((ItemHolder) holder);
         }
 
@@ -458,18 +452,18 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         }
 
         public void detachHolder(ItemHolder holder) {
-            super.Aoni(holder);
+            super.onViewDetachedFromWindow(holder);
         }
 
         public void recycleHolder(ItemHolder holder) {
-            super.f6ge(holder);
-            // The thumbnail drawable is recycled after super.f6ge so a reused holder starts
+            super.onViewRecycled(holder);
+            // The thumbnail drawable is recycled after super.onViewRecycled so a reused holder starts
             // without the old bitmap.
             holder.clearThumbnail();
         }
 
         @Override
-        public void f6ge(androidx.recyclerview.widget.RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(androidx.recyclerview.widget.RecyclerView.ViewHolder holder) {
             recycleHolder((ItemHolder) holder);
         }
 
@@ -479,7 +473,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         @Override
         public int getItemViewType(int position) {
             final ComicDatabase.BookEntry item = (ComicDatabase.BookEntry) this.selectionTracker.getItem(position);
-            if (item != null && UriUtils.isPlaceholderUri(item.getFeedUri())) {
+            if (item != null && UriUtils.isSeparatorUri(item.getCoverUri())) {
                 return 1;
             }
             return 0;
@@ -491,7 +485,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         }
 
         /**
-         * On focus gain, the first value of manager.u0(null) becomes the focused cell, or -1 when
+         * On focus gain, the first value of manager.findFirstVisibleItemPositions(null) becomes the focused cell, or -1 when
          * the array is empty. On focus loss the focused cell is cleared and unselected.
          */
         @Override
@@ -499,7 +493,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             if (hasFocus) {
                 StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 if (manager != null) {
-                    int positions[] = manager.u0(null);
+                    int positions[] = manager.findFirstVisibleItemPositions(null);
                     final int newPosition;
                     if (positions.length > 0)
                         newPosition = positions[0];
@@ -527,7 +521,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                         navigationListener.setFullscreen(true);
                     StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                     if (manager != null) {
-                        int positions[] = manager.u0(null);
+                        int positions[] = manager.findFirstVisibleItemPositions(null);
                         if (positions.length > 0) {
                             setFocusedPosition(positions[0]);
                         }
@@ -562,7 +556,8 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         public boolean onTouch(View v, MotionEvent event) {
             // Every touch requests a reload. Returning false leaves scrolling and clicks to the
             // RecyclerView.
-            navigationListener.onReloadRequested();
+            if (navigationListener != null)
+                navigationListener.onReloadRequested();
             return false;
         }
     }
@@ -691,7 +686,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                 // 150*300/300 = 150, so scrollX = (150-100)/2 = 25. The sign flips for mirrored
                 // items.
                 scrollX = (lp.height * bitmap.getWidth() / bitmap.getHeight() - lp.width) / 2;
-                if (item.mirrored)
+                if (item.rightToLeft)
                     scrollX = -scrollX;
             }
             thumbnail.scrollTo(scrollX, scrollY);
@@ -744,7 +739,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
          * The task is found by item.dbId.
          */
         private void cancelDownload(View view) {
-            CDisplayApp.getTaskQueue().cancel(item.dbId);
+            CDisplayApp.getMediaTaskQueue().cancel(item.dbId);
         }
 
         /**
@@ -756,7 +751,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             RecyclingBitmapDrawable bd = new RecyclingBitmapDrawable(img);
             switch (gridCoverMode) {
                 case 0: {
-                    float ratio = AppSettings.aspectRatio(img.getWidth(), img.getHeight());
+                    float ratio = AppSettings.closestAspectRatio(img.getWidth(), img.getHeight());
                     int iw, ih;
                     // Sizing by ratio is a round trip that returns close to cellSize. Cell 200
                     // with ratio 1.5 gives ih 300 and iw (int)(300/1.5) = 200. Ratio 0.75 uses
@@ -818,16 +813,11 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         }
 
         /**
-         * Skipped entirely when aiSh() reports true. Q stays paired with P in try/finally.
+         * Skipped entirely when isComputingLayout() reports true.
          */
         private void refreshList() {
-            if (!recyclerView.aiSh()) {
-                recyclerView.P();
-                try {
-                    adapter.selectionTracker.detectChanges(false);
-                } finally {
-                    recyclerView.Q();
-                }
+            if (!recyclerView.isComputingLayout()) {
+                adapter.selectionTracker.detectChanges(false);
             }
         }
 
@@ -918,7 +908,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         private void applyFitMode(RecyclingBitmapDrawable bd) {
             final Bitmap bitmap = bd.getBitmap();
             ViewGroup.LayoutParams lp = thumbnail.getLayoutParams();
-            float ratio = AppSettings.aspectRatio(bitmap.getWidth(), bitmap.getHeight());
+            float ratio = AppSettings.closestAspectRatio(bitmap.getWidth(), bitmap.getHeight());
             // Only this branch re-centers vertically, using the updated params. Basic mode returns
             // before any scrolling.
             if (ratio >= 1) {
@@ -999,10 +989,10 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             if (img != null) {
                 // readPages is taken from the loader only for books not yet counted (0 or below)
                 // and only when the loader reports more than 0 pages.
-                if (!item.isSeriesEntry() && !item.isFolder() && item.readPages <= 0 && pageCount > 0)
+                if (!item.isFavorite() && !item.isFolder() && item.readPages <= 0 && pageCount > 0)
                     item.readPages = pageCount;
-                item.mirrored = mirrored;
-                if (item.isSeriesEntry()) {
+                item.rightToLeft = mirrored;
+                if (item.isFavorite()) {
                     // Series get a thumbnail only outside basic mode with showCounts on. Grid
                     // without chips falls through to the large list size.
                     if (viewMode != 0 && showCounts) {
@@ -1039,7 +1029,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                 // Grid with chips labels the cell and sizes by cell width. List mode, and grid
                 // without chips, uses the large size only for thumbnail-capable uris with a known
                 // count, otherwise the large icon.
-                if (item.isSeriesEntry()) {
+                if (item.isFavorite()) {
                     switch (viewMode) {
                         case 2:
                             if (showChips) {
@@ -1049,7 +1039,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                             }
                             // fall through
                         case 1:
-                            loadThumbnailSized(BrowseFragment.this.getActivity(), UriUtils.supportsThumbnails(item.getFeedUri()) && item.readPages > 0 ? thumbnailSizeLarge : iconSizeLarge);
+                            loadThumbnailSized(BrowseFragment.this.getActivity(), UriUtils.supportsThumbnails(item.getCoverUri()) && item.readPages > 0 ? thumbnailSizeLarge : iconSizeLarge);
                             break;
                     }
                 } else {
@@ -1098,7 +1088,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
          */
         void updateChips() {
             chipGroup.removeAllViews();
-            if ((item.feed instanceof ComicDatabase.FolderFeed) || item.isSeriesEntry()) {
+            if ((item.feed instanceof ComicDatabase.FolderFeed) || item.isFavorite()) {
                 addCountChip(R.layout.chip_red, item.rating, item.readPages);
                 addCountChip(R.layout.chip_green, item.flagsB, item.readPages);
                 if (!isFavoritesUri()) {
@@ -1176,7 +1166,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             clay.height = ViewGroup.LayoutParams.MATCH_PARENT;
             thumbnail.scrollTo(0, 0);
             CDisplayApp app = CDisplayApp.getInstance();
-            if (item.isSeriesEntry()) {
+            if (item.isFavorite()) {
                 if (viewMode != 0 && showCounts) {
                     switch (viewMode) {
                         case 2:
@@ -1208,7 +1198,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                                     break;
                                 }
                                 if (UriUtils.supportsThumbnails(item.feed.getUri())) {
-                                    final boolean missing = app.missingThumbnails.contains(item.feed.getUri().toString());
+                                    final boolean missing = app.openKeys.contains(item.feed.getUri().toString());
                                     showDefaultThumbnail(context, missing, thumbnailWidth);
                                     if (missing) {
                                         setLabel(item.describe(), false);
@@ -1247,7 +1237,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                             if (img != null) {
                                 showThumbnail(img, thumbnailSizeLarge);
                             } else if (UriUtils.supportsThumbnails(item.feed.getUri())) {
-                                final boolean missing = app.missingThumbnails.contains(item.feed.getUri().toString());
+                                final boolean missing = app.openKeys.contains(item.feed.getUri().toString());
                                 // Without a known count (readPages 0 or below) the smaller icon
                                 // size is used.
                                 showDefaultThumbnail(context, missing, item.readPages <= 0 ? iconSizeLarge : thumbnailSizeLarge);
@@ -1431,7 +1421,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             // The content and card params collected above are applied here, once.
             this.contentContainer.setLayoutParams(clay);
             cv.setLayoutParams(clp);
-            SelectionState selection = CDisplayApp.getSelection();
+            SelectionState selection = CDisplayApp.getSelectionState();
             // setSelected(true) still checks only entries in the selection, so focus alone leaves
             // the card unchecked.
             setSelected(hasFocus || selection.containsEntry(this.item));
@@ -1450,10 +1440,10 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
          * more. A negative progress hides the ring.
          */
         public void updateDownloadProgress() {
-            MediaTaskQueue queue = CDisplayApp.getTaskQueue();
+            MediaTaskQueue queue = CDisplayApp.getMediaTaskQueue();
             CircularProgressBar pb = downloadProgress;
             final long id = item.dbId;
-            if (queue.isQueued(id)) {
+            if (queue.isPending(id)) {
                 pb.setProgress(0);
                 pb.setVisibility(View.VISIBLE);
             } else {
@@ -1481,7 +1471,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                 }
                 subtitleView.setText(String.format(getResources().getQuantityString(R.plurals.subtitle_folder, ff.flagA),
                         ff.flagA, sizeStr));
-            } else if (item.isSeriesEntry()) {
+            } else if (item.isFavorite()) {
                 if (item.readPages > 0) {
                     String sizeStr = "";
                     if (item.modified > 0) {
@@ -1531,7 +1521,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         }
 
         @Override
-        public ComicDatabase.ComicItem getItem() {
+        public ComicDatabase.LibraryItem getItem() {
             return item;
         }
 
@@ -1541,7 +1531,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         @Override
         public void setSelected(boolean selected) {
             if (selected) {
-                SelectionState selection = CDisplayApp.getSelection();
+                SelectionState selection = CDisplayApp.getSelectionState();
                 card.setChecked(selection.containsEntry(item));
             } else {
                 card.setChecked(false);
@@ -1555,7 +1545,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         @Override
         public void onClick(View v) {
             if (navigationListener != null) {
-                SelectionState selection = CDisplayApp.getSelection();
+                SelectionState selection = CDisplayApp.getSelectionState();
                 if (selection.isNotEmpty()) {
                     // selection started
                     if (selection.containsEntry(item)) {
@@ -1575,7 +1565,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         @Override
         public boolean onLongClick(View v) {
             if (navigationListener != null) {
-                SelectionState selection = CDisplayApp.getSelection();
+                SelectionState selection = CDisplayApp.getSelectionState();
                 if (selection.isNotEmpty()) {
                     // Starts a new selection holding only this item.
                     selection.release();
@@ -1599,21 +1589,21 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    SelectionState selection = CDisplayApp.getSelection();
+                    SelectionState selection = CDisplayApp.getSelectionState();
                     if (!selection.containsEntry(item)) {
                         setSelected(true);
                     }
                 }
                 break;
                 case MotionEvent.ACTION_UP: {
-                    SelectionState selection = CDisplayApp.getSelection();
+                    SelectionState selection = CDisplayApp.getSelectionState();
                     if (!selection.isNotEmpty()) {
                         setSelected(false);
                     }
                 }
                 break;
                 case MotionEvent.ACTION_CANCEL: {
-                    SelectionState selection = CDisplayApp.getSelection();
+                    SelectionState selection = CDisplayApp.getSelectionState();
                     if (!selection.containsEntry(item)) {
                         setSelected(false);
                     }
@@ -1701,9 +1691,9 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         for (int i = 0; i < adapter.selectionTracker.size(); i++) {
             final ComicDatabase.BookEntry item = (ComicDatabase.BookEntry) adapter.selectionTracker.getItem(i);
             if (item.dbId == id) {
-                UriUtils.isExpired(id, item.getFeedUri());
+                UriUtils.isExpired(id, item.getCoverUri());
                 item.coverUri = coverUri;
-                adapter.fahB(i);
+                adapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -1800,17 +1790,13 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             }
             navigationListener.setFullscreen(true);
         }
-        // A null result keeps the current list. The list is also kept when aiSh() reports true.
-        if (children != null && !recyclerView.aiSh()) {
-            recyclerView.P();
-            try {
-                adapter.selectionTracker.updateList(children, false);
-            } finally {
-                recyclerView.Q();
-            }
+        // A null result keeps the current list. The list is also kept when isComputingLayout()
+        // reports true.
+        if (children != null && !recyclerView.isComputingLayout()) {
+            adapter.selectionTracker.updateList(children, false);
             // The saved position is applied only once, after the first list update.
             if (restoreScrollPosition >= 0) {
-                recyclerView.w(restoreScrollPosition);
+                recyclerView.scrollToPosition(restoreScrollPosition);
                 restoreScrollPosition = -1;
             }
         }
@@ -1820,7 +1806,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
     }
 
     public void addAllToSelection() {
-        final SelectionState selection = CDisplayApp.getSelection();
+        final SelectionState selection = CDisplayApp.getSelectionState();
 
         if (selection != null && navigationListener != null) {
             final List list = adapter.selectionTracker.getItems();
@@ -1833,7 +1819,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                         selection.addEntry(item);
                 }
 
-                adapter.Luug(0, list.size() - 1);
+                adapter.notifyItemRangeChanged(0, list.size());
 
                 navigationListener.onClose();
             }
@@ -1873,7 +1859,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         if (mode == 3) {
             loadFolder();
         } else {
-            SelectionState selection = CDisplayApp.getSelection();
+            SelectionState selection = CDisplayApp.getSelectionState();
             List children = adapter.selectionTracker.getItems();
             // Mode 2 works on a copy, so the list returned by getItems() is not changed before
             // updateList gets the new one.
@@ -1894,13 +1880,8 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                 }
                 i++;
             }
-            if (!recyclerView.aiSh()) {
-                recyclerView.P();
-                try {
-                    adapter.selectionTracker.updateList(children, false);
-                } finally {
-                    recyclerView.Q();
-                }
+            if (!recyclerView.isComputingLayout()) {
+                adapter.selectionTracker.updateList(children, false);
             }
         }
     }
@@ -1948,7 +1929,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         super.onAttach(context);
         if (CDisplayApp.getInstance() != null) {
             navigationListener = (BrowserCallbacks) context;
-            CDisplayApp.getTaskQueue().addListener(BrowseFragment.this);
+            CDisplayApp.getMediaTaskQueue().addListener(BrowseFragment.this);
         }
     }
 
@@ -2045,7 +2026,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             // Mode 1 always shows the entry, with the active icon when the current uri matches.
             // Mode 2 puts it in the overflow with the plain icon. Any other mode leaves it out.
             // The activity must be a BrowserActivity.
-            int mode = AppSettings.getMenuItemMode(activity, index);
+            int mode = AppSettings.getNavOption(activity, index);
             if (mode == 1) {
                 menu.add(0, index, 0, titleRes).setIcon(active ? activeIconRes : iconRes).setOnMenuItemClickListener(this).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else if (mode == 2) {
@@ -2077,7 +2058,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
     public void openItem(ComicDatabase.BookEntry item) {
         if (navigationListener != null) {
             Uri uri = item.feed.getUri();
-            if (getActivity() != null && !item.isSeriesEntry() && SafFile.needsPermission(getActivity(), uri)) {
+            if (getActivity() != null && !item.isFavorite() && SafFile.requiresTreeAccess(getActivity(), uri)) {
                 View view = getView();
                 if (view != null) {
                     Snackbar.make(view, R.string.message_missing_folder_permission, Snackbar.LENGTH_LONG).
@@ -2145,8 +2126,8 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         final StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
         if (manager != null) {
             // The span count is only set when it differs.
-            if (manager.F0() != spanCount)
-                manager.Z0(spanCount);
+            if (manager.getSpanCount() != spanCount)
+                manager.setSpanCount(spanCount);
         }
 
         // The key must match the one written in onSaveInstanceState.
@@ -2172,7 +2153,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
     public void onDetach() {
         navigationListener = null;
         if (CDisplayApp.getInstance() != null) {
-            CDisplayApp.getTaskQueue().removeListener(BrowseFragment.this);
+            CDisplayApp.getMediaTaskQueue().removeListener(BrowseFragment.this);
         }
         super.onDetach();
     }
@@ -2274,14 +2255,14 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
     }
 
     /**
-     * Stores the first value of manager.u0(null) only when it is 0 or more.
+     * Stores the first value of manager.findFirstVisibleItemPositions(null) only when it is 0 or more.
      */
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         final StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
         if (manager != null) {
-            int[] indices = manager.u0(null);
+            int[] indices = manager.findFirstVisibleItemPositions(null);
             if (indices != null && indices.length > 0) {
                 int index = indices[0];
                 if (index >= 0)
@@ -2318,7 +2299,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             final View child = recyclerView.getChildAt(i);
             if (child == null)
                 continue;
-            final BrowseFragment.ItemHolder ih = (BrowseFragment.ItemHolder) recyclerView.er1i(child);
+            final BrowseFragment.ItemHolder ih = (BrowseFragment.ItemHolder) recyclerView.getChildViewHolder(child);
             if (ih instanceof BrowseFragment.FileHolder) {
                 final ComicDatabase.BookEntry item = ((BrowseFragment.FileHolder) ih).item;
                 if (item.dbId == id)
@@ -2339,7 +2320,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             return;
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            MediaUtils.measureView(activity, width, height, new BrowserSizeListener(this, activity));
+            MediaUtils.computeGridLayout(activity, width, height, new BrowserLayoutListener(this, activity));
         }
     }
 
@@ -2353,13 +2334,13 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
             return;
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            MediaUtils.measureView(activity, width, height, new BrowserSizeListenerWithActivity(this, activity));
+            MediaUtils.computeGridLayout(activity, width, height, new BrowserSizeListenerWithActivity(this, activity));
         }
     }
 
     /**
      * Full rebuild: the adapter is detached and the pool cleared so every holder is created again
-     * with the new sizes. Spans are set in between. Q stays paired with P in try/finally.
+     * with the new sizes. Spans are set in between.
      */
     private void applySettings(FragmentActivity activity, int gridSpanCount, int listSpanCount, int placeholderWidth, int placeholderHeight, int thumbnailWidth, int thumbnailHeight) {
         this.gridSpanCount = gridSpanCount;
@@ -2370,7 +2351,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         this.thumbnailHeight = thumbnailHeight;
         this.listThumbMode = AppSettings.getAspectRatioBooks(activity);
         this.gridCoverMode = AppSettings.getAspectRatioSeries(activity);
-        this.showTitles = AppSettings.isShowTitles(activity);
+        this.showTitles = AppSettings.isUseOriginalFilename(activity);
         this.showDetails = AppSettings.isOriginalSort(activity);
         this.showCounts = AppSettings.isShowFolderStats(activity);
         this.showChips = AppSettings.isShowFolderGrid(activity);
@@ -2387,21 +2368,15 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                 break;
         }
         this.orientation = activity.getResources().getConfiguration().orientation;
-        recyclerView.P();
-
-        try {
-            // reset adapter to clear layout cache, restore spans
-            recyclerView.setAdapter(null);
-            recyclerView.getRecycledViewPool().clear();
-            final StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            if (manager != null) {
-                if (manager.F0() != newSpanCount)
-                    manager.Z0(newSpanCount);
-            }
-            recyclerView.setAdapter(adapter);
-        } finally {
-            recyclerView.Q();
+        // reset adapter to clear layout cache, restore spans
+        recyclerView.setAdapter(null);
+        recyclerView.getRecycledViewPool().clear();
+        final StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
+        if (manager != null) {
+            if (manager.getSpanCount() != newSpanCount)
+                manager.setSpanCount(newSpanCount);
         }
+        recyclerView.setAdapter(adapter);
     }
 
     /**
@@ -2417,7 +2392,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
         this.thumbnailHeight = thumbnailHeight;
         this.listThumbMode = AppSettings.getAspectRatioBooks(activity);
         this.gridCoverMode = AppSettings.getAspectRatioSeries(activity);
-        this.showTitles = AppSettings.isShowTitles(activity);
+        this.showTitles = AppSettings.isUseOriginalFilename(activity);
         this.showDetails = AppSettings.isOriginalSort(activity);
         this.showCounts = AppSettings.isShowFolderStats(activity);
         this.showChips = AppSettings.isShowFolderGrid(activity);
@@ -2440,21 +2415,16 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
 
         final StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
         if (manager != null) {
-            if (manager.F0() != newSpanCount)
-                manager.Z0(newSpanCount);
+            if (manager.getSpanCount() != newSpanCount)
+                manager.setSpanCount(newSpanCount);
         }
 
         final int newOrientationImmediate = activity.getResources().getConfiguration().orientation;
         final boolean orientationChanged = newOrientationImmediate != orientation;
         orientation = newOrientationImmediate;
 
-        if ((modeChanged || orientationChanged) && !recyclerView.aiSh()) {
-            recyclerView.P();
-            try {
-                adapter.selectionTracker.clear();
-            } finally {
-                recyclerView.Q();
-            }
+        if ((modeChanged || orientationChanged) && !recyclerView.isComputingLayout()) {
+            adapter.selectionTracker.clear();
         }
         loadFolder();
         // SaveTask runs one second after the reload was requested.

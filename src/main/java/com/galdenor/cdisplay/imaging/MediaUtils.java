@@ -1,21 +1,27 @@
 package com.galdenor.cdisplay.imaging;
 
+import app.comics.SafFile;
 import app.comics.UriUtils;
 
 import app.content.CDisplayApp;
 
+import app.data.CacheInputStream;
+
 import app.media.UriFiles;
 
 import com.galdenor.cdisplay.R;
+import com.galdenor.cdisplay.database.NetBufferAccess;
 import com.galdenor.cdisplay.settings.AppSettings;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.system.Os;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -33,14 +39,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.UUID;
 
-import storage.StorageDocument;
-
 public class MediaUtils {
-
-    static {
-        // Loaded when the class is first used; every native method below depends on it.
-        System.loadLibrary("native");
-    }
 
     public interface GridLayoutListener {
         void onLayout(int cols, int textHeight,
@@ -48,37 +47,410 @@ public class MediaUtils {
                       int itemWidth, int scaledItemWidth);
     }
 
-    private static native int mu5a(String first, String second);
+    /**
+     * Natural order: digit runs compare by numeric value (leading zeros only break ties), other
+     * characters compare case-insensitively, and equal-looking names fall back to plain order so
+     * the result is a total order.
+     */
+    private static int mu5a(String first, String second) {
+        int i = 0;
+        int j = 0;
+        int n1 = first.length();
+        int n2 = second.length();
+        int zeros = 0;
+        while (i < n1 && j < n2) {
+            char c1 = first.charAt(i);
+            char c2 = second.charAt(j);
+            if (isDigit(c1) && isDigit(c2)) {
+                int s1 = i;
+                int s2 = j;
+                while (s1 < n1 - 1 && first.charAt(s1) == '0' && isDigit(first.charAt(s1 + 1))) s1++;
+                while (s2 < n2 - 1 && second.charAt(s2) == '0' && isDigit(second.charAt(s2 + 1))) s2++;
+                int e1 = s1;
+                int e2 = s2;
+                while (e1 < n1 && isDigit(first.charAt(e1))) e1++;
+                while (e2 < n2 && isDigit(second.charAt(e2))) e2++;
+                if (e1 - s1 != e2 - s2) {
+                    return (e1 - s1) - (e2 - s2);
+                }
+                for (int k = 0; k < e1 - s1; k++) {
+                    int d = first.charAt(s1 + k) - second.charAt(s2 + k);
+                    if (d != 0) {
+                        return d;
+                    }
+                }
+                if (zeros == 0) {
+                    zeros = (s2 - j) - (s1 - i);
+                }
+                i = e1;
+                j = e2;
+            } else {
+                if (c1 != c2) {
+                    int d = Character.toLowerCase(Character.toUpperCase(c1))
+                            - Character.toLowerCase(Character.toUpperCase(c2));
+                    if (d != 0) {
+                        return d;
+                    }
+                }
+                i++;
+                j++;
+            }
+        }
+        if (i < n1 || j < n2) {
+            return (n1 - i) - (n2 - j);
+        }
+        return zeros != 0 ? zeros : first.compareTo(second);
+    }
 
-    private static native void oh6r(Bitmap bitmap, double adjustment);
+    private static boolean isDigit(char c) {
+        return c >= '0' && c <= '9';
+    }
 
-    private static native boolean iNi5(Bitmap bitmap, Rect insets);
+    /**
+     * Simplest colour balance: per channel, the darkest and the brightest {@code adjustment}
+     * fraction of the pixels are clipped to 0 and 255 and the values between are stretched. Works
+     * in place, so the bitmap must be mutable; an immutable one is left as it is.
+     */
+    private static void oh6r(Bitmap bitmap, double adjustment) {
+        if (!bitmap.isMutable()) {
+            return;
+        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] row = new int[w];
+        int[][] histogram = new int[3][256];
+        for (int y = 0; y < h; y++) {
+            bitmap.getPixels(row, 0, w, 0, y, w, 1);
+            for (int x = 0; x < w; x++) {
+                int c = row[x];
+                histogram[0][(c >> 16) & 0xff]++;
+                histogram[1][(c >> 8) & 0xff]++;
+                histogram[2][c & 0xff]++;
+            }
+        }
+        long clip = (long) (adjustment * w * h);
+        int[][] lut = new int[3][256];
+        boolean changed = false;
+        for (int ch = 0; ch < 3; ch++) {
+            int low = 0;
+            long count = histogram[ch][0];
+            while (low < 255 && count <= clip) {
+                count += histogram[ch][++low];
+            }
+            int high = 255;
+            count = histogram[ch][255];
+            while (high > 0 && count <= clip) {
+                count += histogram[ch][--high];
+            }
+            for (int v = 0; v < 256; v++) {
+                if (high <= low) {
+                    lut[ch][v] = v;
+                } else {
+                    lut[ch][v] = Math.max(0, Math.min(255, (v - low) * 255 / (high - low)));
+                }
+            }
+            changed |= high > low && (low > 0 || high < 255);
+        }
+        if (changed) {
+            for (int y = 0; y < h; y++) {
+                bitmap.getPixels(row, 0, w, 0, y, w, 1);
+                for (int x = 0; x < w; x++) {
+                    int c = row[x];
+                    row[x] = (c & 0xff000000) | (lut[0][(c >> 16) & 0xff] << 16)
+                            | (lut[1][(c >> 8) & 0xff] << 8) | lut[2][c & 0xff];
+                }
+                bitmap.setPixels(row, 0, w, 0, y, w, 1);
+            }
+        }
+    }
 
-    private static native int hai8(Bitmap bitmap);
+    /**
+     * Finds the content inside uniform borders. Each side's outermost line gives the border colour
+     * when it is uniform; lines are then taken off while they stay within a small tolerance of it.
+     * On success insets holds the inclusive bounds of the content (left, top, right, bottom);
+     * false when no side has a border or the whole bitmap is one colour.
+     */
+    private static boolean iNi5(Bitmap bitmap, Rect insets) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        if (w < 3 || h < 3) {
+            return false;
+        }
+        int[] line = new int[Math.max(w, h)];
+        int top = 0;
+        int reference = borderColor(bitmap, line, 0, true);
+        while (top < h && reference != 0 && isBorderLine(bitmap, line, top, true, reference)) top++;
+        if (top >= h) {
+            return false;
+        }
+        int bottom = h - 1;
+        reference = borderColor(bitmap, line, h - 1, true);
+        while (bottom > top && reference != 0 && isBorderLine(bitmap, line, bottom, true, reference)) bottom--;
+        int left = 0;
+        reference = borderColor(bitmap, line, 0, false);
+        while (left < w && reference != 0 && isBorderLine(bitmap, line, left, false, reference)) left++;
+        if (left >= w) {
+            return false;
+        }
+        int right = w - 1;
+        reference = borderColor(bitmap, line, w - 1, false);
+        while (right > left && reference != 0 && isBorderLine(bitmap, line, right, false, reference)) right--;
+        if (top == 0 && left == 0 && bottom == h - 1 && right == w - 1) {
+            return false;
+        }
+        insets.set(left, top, right, bottom);
+        return true;
+    }
 
-    private static native void Ohl8(Context context);
+    /** Largest per-channel difference that still counts as the border colour. */
+    private static final int BORDER_TOLERANCE = 24;
 
-    private static native String Aki0(int id);
+    /**
+     * The mean colour (made opaque) of a row or column when that line is a border line of its own
+     * mean, or 0 when it is not uniform.
+     */
+    private static int borderColor(Bitmap bitmap, int[] line, int index, boolean row) {
+        int n = readLine(bitmap, line, index, row);
+        long r = 0;
+        long g = 0;
+        long b = 0;
+        for (int i = 0; i < n; i++) {
+            r += (line[i] >> 16) & 0xff;
+            g += (line[i] >> 8) & 0xff;
+            b += line[i] & 0xff;
+        }
+        int mean = 0xff000000 | (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
+        return isUniform(line, n, mean) ? mean : 0;
+    }
 
-    private static native void Luug(Bitmap image, float r, float g, float b, int sat);
+    private static boolean isBorderLine(Bitmap bitmap, int[] line, int index, boolean row, int reference) {
+        return isUniform(line, readLine(bitmap, line, index, row), reference);
+    }
 
-    public static native int ij6T(int code, Object first, Object second);
+    /** At most one pixel in a hundred may differ from the reference (specks, scan noise). */
+    private static boolean isUniform(int[] line, int n, int reference) {
+        int allowed = n / 100;
+        int rr = (reference >> 16) & 0xff;
+        int rg = (reference >> 8) & 0xff;
+        int rb = reference & 0xff;
+        for (int i = 0; i < n; i++) {
+            int c = line[i];
+            if (Math.abs(((c >> 16) & 0xff) - rr) > BORDER_TOLERANCE
+                    || Math.abs(((c >> 8) & 0xff) - rg) > BORDER_TOLERANCE
+                    || Math.abs((c & 0xff) - rb) > BORDER_TOLERANCE) {
+                if (--allowed < 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
 
-    public static native int jie4(long handle);
+    private static int readLine(Bitmap bitmap, int[] line, int index, boolean row) {
+        if (row) {
+            bitmap.getPixels(line, 0, bitmap.getWidth(), 0, index, bitmap.getWidth(), 1);
+            return bitmap.getWidth();
+        }
+        bitmap.getPixels(line, 0, 1, index, 0, 1, bitmap.getHeight());
+        return bitmap.getHeight();
+    }
 
-    private static native long Cai2(String path, boolean create, boolean append);
+    /**
+     * The page's background colour: the mean colour of its outermost rows and columns, opaque.
+     */
+    private static int hai8(Bitmap bitmap) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        if (w == 0 || h == 0) {
+            return Color.BLACK;
+        }
+        int[] line = new int[Math.max(w, h)];
+        long r = 0;
+        long g = 0;
+        long b = 0;
+        long count = 0;
+        for (int side = 0; side < 4; side++) {
+            boolean row = side < 2;
+            int n = readLine(bitmap, line, side == 0 || side == 2 ? 0 : (row ? h : w) - 1, row);
+            for (int i = 0; i < n; i++) {
+                r += (line[i] >> 16) & 0xff;
+                g += (line[i] >> 8) & 0xff;
+                b += line[i] & 0xff;
+            }
+            count += n;
+        }
+        return Color.rgb((int) (r / count), (int) (g / count), (int) (b / count));
+    }
 
-    public static native boolean pu1u(long handle, long arc, String path, boolean flags);
+    /**
+     * Plain start-up: the Java decoders need no native state. Only the application context is
+     * kept, for the cache folder that non-seekable descriptors are spooled to.
+     */
+    private static void Ohl8(Context context) {
+        appContext = context.getApplicationContext();
+    }
 
-    public static native int koh1(long handle);
+    static Context appContext;
 
-    public static native void fahB(long handle);
+    /**
+     * The path behind a file descriptor, read from /proc/self/fd. The descriptor is handed over
+     * (detached by the caller) and closed here. Null when it has no file path (pipe, socket).
+     */
+    private static String Aki0(int id) {
+        String link = "/proc/self/fd/" + id;
+        String path = null;
+        try {
+            path = Os.readlink(link);
+        } catch (Throwable e) {
+            // Falls back to the file system when readlink is not there.
+        }
+        if (path == null) {
+            try {
+                path = new File(link).getCanonicalPath();
+            } catch (IOException e) {
+                path = null;
+            }
+        }
+        NativeBook.closeDescriptor(id);
+        return path != null && path.startsWith("/") && !path.startsWith("/proc/") ? path : null;
+    }
 
-    public static native void ioR9(long handle);
+    /**
+     * Gamma per channel (1 leaves a channel as it is; above 1 brightens) and a saturation change
+     * in percent (0 none, -100 grey, 100 doubled). Works in place on a mutable bitmap.
+     */
+    private static void Luug(Bitmap image, float r, float g, float b, int sat) {
+        if (!image.isMutable()) {
+            return;
+        }
+        int[][] lut = new int[3][256];
+        float[] gamma = {r, g, b};
+        for (int ch = 0; ch < 3; ch++) {
+            for (int v = 0; v < 256; v++) {
+                lut[ch][v] = gamma[ch] == 1.0f || gamma[ch] <= 0 ? v
+                        : Math.round(255 * (float) Math.pow(v / 255.0, 1.0 / gamma[ch]));
+            }
+        }
+        float factor = 1 + sat / 100.0f;
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {
+            image.getPixels(row, 0, w, 0, y, w, 1);
+            for (int x = 0; x < w; x++) {
+                int c = row[x];
+                int cr = lut[0][(c >> 16) & 0xff];
+                int cg = lut[1][(c >> 8) & 0xff];
+                int cb = lut[2][c & 0xff];
+                if (sat != 0) {
+                    float grey = 0.299f * cr + 0.587f * cg + 0.114f * cb;
+                    cr = clamp(grey + (cr - grey) * factor);
+                    cg = clamp(grey + (cg - grey) * factor);
+                    cb = clamp(grey + (cb - grey) * factor);
+                }
+                row[x] = (c & 0xff000000) | (cr << 16) | (cg << 8) | cb;
+            }
+            image.setPixels(row, 0, w, 0, y, w, 1);
+        }
+    }
 
-    public static native int ahSh(long handle);
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
+    }
 
-    public static native int Aelo(long handle, byte[] buffer, int offset, int length);
+    /**
+     * Opens the book behind a detached file descriptor (code; -1 for none) or a NetBufferAccess
+     * (first), gives the CacheInputStream (second) its handle and reports each image entry to it
+     * when it is an EntryListener. Returns 1 when the book opened, 0 otherwise.
+     */
+    public static int ij6T(int code, Object first, Object second) {
+        return NativeBook.open(code, (NetBufferAccess) first, (CacheInputStream) second);
+    }
+
+    /** 1 while the handle holds an open book, 0 otherwise. */
+    public static int jie4(long handle) {
+        NativeBook book = NativeBook.get(handle);
+        return book != null ? 1 : 0;
+    }
+
+    /** Opens the book at path without a listener; create and append do not apply to reading. */
+    private static long Cai2(String path, boolean create, boolean append) {
+        return NativeBook.openPath(path);
+    }
+
+    /**
+     * Starts streaming the entry named path (arc: the size it was reported with). flags, the
+     * caller's test-data hint, does not change how an entry is read.
+     */
+    public static boolean pu1u(long handle, long arc, String path, boolean flags) {
+        NativeBook book = NativeBook.get(handle);
+        return book != null && book.openEntry(arc, path);
+    }
+
+    /** CacheInputStream.STATUS_DONE, STATUS_PENDING (read over the network) or STATUS_FAILED. */
+    public static int koh1(long handle) {
+        NativeBook book = NativeBook.get(handle);
+        return book != null ? book.status : CacheInputStream.STATUS_FAILED;
+    }
+
+    /** Stops the entry being streamed; the book stays open. */
+    public static void fahB(long handle) {
+        NativeBook book = NativeBook.get(handle);
+        if (book != null) {
+            book.closeEntry();
+        }
+    }
+
+    /** Closes the book and frees the handle. */
+    public static void ioR9(long handle) {
+        NativeBook book = NativeBook.remove(handle);
+        if (book != null) {
+            book.close();
+        }
+    }
+
+    /** One byte of the current entry, or -1 at its end. */
+    public static int ahSh(long handle) {
+        NativeBook book = NativeBook.get(handle);
+        return book != null ? book.read() : -1;
+    }
+
+    public static int Aelo(long handle, byte[] buffer, int offset, int length) {
+        NativeBook book = NativeBook.get(handle);
+        return book != null ? book.read(buffer, offset, length) : -1;
+    }
+
+    public static int openRemote(int fd, NetBufferAccess access, CacheInputStream stream) {
+        return ij6T(fd, access, stream);
+    }
+
+    public static boolean nativeOpen(long handle, long key, String url, boolean hasTestData) {
+        return pu1u(handle, key, url, hasTestData);
+    }
+
+    public static int nativeRead(long handle, byte[] buffer, int offset, int length) {
+        return Aelo(handle, buffer, offset, length);
+    }
+
+    public static int nativeReadByte(long handle) {
+        return ahSh(handle);
+    }
+
+    public static int getNativeStatus(long handle) {
+        return jie4(handle);
+    }
+
+    public static int getNativeProgress(long handle) {
+        return koh1(handle);
+    }
+
+    public static void cancelNative(long handle) {
+        fahB(handle);
+    }
+
+    public static void freeNative(long handle) {
+        ioR9(handle);
+    }
 
     public static long openHandle(String path, boolean create, boolean append) {
         return Cai2(path, create, append);
@@ -365,6 +737,8 @@ public class MediaUtils {
     public static final Uri HOME_URI = buildAppUri("app", "home");
     public static final Uri SETTINGS_URI = buildAppUri("app", "settings");
     public static final Uri DOWNLOAD_URI = buildAppUri("app", "download");
+    /** The storage-usage row counts the comics with a local copy, which the download list shows. */
+    public static final Uri USAGE_URI = buildAppUri("app", "download");
 
     public static boolean isSeriesOrFolderUri(Uri uri) {
         String host = uri.getHost();
@@ -485,6 +859,65 @@ public class MediaUtils {
         }
     }
 
+    public static File getFile(String path) {
+        return new File(path);
+    }
+
+    /**
+     * Deletes everything inside folder, and with removeFolder the folder itself too. Failures are
+     * ignored.
+     */
+    public static void clearFolder(File folder, boolean removeFolder) {
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    clearFolder(child, true);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        if (removeFolder) {
+            folder.delete();
+        }
+    }
+
+    /**
+     * The total size of the files in the folder at path when it is one image book: at least two
+     * images and no subfolder or book file (isBookExtension with allowZip, allowPdf). Dot-names are
+     * skipped; the scan gives up after ten files with no image. 0 otherwise.
+     */
+    public static long getSingleBookSize(String path, boolean allowZip, boolean allowPdf) {
+        File[] files = new File(path).listFiles();
+        if (files == null) {
+            return 0;
+        }
+        int imageCount = 0;
+        int otherCount = 0;
+        long totalSize = 0;
+        for (File file : files) {
+            String name = file.getName();
+            if (name.startsWith(".")) {
+                continue;
+            }
+            String ext = getExtension(name);
+            if (file.isDirectory() || isBookExtension(ext, allowZip, allowPdf)) {
+                return 0;
+            }
+            totalSize += file.length();
+            if (isImageExtension(ext)) {
+                imageCount++;
+            } else {
+                otherCount++;
+            }
+            if (imageCount == 0 && otherCount == 10) {
+                break;
+            }
+        }
+        return imageCount > 1 ? totalSize : 0;
+    }
+
     /**
      * Cuts at the last occurrence even when it is not at the end, so "a.cbz.bak" minus ".cbz"
      * gives "a".
@@ -516,7 +949,7 @@ public class MediaUtils {
         for (int i = 0; i < segments.size() - 1; ++i) {
             builder.appendPath(segments.get(i));
         }
-        return UriUtils.normalizeUri(builder.build(), true, false, false);
+        return UriUtils.buildUriString(builder.build(), true, false, false);
     }
 
     public static String getFileNameWithoutExtension(Uri source) {
@@ -553,7 +986,7 @@ public class MediaUtils {
                                           boolean isRecycle) {
         if (isRecycle) {
             CDisplayApp app = CDisplayApp.getInstance();
-            if (AppSettings.isWhiteBalanceEnabled(app)) {
+            if (AppSettings.isWhiteBalance(app)) {
                 applyEffect(bitmap, AppSettings.getWhiteBalanceSensitivity(app));
             }
             boolean isGamma = AppSettings.isGamma(app);
@@ -656,8 +1089,8 @@ public class MediaUtils {
 
     /**
      * File URIs lose the external storage root and tree-document URIs lose the primary prefix.
-     * Other content URIs are resolved through StorageDocument. Anything else, or a null path, is
-     * returned as is.
+     * Other content URIs give their path on their volume (SafFile.toMediaUri). Anything else, or a
+     * null path, is returned as is.
      */
     public static String getFilePath(Uri uri) {
         String path = uri.getPath();
@@ -673,8 +1106,7 @@ public class MediaUtils {
                     path = path.replaceFirst(root, "");
                 }
             } else if (UriUtils.isContent(uri)) {
-                StorageDocument doc = StorageDocument.fromTreeUri(CDisplayApp.getInstance(), uri);
-                path = doc.getFilePath();
+                path = SafFile.toMediaUri(uri, false).getPath();
             }
         }
         return path;
@@ -712,9 +1144,9 @@ public class MediaUtils {
                 }
 
             };
-            builder.Moj8(viewInflated).pu1u(message)
-                    .hai8(android.R.string.yes, p)
-                    .koh1(android.R.string.no, p).coo8();
+            builder.setView(viewInflated).setMessage(message)
+                    .setPositiveButton(android.R.string.yes, p)
+                    .setNegativeButton(android.R.string.no, p).show();
         }
     }
 }

@@ -47,24 +47,26 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.galdenor.cdisplay.free.R;
-import com.galdenor.cdisplay.settings.ReaderSettings;
-import com.galdenor.cdisplay.utils.DensityUtils;
+import com.galdenor.cdisplay.imaging.MediaUtils;
+import com.galdenor.cdisplay.settings.AppSettings;
 
-import cache.PageBitmap;
-import core.ReaderManager;
+import app.bitmap.ImageSource;
+import app.comics.ComicDatabase;
+import app.comics.SafFile;
+import app.comics.UriUtils;
+import app.content.CDisplayApp;
+import app.frame.FrameHandle;
+import app.frame.FrameTimeline;
+import app.frame.ZoomPageView;
+import app.media.FileNameParser;
+import app.media.MenuHelper;
+import app.media.UriFiles;
 import data.AppUtils;
-import data.ComicFile;
-import data.Library;
-import helpers.MenuUtils;
-import helpers.TitleParser;
-import helpers.UriUtils;
-import imageview.PageImageView;
-import imageview.Tile;
-import imageview.TileSet;
 import network.NetworkUtils;
-import provider.DocumentEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,9 +74,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-public abstract class AbstractReaderActivity extends AppCompatActivity implements PageImageView.TapListener,
+public abstract class AbstractReaderActivity extends AppCompatActivity implements ZoomPageView.TapListener,
 		PagerView.OnPageChangeListener, View.OnFocusChangeListener,
-		com.google.android.material.slider.eqUS_2, com.google.android.material.slider.UF5Y_2,
+		com.google.android.material.slider.LabelFormatter, com.google.android.material.slider.Slider.OnSliderTouchListener,
 		View.OnSystemUiVisibilityChangeListener, PopupMenu.OnMenuItemClickListener {
 
 	/**
@@ -126,7 +128,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	private final PointF tmpFocus = new PointF();
 
-	public ReaderState readerState;
+	public PagedDocumentController readerState;
 
 	private LinearLayout pageTools, customLayout;
 	private AppCompatTextView pageInfo;
@@ -151,6 +153,10 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			fourthSubButton, fifthSubButton;
 	public ColorDialog colorDialog;
 	public PagerView pager;
+	/**
+	 * Receives a rendered preview while one is wanted, and is null otherwise.
+	 */
+	public PagerView preview;
 	public PageAdapter pageAdapter;
 
 	private final Handler uiHandler = new Handler();
@@ -188,7 +194,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				if (readerState.layoutMode >= 3)
 					toolsMode = 2;
 				else
-					toolsMode = ReaderSettings.getToolsMode(AbstractReaderActivity.this);
+					toolsMode = AppSettings.getThumbsOffset(AbstractReaderActivity.this);
 				setToolbarState(toolsMode);
 				updatePageNumbers();
 				updateToolbarForPaging();
@@ -212,7 +218,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 						twoPagesButton.setImageResource(R.drawable.ic_continue_vert);
 						break;
 				}
-				ReaderSettings.setLayoutMode(AbstractReaderActivity.this, readerState.layoutMode);
+				AppSettings.setDoublePage(AbstractReaderActivity.this, readerState.layoutMode);
 				updateSeekBar();
 				if (pageItem != null)
 					updateToolsForMode(pagePanelMode, true, pageItem);
@@ -267,22 +273,22 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 					case 1:
 						changed = readerState.rightToLeft;
 						readerState.rightToLeft = false;
-						readerState.verticalInput = false;
+						readerState.doublePage = false;
 						break;
 					case 2:
 						changed = !readerState.rightToLeft;
 						readerState.rightToLeft = true;
-						readerState.verticalInput = false;
+						readerState.doublePage = false;
 						break;
 					case 3:
 						changed = readerState.rightToLeft;
 						readerState.rightToLeft = false;
-						readerState.verticalInput = true;
+						readerState.doublePage = true;
 						break;
 					case 4:
 						changed = !readerState.rightToLeft;
 						readerState.rightToLeft = true;
-						readerState.verticalInput = true;
+						readerState.doublePage = true;
 						break;
 				}
 				updateToolsForMode(pagePanelMode, true, pageItem);
@@ -290,7 +296,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				// out in the new order on the same item.
 				if (changed && readerState.layoutMode != 4) {
 					pager.setAdapter(null);
-					setPagerContent(readerState.getCurrentItem(), readerState.rightToLeft);
+					setupPager(readerState.getCurrentPage(), readerState.rightToLeft);
 				}
 				syncSlider();
 				if (readerState.layoutMode == 2)
@@ -312,35 +318,35 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	int getOverscanMode(PageItem pageItem) {
 		switch (readerState.layoutMode) {
 			case 3:
-				return ReaderSettings.getFitMode(this, false, true);
+				return AppSettings.getAutosizeMode(this, false, true);
 			case 4:
-				return ReaderSettings.getFitMode(this, true, true);
+				return AppSettings.getAutosizeMode(this, true, true);
 			default:
-				return ReaderSettings.getFitMode(this, pageItem.isWidePage(), false);
+				return AppSettings.getAutosizeMode(this, pageItem.isWidePage(), false);
 		}
 	}
 
 	int getPageCountFor(PageItem pageItem, int fitMode) {
 		switch (readerState.layoutMode) {
 			case 3:
-				return ReaderSettings.getFitCount(this, false, true, fitMode);
+				return AppSettings.getAutosizeFactor(this, false, true, fitMode);
 			case 4:
-				return ReaderSettings.getFitCount(this, true, true, fitMode);
+				return AppSettings.getAutosizeFactor(this, true, true, fitMode);
 			default:
-				return ReaderSettings.getFitCount(this, pageItem.isWidePage(), false, fitMode);
+				return AppSettings.getAutosizeFactor(this, pageItem.isWidePage(), false, fitMode);
 		}
 	}
 
 	void applyFitMode(PageItem pageItem, int fitMode) {
 		switch (readerState.layoutMode) {
 			case 3:
-				ReaderSettings.setFitMode(this, false, true, fitMode);
+				AppSettings.setAutosize(this, false, true, fitMode);
 				break;
 			case 4:
-				ReaderSettings.setFitMode(this, true, true, fitMode);
+				AppSettings.setAutosize(this, true, true, fitMode);
 				break;
 			default:
-				ReaderSettings.setFitMode(this, pageItem.isWidePage(), false, fitMode);
+				AppSettings.setAutosize(this, pageItem.isWidePage(), false, fitMode);
 				break;
 		}
 	}
@@ -348,13 +354,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	void applyPageCount(PageItem pageItem, int fitMode, int pageCount) {
 		switch (readerState.layoutMode) {
 			case 3:
-				ReaderSettings.setFitCount(this, false, true, fitMode, pageCount);
+				AppSettings.setAutosizeFactor(this, false, true, fitMode, pageCount);
 				break;
 			case 4:
-				ReaderSettings.setFitCount(this, true, true, fitMode, pageCount);
+				AppSettings.setAutosizeFactor(this, true, true, fitMode, pageCount);
 				break;
 			default:
-				ReaderSettings.setFitCount(this, pageItem.isWidePage(), false, fitMode, pageCount);
+				AppSettings.setAutosizeFactor(this, pageItem.isWidePage(), false, fitMode, pageCount);
 				break;
 		}
 	}
@@ -383,7 +389,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		return null;
 	}
 
-	public PageItem findPageItemById(int id) {
+	public PageItem findPageHolderByIndex(int id) {
 		for (int i = 0; i < pager.items.size(); i++) {
 			PagerView.ItemInfo holder = (PagerView.ItemInfo) pager.items.get(i);
 			if (holder.position == id) {
@@ -394,7 +400,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	public PageItem getCurrentPageItem() {
-		return findPageItem(readerState.getCurrentItem());
+		return findPageItem(readerState.getCurrentPage());
 	}
 
 	/**
@@ -405,7 +411,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			Object viewHolder = ((PagerView.ItemInfo) pager.items.get(i)).holder;
 			if (viewHolder != null) {
 				PageItem panel = (PageItem) viewHolder;
-				panel.imageView.resetTiles();
+				panel.imageView.refresh();
 				panel.needsReload = reload;
 			}
 		}
@@ -451,7 +457,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		PageItem panel = getCurrentPageItem();
 		if (panel == null)
 			return;
-		PageImageView imagePager = panel.imageView;
+		ZoomPageView imagePager = panel.imageView;
 		if (imagePager == null)
 			return;
 		float focusX, focusY;
@@ -470,7 +476,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		PageItem panel = getCurrentPageItem();
 		if (panel == null)
 			return;
-		PageImageView imagePager = panel.imageView;
+		ZoomPageView imagePager = panel.imageView;
 		if (imagePager == null)
 			return;
 		float focusX, focusY;
@@ -487,17 +493,17 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	@Override
 	public void nextImage() {
-		readerState.moveImage(true);
+		readerState.close(true);
 	}
 
 	@Override
 	public void previousImage() {
-		readerState.moveImage(false);
+		readerState.close(false);
 	}
 
 	@Override
-	public void toggleWheelZoom() {
-		ReaderSettings.setWheelZoom(this, !ReaderSettings.isWheelZoom(this));
+	public void onButtonPress() {
+		AppSettings.setWheelZoom(this, !AppSettings.isWheelZoom(this));
 	}
 
 	/**
@@ -506,9 +512,9 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * input is passed on.
 	 */
 	private boolean handleToolAction(int actionId) {
-		if (!readerState.isReady())
+		if (!readerState.hasPages())
 			return false;
-		switch (ReaderSettings.getAction(this, actionId)) {
+		switch (AppSettings.getControlAction(this, actionId)) {
 			case 1:
 				navigateNextPanel();
 				break;
@@ -556,12 +562,12 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	private void setToolbarState(int value) {
 		if (toolsMode != value && readerState.layoutMode < 3)
-			ReaderSettings.setToolsMode(this, value);
+			AppSettings.setThumbsOffset(this, value);
 		Interpolator interpolator = getPageInterpolator();
 		switch (value) {
 			case 0: // thumbs and tools
 				toolsMode = 0;
-				thumbAdapter.ohtQ();
+				thumbAdapter.notifyDataSetChanged();
 				bottomToolsGroup.animate().translationY(0)
 						.setInterpolator(interpolator).start();
 				syncSlider();
@@ -572,8 +578,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				bottomToolsGroup
 						.animate()
 						.translationY(
-								readerState.thumbHeight + height
-										+ DensityUtils.dpToPx(this, 2))
+								readerState.pageSpacing + height
+										+ MediaUtils.dpToPx(this, 2))
 						.setInterpolator(interpolator)
 						.withEndAction(getShowThumbsAction()).start();
 			}
@@ -583,8 +589,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				bottomToolsGroup
 						.animate()
 						.translationY(
-								readerState.thumbHeight + pageSeek.getHeight()
-										+ DensityUtils.dpToPx(this, 2))
+								readerState.pageSpacing + pageSeek.getHeight()
+										+ MediaUtils.dpToPx(this, 2))
 						.setInterpolator(interpolator).start();
 				break;
 		}
@@ -603,8 +609,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	private boolean showColorDialog() {
-		if (readerState.isReady()) {
-			new ColorDialog().show(oDL8(), "");
+		if (readerState.hasPages()) {
+			new ColorDialog().show(getSupportFragmentManager(), "");
 			return true;
 		}
 		return false;
@@ -654,7 +660,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	private void updateTwoPagesIcon() {
-		int mode = ReaderSettings.getLayoutMode(this);
+		int mode = AppSettings.getDoublePage(this);
 		switch (mode) {
 			case 0:
 			{
@@ -693,7 +699,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		PageItem panel = getCurrentPageItem();
 		if (panel == null)
 			return;
-		PageImageView imagePager = panel.imageView;
+		ZoomPageView imagePager = panel.imageView;
 		if (imagePager == null || !imagePager.isReady())
 			return;
 		int mode = getOverscanMode(panel);
@@ -735,7 +741,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	private void updateMangaIcon() {
-		int inputMode = readerState.getInputMode();
+		int inputMode = readerState.getLayoutMode();
 		switch (inputMode) {
 			case 1:
 			{
@@ -816,16 +822,16 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			PageItem pageItem = getCurrentPageItem();
 			if (pageItem == null)
 				return;
-			PageImageView imagePager = pageItem.imageView;
-			TileSet tileSource = pageItem.tiles;
-			if (imagePager != null&&tileSource!=null&&tileSource.getCount()>0){
+			ZoomPageView imagePager = pageItem.imageView;
+			FrameTimeline tileSource = pageItem.tiles;
+			if (imagePager != null&&tileSource!=null&&tileSource.getFrameCount()>0){
 				float scale = imagePager.getScale();
 				pageItem.computeTileFocus(scale,0,tmpFocus);
 				imagePager.setScaleAndCenter(
 						scale, tmpFocus.x,tmpFocus.y);
 			}
 		}else{
-			int currentItem = readerState.getCurrentItem();
+			int currentItem = readerState.getCurrentPage();
 			if (currentItem > 0)
 				setCurrentPage(0, false);
 		}
@@ -837,17 +843,17 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			PageItem pageItem = getCurrentPageItem();
 			if (pageItem == null)
 				return;
-			PageImageView imagePager = pageItem.imageView;
-			TileSet tileSource = pageItem.tiles;
-			if (imagePager != null&&tileSource!=null&&tileSource.getCount()>0){
+			ZoomPageView imagePager = pageItem.imageView;
+			FrameTimeline tileSource = pageItem.tiles;
+			if (imagePager != null&&tileSource!=null&&tileSource.getFrameCount()>0){
 				float scale = imagePager.getScale();
-				pageItem.computeTileFocus(scale,tileSource.getCount()-1,tmpFocus);
+				pageItem.computeTileFocus(scale,tileSource.getFrameCount()-1,tmpFocus);
 				imagePager.setScaleAndCenter(
 						scale, tmpFocus.x,tmpFocus.y);
 			}
 		}else{
-			int currentItem = readerState.getCurrentItem();
-			int itemCount = readerState.getItemCount();
+			int currentItem = readerState.getCurrentPage();
+			int itemCount = readerState.getGroupCount();
 			if (currentItem < itemCount - 1)
 				setCurrentPage(itemCount - 1, false);
 		}
@@ -909,16 +915,16 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * view. Without smooth paging, onPageShown is called here for the new position.
 	 */
 	private void navigatePrevious(boolean allowScroll) {
-		int position = readerState.getCurrentItem();
+		int position = readerState.getCurrentPage();
 		PageItem pageItem = getCurrentPageItem();
 		if (pageItem != null && pageItem.imageView != null) {
 			if (allowScroll
-					&& pageItem.imageView.scrollBackward(readerState.rightToLeft,
-					readerState.verticalInput, dragThreshold, settleDuration)) {
+					&& pageItem.imageView.scrollEdge(readerState.rightToLeft,
+					readerState.doublePage, dragThreshold, settleDuration)) {
 				return;
 			}
 			if (!allowScroll && readerState.layoutMode >= 3) {
-				pageItem.imageView.jumpBackward(
+				pageItem.imageView.scrollHorizontal(
 						readerState.rightToLeft, settleDuration);
 				return;
 			}
@@ -938,21 +944,21 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		PageItem pageItem = getCurrentPageItem();
 		if (pageItem == null)
 			return;
-		PageImageView imagePager = pageItem.imageView;
+		ZoomPageView imagePager = pageItem.imageView;
 		if (imagePager == null)
 			return;
 		if (allowScroll
-				&& imagePager.scrollForward(readerState.rightToLeft,
-				readerState.verticalInput, dragThreshold, settleDuration)) {
+				&& imagePager.scrollEdgeReverse(readerState.rightToLeft,
+				readerState.doublePage, dragThreshold, settleDuration)) {
 			return;
 		}
 		if (!allowScroll && readerState.layoutMode >= 3) {
-			imagePager.jumpForward(
+			imagePager.scrollVertical(
 					readerState.rightToLeft, settleDuration);
 			return;
 		}
-		int position = readerState.getCurrentItem() + 1;
-		if (position < readerState.getItemCount()) {
+		int position = readerState.getCurrentPage() + 1;
+		if (position < readerState.getGroupCount()) {
 			setCurrentPage(position, pagingSwapEnabled);
 			if (pagingSwapEnabled == false)
 				onPageShown(position);
@@ -982,23 +988,23 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	private void setCurrentPage(int position, boolean smoothScroll) {
 		pager.stopScroll();
-		int current = readerState.getCurrentItem();
+		int current = readerState.getCurrentPage();
 		pager.scrollToItem(position,
 				smoothScroll);
 		if (position + 1 < current)
-			readerState.enterFromEnd = false;
+			readerState.scrollForward = false;
 		if (!pendingPageTurn)
 			refreshPages(false);
 	}
 
 	public void updatePageInfoText() {
 		if (toolsVisible) {
-			ReaderState state = readerState;
+			PagedDocumentController state = readerState;
 			if (state != null) {
 				if (state.layoutMode < 3)
-					pageInfo.setText(state.getPageInfoText());
+					pageInfo.setText(state.getPageIndicator());
 				else
-					pageInfoContinuous.setText(state.getPageInfoText());
+					pageInfoContinuous.setText(state.getPageIndicator());
 			}
 		}
 	}
@@ -1007,22 +1013,22 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		switch (readerState.layoutMode) {
 			case 0:
 				readerState.setLayoutMode(2);
-				twoPagesButton.setImageResource(R.drawable.ic_single_page);
-				break;
-			case 1:
-				readerState.setLayoutMode(0);
-				twoPagesButton.setImageResource(R.drawable.ic_double_page);
-				break;
-			case 2:
-				readerState.setLayoutMode(1);
 				twoPagesButton
 						.setImageResource(readerState.rightToLeft ? R.drawable.ic_double_page_cover_right
 								: R.drawable.ic_double_page_cover_left);
 				break;
+			case 1:
+				readerState.setLayoutMode(0);
+				twoPagesButton.setImageResource(R.drawable.ic_single_page);
+				break;
+			case 2:
+				readerState.setLayoutMode(1);
+				twoPagesButton.setImageResource(R.drawable.ic_double_page);
+				break;
 		}
 		updateToolbarForPaging();
 		syncSlider();
-		ReaderSettings.setLayoutMode(this, readerState.layoutMode);
+		AppSettings.setDoublePage(this, readerState.layoutMode);
 		updateSeekBar();
 	}
 
@@ -1031,7 +1037,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		Interpolator interpolator = getPageInterpolator();
 		int orientation = getResources().getConfiguration().orientation;
 		if (toolsVisible) {
-			float offset = DensityUtils.dpToPx(this, 68);
+			float offset = MediaUtils.dpToPx(this, 68);
 			toolbarContainer.animate().translationY(-offset)
 					.setInterpolator(interpolator).start();
 			showToolsPanel(false, true, 0);
@@ -1043,7 +1049,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		} else {
 			layoutToolbars();
 			toolsVisible = true;
-			thumbAdapter.ohtQ();
+			thumbAdapter.notifyDataSetChanged();
 			if (orientation == Configuration.ORIENTATION_PORTRAIT)
 				showToolsPanel(true, true, 0);
 			toolbarContainer.animate().translationY(cutoutTop)
@@ -1058,25 +1064,25 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	private void onToolsToggleClick(View view) {
-		if (readerState.isReady())
+		if (readerState.hasPages())
 			setToolbarState((toolsMode + 1) % 3);
 	}
 
 	private void onResizeClick(View view) {
-		if (readerState.isReady())
+		if (readerState.hasPages())
 			toggleResizeMode();
 	}
 
 	private void onPaletteClick(View view) {
-		if (readerState.isReady()) {
-			if (readerState.colorCorrection) {
+		if (readerState.hasPages()) {
+			if (readerState.invertColors) {
 				whiteBalanceButton
 						.setImageResource(R.drawable.ic_palette);
 			} else {
 				whiteBalanceButton
 						.setImageResource(R.drawable.ic_palette_color);
 			}
-			readerState.toggleColorCorrection();
+			readerState.toggleInvert();
 			reloadPages(true, true);
 		}
 	}
@@ -1094,30 +1100,30 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				R.style.PopupMenu);
 		PopupMenu popup = new PopupMenu(wrapperContext, view);
 		AppUtils.applyTheme(wrapperContext);
-		popup.UF5Y(R.menu.reader_menu);
-		if (readerState.tableOfContents != null)
-			popup.eqUS().findItem(R.id.table_of_contents)
+		popup.inflate(R.menu.reader_menu);
+		if (readerState.pageLabels != null)
+			popup.getMenu().findItem(R.id.table_of_contents)
 					.setVisible(true);
 		if (orientationLocked)
-			popup.eqUS().findItem(R.id.lock_rotation)
+			popup.getMenu().findItem(R.id.lock_rotation)
 					.setVisible(false);
 		else {
-			popup.eqUS().findItem(R.id.unlock_rotation)
+			popup.getMenu().findItem(R.id.unlock_rotation)
 					.setVisible(false);
 		}
-		if (readerState.cropMargins)
-			popup.eqUS().findItem(R.id.crop).setVisible(false);
+		if (readerState.fitToWidth)
+			popup.getMenu().findItem(R.id.crop).setVisible(false);
 		else
-			popup.eqUS().findItem(R.id.crop_free).setVisible(false);
+			popup.getMenu().findItem(R.id.crop_free).setVisible(false);
 		if (pageBorderEnabled)
-			popup.eqUS().findItem(R.id.page_border_on)
+			popup.getMenu().findItem(R.id.page_border_on)
 					.setVisible(false);
 		else
-			popup.eqUS().findItem(R.id.page_border_off)
+			popup.getMenu().findItem(R.id.page_border_off)
 					.setVisible(false);
-		popup.yodG(this);
-		MenuUtils.tint(popup.eqUS());
-		popup.DrkI();
+		popup.setOnMenuItemClickListener(this);
+		MenuHelper.initMenu(popup.getMenu());
+		popup.show();
 		if (fullscreenEnabled)
 			updateVisibility(getWindow().getDecorView());
 	}
@@ -1140,16 +1146,16 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * items.
 	 */
 	private void updateSeekBar() {
-		ViewCompat.eDQh(pageSeek, readerState.rightToLeft ? 1 : 0);
-		if (readerState.getItemCount() > 1) {
+		ViewCompat.setLayoutDirection(pageSeek, readerState.rightToLeft ? 1 : 0);
+		if (readerState.getGroupCount() > 1) {
 			pageSeek.setValueFrom(1);
-			pageSeek.setValueTo(readerState.getItemCount());
+			pageSeek.setValueTo(readerState.getGroupCount());
 			float value = Math.min(pageSeek.getValueTo(),
 					Math.max(pageSeek.getValueFrom(),
-							readerState.getCurrentItem() + 1));
+							readerState.getCurrentPage() + 1));
 			pageSeek.setValue(value);
 			pageSeek.setEnabled(true);
-			pageSeek.setBookmarks(readerState.getBookmarks());
+			pageSeek.setBookmarks(readerState.getSelectedPages());
 		} else {
 			pageSeek.setEnabled(false);
 		}
@@ -1168,7 +1174,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	private void syncSlider() {
 		if (toolsVisible) {
-			int pos = readerState.getCurrentItem();
+			int pos = readerState.getCurrentPage();
 			updateSliderValue(pos, 0);
 			if (toolsMode == 0) {
 				scrollThumbnails(pos, 0);
@@ -1245,7 +1251,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			switch (pager.getAnimDirection()) {
 				case 0: // none
 				{
-					int firstIndex = pairFirstIndex = readerState.getCurrentItem();
+					int firstIndex = pairFirstIndex = readerState.getCurrentPage();
 					if (force) {
 						pairSecondIndex = -1;
 						pageSwipeDirection = 2;
@@ -1282,7 +1288,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			first = findPageItem(pairFirstIndex);
 			if (first != null && first.imageView.isReady()) {
 				if ((pairFirstScale = first.imageView.getScale()) > 0)
-					first.imageView.getCenter(pairFirstFocus);
+					first.imageView.getCenterPoint(pairFirstFocus);
 			} else
 				pairFirstScale = pairSecondScale;
 			second = findPageItem(pairSecondIndex);
@@ -1301,7 +1307,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 						pairSecondScale = first.imageView.getSWidth() * pairFirstScale
 								/ second.imageView.getSWidth();
 					pairSecondScale = Math.max(
-							pairSecondScale, second.imageView.getMinScale());
+							pairSecondScale, second.imageView.getMinimumScale());
 				}
 				if (pairSecondScale != 0) {
 					second.computeFocusPoint(
@@ -1564,8 +1570,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				parameters.leftMargin = cutoutLeft;
 				parameters.rightMargin = cutoutRight;
 			}
-			final int padding = (int) DensityUtils.dpToPx(this, 2);
-			int direction = ViewCompat.oG9O(mainContent);
+			final int padding = (int) MediaUtils.dpToPx(this, 2);
+			int direction = ViewCompat.getLayoutDirection(mainContent);
 			if (direction == View.LAYOUT_DIRECTION_RTL) {
 				pageTools.setPadding(padding,
 						padding,
@@ -1601,7 +1607,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * kept. Duration is the distance in dp times scale times ratio: 300 dp at scale 1 with ratio 2
 	 * gives 600 ms. Nothing starts for moves of 1 px or less.
 	 */
-	private void animatePanZoom(PageImageView imagePager, float zoomRatio) {
+	private void animatePanZoom(ZoomPageView imagePager, float zoomRatio) {
 		float pageX = imagePager.getCenterX();
 		float pageY = imagePager.getCenterY();
 		int xPos = pendingPanX <= 0 ? (int) pageX : pendingPanX;
@@ -1611,11 +1617,11 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		float targetY = yPos;
 		int distance = (int) distance(pageX, targetX, pageY, targetY);
 		if (distance > 1 && imagePager.stopAnimation()) {
-			PageImageView.AnimationBuilder animationBuilder = imagePager
+			ZoomPageView.ZoomAnimator animationBuilder = imagePager
 					.animateCenter(targetX, targetY);
 			if (animationBuilder != null)
-				animationBuilder.withDuration(
-						(long) (DensityUtils.pxToDp(this, distance) * scale * zoomRatio)).start();
+				animationBuilder.setDuration(
+						(long) (MediaUtils.pxToDp(this, distance) * scale * zoomRatio)).start();
 		}
 	}
 
@@ -1628,7 +1634,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		PageItem panel = getCurrentPageItem();
 		if (panel == null)
 			return;
-		PageImageView imagePager = panel.imageView;
+		ZoomPageView imagePager = panel.imageView;
 		if (imagePager == null)
 			return;
 		float scale = imagePager.getScale();
@@ -1668,7 +1674,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		PageItem panel = getCurrentPageItem();
 		if (panel == null)
 			return;
-		PageImageView imagePager = panel.imageView;
+		ZoomPageView imagePager = panel.imageView;
 		if (imagePager == null)
 			return;
 		if (hasPanX) {
@@ -1748,17 +1754,17 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 								int height = readerState.layoutMode >= 3 ? pageSeek
 										.getHeight() : 0;
 								bottomToolsGroup.setTranslationY(
-										readerState.thumbHeight + height
-												+ DensityUtils.dpToPx(
+										readerState.pageSpacing + height
+												+ MediaUtils.dpToPx(
 												AbstractReaderActivity.this, 2));
 								thumbList.setFocusable(false);
 							}
 							break;
 							case 2:
 								bottomToolsGroup
-										.setTranslationY(readerState.thumbHeight
+										.setTranslationY(readerState.pageSpacing
 												+ pageSeek.getHeight()
-												+ DensityUtils.dpToPx(
+												+ MediaUtils.dpToPx(
 												AbstractReaderActivity.this, 2));
 								thumbList.setFocusable(false);
 								break;
@@ -1785,10 +1791,10 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 							.getLayoutManager();
 					if (layoutManager == null)
 						return;
-					int first = layoutManager.v0();
-					int last = layoutManager.x0();
+					int first = layoutManager.findFirstVisibleItemPosition();
+					int last = layoutManager.findLastVisibleItemPosition();
 					for (int i = first; i <= last; i++) {
-						View view = layoutManager.Es8a(i);
+						View view = layoutManager.findViewByPosition(i);
 						if (view != null) {
 							ThumbnailHolder holder = (ThumbnailHolder) view
 									.getTag();
@@ -1815,59 +1821,59 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		ImageButton navigationButtonC = findViewById(R.id.button_navigation_C);
 		ImageButton navigationButtonD = findViewById(R.id.button_navigation_D);
 		thumbButton.setOnFocusChangeListener(this);
-		int action = ReaderSettings.getAction(this, 20);
+		int action = AppSettings.getControlAction(this, 20);
 		if (action != 0) {
 			navigationButtonA
-					.setImageResource(ReaderSettings.getActionIcon(action));
+					.setImageResource(AppSettings.getIconRes(action));
 			navigationButtonA.setOnFocusChangeListener(this);
 			navigationButtonA.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (readerState.isReady())
+					if (readerState.hasPages())
 						handleToolAction(20);
 				}
 			});
 		} else
 			navigationButtonA.setVisibility(View.GONE);
-		action = ReaderSettings.getAction(this, 21);
+		action = AppSettings.getControlAction(this, 21);
 		if (action != 0) {
 			navigationButtonB
-					.setImageResource(ReaderSettings.getActionIcon(action));
+					.setImageResource(AppSettings.getIconRes(action));
 			navigationButtonB.setOnFocusChangeListener(this);
 			navigationButtonB.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (readerState.isReady())
+					if (readerState.hasPages())
 						handleToolAction(21);
 				}
 			});
 		} else
 			navigationButtonB.setVisibility(View.GONE);
-		action = ReaderSettings.getAction(this, 22);
+		action = AppSettings.getControlAction(this, 22);
 		if (action != 0) {
 			navigationButtonC
-					.setImageResource(ReaderSettings.getActionIcon(action));
+					.setImageResource(AppSettings.getIconRes(action));
 			navigationButtonC.setOnFocusChangeListener(this);
 			navigationButtonC
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (readerState.isReady())
+							if (readerState.hasPages())
 								handleToolAction(22);
 						}
 					});
 		} else
 			navigationButtonC.setVisibility(View.GONE);
-		action = ReaderSettings.getAction(this, 23);
+		action = AppSettings.getControlAction(this, 23);
 		if (action != 0) {
 			navigationButtonD
-					.setImageResource(ReaderSettings.getActionIcon(action));
+					.setImageResource(AppSettings.getIconRes(action));
 			navigationButtonD.setOnFocusChangeListener(this);
 			navigationButtonD
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (readerState.isReady())
+							if (readerState.hasPages())
 								handleToolAction(23);
 						}
 					});
@@ -1881,7 +1887,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		if (!(layoutManager instanceof LinearLayoutManager)) {
 			thumbList.setLayoutManager(new LinearLayoutManager(this, 0, false));
 		} else {
-			((LinearLayoutManager) layoutManager).W0(0);
+			((LinearLayoutManager) layoutManager).setOrientation(0);
 		}
 		if (thumbAdapter == null) {
 			thumbAdapter = new ThumbnailAdapter();
@@ -1954,13 +1960,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		backButton.setOnFocusChangeListener(this);
 		whiteBalanceButton.setOnFocusChangeListener(this);
 		resizeButton.setOnClickListener(this::onResizeClick);
-		if (readerState.colorCorrection) {
+		if (readerState.invertColors) {
 			whiteBalanceButton
 					.setImageResource(R.drawable.ic_palette_color);
 		}
 		whiteBalanceButton.setOnClickListener(this::onPaletteClick);
 		whiteBalanceButton.setOnLongClickListener(this::showColorDialogFromView);
-		int requestedOrientation = ReaderSettings.getOrientation(this);
+		int requestedOrientation = AppSettings.getRotation(this);
 		if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			orientationLocked = true;
 			setRequestedOrientation(requestedOrientation);
@@ -1972,7 +1978,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		twoPagesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!readerState.isReady())
+				if (!readerState.hasPages())
 					return;
 				cyclePairMode();
 			}
@@ -1983,6 +1989,9 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				exitReader();
 			}
 		});
+		twoPagesButton.setOnLongClickListener(v -> toggleSubmenu(1));
+		resizeButton.setOnLongClickListener(v -> toggleSubmenu(2));
+		mangaButton.setOnLongClickListener(v -> toggleSubmenu(3));
 
 		if (toolsVisible) {
 			if (orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1993,12 +2002,23 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 	}
 
+	/**
+	 * A long press on the layout, resize or input button opens its submenu, and on the button of
+	 * the open submenu closes it again.
+	 */
+	private boolean toggleSubmenu(int mode) {
+		if (!readerState.hasPages())
+			return false;
+		showToolsPanel(true, true, pagePanelMode == mode ? 0 : mode);
+		return true;
+	}
+
 	public void updateIcons() {
 		mangaButton
 				.setImageResource(readerState.rightToLeft ? R.drawable.ic_input_horz_right
 						: R.drawable.ic_input_horz_left);
 		whiteBalanceButton
-				.setImageResource(readerState.colorCorrection ? R.drawable.ic_palette_color
+				.setImageResource(readerState.invertColors ? R.drawable.ic_palette_color
 						: R.drawable.ic_palette);
 	}
 
@@ -2007,8 +2027,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * loaded before this call.
 	 */
 	private void initViews() {
-		pageTranslateMode = ReaderSettings.getHorizontalTranslateMode(this);
-		verticalTranslateMode = ReaderSettings.getVerticalTranslateMode(this);
+		pageTranslateMode = AppSettings.getTransitionEffectHorz(this);
+		verticalTranslateMode = AppSettings.getTransitionEffectVert(this);
 		progressText = findViewById(R.id.progressText);
 		spinner = findViewById(R.id.spinwait);
 		loadingBar = findViewById(R.id.loadingBar);
@@ -2045,7 +2065,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			verticalTranslateButton.setOnFocusChangeListener(this);
 		}
 		if (pagingEnabled || pagingSwapEnabled) {
-			int pageMode = ReaderSettings.getPagingMode(this);
+			int pageMode = AppSettings.getPagingMode(this);
 			switch (pageMode) {
 				case 0: // horizontal
 					pagingButton
@@ -2068,12 +2088,12 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			pagingButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!readerState.isReady())
+					if (!readerState.hasPages())
 						return;
 					int pageMode = pager.getPagingMode();
 					switch (pageMode) {
 						case 0:
-							ReaderSettings.setPagingMode(
+							AppSettings.setPagingMode(
 									AbstractReaderActivity.this, 1);
 							pager.setPagingMode(1);
 							pagingButton
@@ -2082,7 +2102,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 							horizontalTranslateButton.setVisibility(View.GONE);
 							break;
 						case 1:
-							ReaderSettings.setPagingMode(
+							AppSettings.setPagingMode(
 									AbstractReaderActivity.this, 2);
 							pager.setPagingMode(2);
 							pagingButton
@@ -2091,7 +2111,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 							horizontalTranslateButton.setVisibility(View.VISIBLE);
 							break;
 						case 2:
-							ReaderSettings.setPagingMode(
+							AppSettings.setPagingMode(
 									AbstractReaderActivity.this, 0);
 							pager.setPagingMode(0);
 							pagingButton
@@ -2106,7 +2126,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (!readerState.isReady())
+							if (!readerState.hasPages())
 								return;
 							int pageMode = pageTranslateMode;
 							switch (pageMode) {
@@ -2134,7 +2154,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 									break;
 							}
 							pageTranslateMode = pageMode;
-							ReaderSettings.setHorizontalTranslateMode(
+							AppSettings.setTransitionEffectHorz(
 									AbstractReaderActivity.this,
 									pageTranslateMode);
 						}
@@ -2143,7 +2163,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (!readerState.isReady())
+							if (!readerState.hasPages())
 								return;
 							int pageMode = verticalTranslateMode;
 							switch (pageMode) {
@@ -2169,7 +2189,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 									break;
 							}
 							verticalTranslateMode = pageMode;
-							ReaderSettings.setVerticalTranslateMode(
+							AppSettings.setTransitionEffectVert(
 									AbstractReaderActivity.this,
 									verticalTranslateMode);
 						}
@@ -2190,9 +2210,9 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				case KeyEvent.KEYCODE_VOLUME_UP:
 					// Consuming the up event of an assigned volume key keeps the system from
 					// changing the volume as well.
-					return ReaderSettings.getAction(this, 18) != 0;
+					return AppSettings.getControlAction(this, 18) != 0;
 				case KeyEvent.KEYCODE_VOLUME_DOWN:
-					return ReaderSettings.getAction(this, 19) != 0;
+					return AppSettings.getControlAction(this, 19) != 0;
 				case KeyEvent.KEYCODE_DPAD_UP:
 				case KeyEvent.KEYCODE_DPAD_DOWN:
 					if (toolsVisible
@@ -2392,7 +2412,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 					nextImage();
 					return true;
 				case KeyEvent.KEYCODE_F3:
-					toggleWheelZoom();
+					onButtonPress();
 					return true;
 				case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
 					zoomOut(true, 0, 0, 0);
@@ -2469,8 +2489,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			case 0: // single page
 			case 1: // two pages
 			case 2: // two pages with cover
-				toolsMode = ReaderSettings.getToolsMode(this);
-				pager.setPagingMode(ReaderSettings.getPagingMode(this));
+				toolsMode = AppSettings.getThumbsOffset(this);
+				pager.setPagingMode(AppSettings.getPagingMode(this));
 				pageTools.setVisibility(View.VISIBLE);
 				thumbButton.setVisibility(View.VISIBLE);
 				pageInfoContinuous.setVisibility(View.GONE);
@@ -2498,18 +2518,18 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * The direction is set before the adapter so the first layout uses it. The thumbnail strip is
 	 * reversed when the reading direction differs from the UI direction.
 	 */
-	public void setPagerContent(int position, boolean rightToLeft) {
+	public void setupPager(int position, boolean rightToLeft) {
 		pager.setRightToLeft(rightToLeft);
 		pager.setAdapter(pageAdapter);
 		LinearLayoutManager layoutManager = (LinearLayoutManager) thumbList
 				.getLayoutManager();
 		if (layoutManager != null)
 			layoutManager
-					.X0(rightToLeft != ReaderManager.isRtlLayout());
+					.setReverseLayout(rightToLeft != CDisplayApp.isRtlLayout());
 		if (toolsVisible && toolsMode == 0) {
 			RecyclerView.Adapter adapter = thumbList.getAdapter();
 			if (adapter != null)
-				adapter.ohtQ();
+				adapter.notifyDataSetChanged();
 		}
 		pager.setCurrentItem(position);
 		onPageShown(position);
@@ -2531,19 +2551,19 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			return;
 		}
 		if ("content".equals(data.getScheme())) {
-			Uri originalUri = UriUtils.resolve(this, data);
-			if (UriUtils.getType(this, originalUri) == 1) {
-				Uri fileUri = ComicFile.resolve(this, originalUri, null);
+			Uri originalUri = UriFiles.resolveFileDescriptorUri(this, data);
+			if (UriFiles.checkHasContent(this, originalUri) == 1) {
+				Uri fileUri = SafFile.fromFileUri(this, originalUri, null);
 				if (fileUri != null) {
 					intent.putExtra("file", data);
 					intent.setData(fileUri);
 					if (!intent.hasExtra("id")) {
-						long id = Library.getInstance(this)
-								.findId(new ComicFile(fileUri));
+						long id = ComicDatabase.getInstance(this)
+								.getComicId(new SafFile(fileUri));
 						if (id > 0)
 							intent.putExtra("id", id);
-						TitleParser title = TitleParser.obtain();
-						title.parse(fileUri);
+						FileNameParser title = FileNameParser.obtain();
+						title.parse2(fileUri);
 						intent.putExtra("title", title.toString());
 						title.recycle();
 					}
@@ -2551,78 +2571,78 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				}
 			}
 		}
-		if (ReaderSettings.needsIntentReset(ReaderManager.getInstance())) {
-			ReaderSettings.resetIntent(intent);
+		if (AppSettings.isReopenLastComic(CDisplayApp.getInstance())) {
+			AppSettings.saveLastComic(intent, data);
 		}
-		readerState.setUri(data);
+		readerState.setDocumentUri(data);
 		Uri dataPipe = null;
 		if (intent.hasExtra("file"))
 			dataPipe = (Uri) intent.getParcelableExtra("file");
 		if (intent.hasExtra("title"))
 			titleText.setText(intent.getStringExtra("title"));
-		if (!readerState.loadError && readerState.source == null) {
+		if (!readerState.pendingLoad && readerState.currentUri == null) {
 			if (intent.hasExtra("id"))
-				readerState.setId(
+				readerState.setDocumentId(
 						intent.getLongExtra("id", 0));
 			// Other content URIs are copied to a random temp file, and the loader takes over from
 			// the copy.
 			if ("content".equals(data.getScheme())) {
 				final boolean isPdf = "application/pdf".equals(intent.getType());
-				DocumentEntry entry = DocumentEntry.from(this, data);
+				DocumentFile entry = DocumentFile.fromSingleUri(this, data);
 				if (entry != null) {
-					TitleParser title = TitleParser.obtain();
-					title.parse(new Uri.Builder().scheme("file")
+					FileNameParser title = FileNameParser.obtain();
+					title.parse2(new Uri.Builder().scheme("file")
 							.appendPath("Comic").appendPath(entry.getName())
 							.build());
 					titleText.setText(title.toString());
 					title.recycle();
 				}
-				readerState.documentType = isPdf ? DocumentState.TYPE_PDF : DocumentState.TYPE_ARCHIVE;
-				readerState.setSource(data);
-				File cacheDirectory = ReaderManager.getInstance().getTempDirectory();
-				final Uri targetUri = UriUtils
-						.fromFile(new File(cacheDirectory, UUID.randomUUID().toString()));
-				ReaderManager.getLoader().copy(data,
+				readerState.viewMode = isPdf ? PagedDocumentController.pdfViewMode : PagedDocumentController.defaultViewMode;
+				readerState.setCurrentUri(data);
+				File cacheDirectory = CDisplayApp.getInstance().getTempDir();
+				final Uri targetUri = UriFiles
+						.fileToUri(new File(cacheDirectory, UUID.randomUUID().toString()));
+				CDisplayApp.getTaskHost().copy(data,
 						targetUri, readerState);
 				return;
 			}
 			if (dataPipe != null)
-				readerState.setSource(dataPipe);
-			else if (!AppUtils.isLocal(data)
-					&& (!AppUtils.isRemote(data) || !NetworkUtils.canStream(this))) {
+				readerState.setCurrentUri(dataPipe);
+			else if (!UriUtils.isLocal(data)
+					&& (!UriUtils.isRemote(data) || !NetworkUtils.canStream(this))) {
 				loadingBar.setProgress(0);
 				loadingBar.setIndeterminate(true);
 				loadingBar.setVisibility(View.VISIBLE);
 				progressText.setText(R.string.downloading);
 				progressText.setVisibility(View.VISIBLE);
-				File cacheDirectory = ReaderManager.getInstance().getTempDirectory();
+				File cacheDirectory = CDisplayApp.getInstance().getTempDir();
 				String extension;
 				if (data.getPath().endsWith("/"))
 					extension = ".cbz";
 				else {
-					String segment = DensityUtils.getExtension(data
+					String segment = MediaUtils.getExtension(data
 							.getLastPathSegment());
-					extension = !segment.isEmpty() && DensityUtils.isSupportedExtension(
+					extension = !segment.isEmpty() && MediaUtils.isBookExtension(
 							segment, true, true) ? "." + segment : "";
 				}
-				final Uri targetUri = UriUtils
-						.fromFile(new File(cacheDirectory, UUID.randomUUID().toString() + extension));
+				final Uri targetUri = UriFiles
+						.fileToUri(new File(cacheDirectory, UUID.randomUUID().toString() + extension));
 				final Uri sourceUri = data;
-				AppUtils.requestAccess(
+				UriUtils.runWithPermission(
 						this, data, false, () -> saveDocumentCopy(
 								sourceUri, targetUri), null);
 				return;
 			} else
-				readerState.setSource(data);
-			if (readerState.source != null)
-				ReaderManager.getLoader().load(readerState);
+				readerState.setCurrentUri(data);
+			if (readerState.currentUri != null)
+				CDisplayApp.getTaskHost().queuePageLoad(readerState);
 			else
 				exitReader();
 		}
 	}
 
 	private void saveDocumentCopy(Uri sourceUri, Uri targetUri) {
-		ReaderManager.getLoader().copy(sourceUri,
+		CDisplayApp.getTaskHost().copy(sourceUri,
 				targetUri, readerState);
 	}
 
@@ -2631,7 +2651,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	private void hideToolsImmediately() {
 		if (toolsVisible) {
-			float off = DensityUtils.dpToPx(this, 68);
+			float off = MediaUtils.dpToPx(this, 68);
 			toolbarContainer.setTranslationY(-off);
 			showToolsPanel(false, false, 0);
 			bottomToolsGroup.setTranslationY(bottomToolsGroup.getHeight());
@@ -2655,26 +2675,26 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * gives 399.
 	 */
 	private void scrollThumbnails(int position, float offset) {
-		int width = readerState.getThumbWidth(position);
+		int width = readerState.getGroupWidth(position);
 		if (width > 0)
-			width = (int) (width + DensityUtils.dpToPx(this, 2));
+			width = (int) (width + MediaUtils.dpToPx(this, 2));
 		int targetWidth;
 		if (offset != 0) {
-			int itemWidth = readerState.getThumbWidth(position)
-					+ (int) DensityUtils.dpToPx(this, 4);
-			int currentPosition = readerState.getCurrentItem();
+			int itemWidth = readerState.getGroupWidth(position)
+					+ (int) MediaUtils.dpToPx(this, 4);
+			int currentPosition = readerState.getCurrentPage();
 			if (currentPosition == position)
 				targetWidth = (itemWidth + readerState
-						.getThumbWidth(position + 1)) / 2;
+						.getGroupWidth(position + 1)) / 2;
 			else
 				targetWidth = (itemWidth + readerState
-						.getThumbWidth(currentPosition)) / 2;
+						.getGroupWidth(currentPosition)) / 2;
 		} else
 			targetWidth = width;
 		int pos = (thumbList.getMeasuredWidth() - width) / 2 - (int) (targetWidth * offset);
 		RecyclerView.LayoutManager layoutManager = thumbList.getLayoutManager();
 		if (layoutManager instanceof LinearLayoutManager)
-			((LinearLayoutManager) layoutManager).V0(
+			((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(
 					position, pos);
 	}
 
@@ -2685,7 +2705,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		synchronized (pageHolderMap) {
 			pageHolderMap.clear();
 			toolsMode = 1;
-			thumbAdapter.ohtQ();
+			thumbAdapter.notifyDataSetChanged();
 		}
 		updatePageInfoText();
 	}
@@ -2694,7 +2714,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		synchronized (pageHolderMap) {
 			pageHolderMap.clear();
 			toolsVisible = false;
-			thumbAdapter.ohtQ();
+			thumbAdapter.notifyDataSetChanged();
 			getIntent().putExtra("tools", toolsVisible);
 			updatePageNumbers();
 		}
@@ -2709,7 +2729,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	private void adjustPageOffsetX(
 			PageItem page, float factor,
 			boolean forward, boolean rightToLeft) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageWidth = imagePager.getSWidth();
 		float viewWidth = imagePager.getWidth();
 		float scale = pairSecondScale;
@@ -2732,7 +2752,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	private void adjustPreviousOffsetX(
 			PageItem page, float factor,
 			boolean forward, boolean rightToLeft) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageWidth = imagePager.getSWidth();
 		float viewWidth = imagePager.getWidth();
 		float scale = pairFirstScale;
@@ -2750,7 +2770,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	private void adjustPageOffsetY(
 			PageItem page, float factor, boolean forward) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageHeight = imagePager.getSHeight();
 		float viewHeight = imagePager.getHeight();
 		float scale = pairSecondScale;
@@ -2768,7 +2788,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	private void adjustPreviousOffsetY(
 			PageItem page, float factor, boolean forward) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageHeight = imagePager.getSHeight();
 		float viewHeight = imagePager.getHeight();
 		float scale = pairFirstScale;
@@ -2793,13 +2813,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	private void fitPageWidth(
 			PageItem page, float factor,
 			boolean forward, boolean rightToLeft) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageWidth = imagePager.getSWidth();
 		float pageHeight = imagePager.getSHeight();
 		float viewWidth = imagePager.getWidth();
 		float viewHeight = imagePager.getHeight();
 		float sizeRatio = pageWidth * viewHeight / pageHeight / viewWidth;
-		float scale = Math.min(page.imageView.getFitWidthScale(), pairSecondScale);
+		float scale = Math.min(page.imageView.getWidthScale(), pairSecondScale);
 		float targetScale = pairSecondScale;
 		if (pageWidth * targetScale + 1 > viewWidth * factor) {
 			if (sizeRatio < factor) {
@@ -2847,13 +2867,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	private void fitPreviousWidth(
 			PageItem page, float factor,
 			boolean forward, boolean rightToLeft) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageWidth = imagePager.getSWidth();
 		float pageHeight = imagePager.getSHeight();
 		float viewWidth = imagePager.getWidth();
 		float viewHeight = imagePager.getHeight();
 		float aspectRatio = pageWidth * viewHeight / pageHeight / viewWidth;
-		float scale = Math.min(page.imageView.getFitWidthScale(), pairFirstScale);
+		float scale = Math.min(page.imageView.getWidthScale(), pairFirstScale);
 		float positionFactor = 1 - factor;
 		float targetScale = pairFirstScale;
 		float visibleWidth = viewWidth * positionFactor;
@@ -2900,13 +2920,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	private void fitPageHeight(
 			PageItem page, float factor, boolean forward) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageWidth = imagePager.getSWidth();
 		float pageHeight = imagePager.getSHeight();
 		float viewWidth = imagePager.getWidth();
 		float viewHeight = imagePager.getHeight();
 		float sizeRatio = pageHeight * viewWidth / pageWidth / viewHeight;
-		float scale = Math.min(page.imageView.getFitHeightScale(), pairSecondScale);
+		float scale = Math.min(page.imageView.getHeightScale(), pairSecondScale);
 		float targetScale = pairSecondScale;
 		if (pageHeight * targetScale + 1 > viewHeight * factor) {
 			if (sizeRatio < factor) {
@@ -2946,13 +2966,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	private void fitPreviousHeight(
 			PageItem page, float factor, boolean forward) {
-		PageImageView imagePager = page.imageView;
+		ZoomPageView imagePager = page.imageView;
 		float pageWidth = imagePager.getSWidth();
 		float pageHeight = imagePager.getSHeight();
 		float viewWidth = imagePager.getWidth();
 		float viewHeight = imagePager.getHeight();
 		float aspectRatio = pageHeight * viewWidth / pageWidth / viewHeight;
-		float scale = Math.min(page.imageView.getFitHeightScale(), pairFirstScale);
+		float scale = Math.min(page.imageView.getHeightScale(), pairFirstScale);
 		float positionFactor = 1 - factor;
 		float targetScale = pairFirstScale;
 		float visibleHeight = viewHeight * positionFactor;
@@ -3060,7 +3080,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			break;
 			case 3: // input mode
 			{
-				int inputMode = readerState.getInputMode();
+				int inputMode = readerState.getLayoutMode();
 				setViewSelected(firstSubButton, inputMode == 1);
 				setViewSelected(secondSubButton, inputMode == 2);
 				setViewSelected(thirdSubButton, inputMode == 3);
@@ -3083,7 +3103,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	private void showToolsPanel(boolean visible, boolean animated, int mode) {
 		float x;
 		float swipex;
-		if (ViewCompat.oG9O(mainContent) == View.LAYOUT_DIRECTION_RTL) {
+		if (ViewCompat.getLayoutDirection(mainContent) == View.LAYOUT_DIRECTION_RTL) {
 			x = -toolbarSubmenu.getWidth();
 			swipex = cutoutLeft;
 		} else {
@@ -3223,7 +3243,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	private void resetButton(View button) {
 		button.setSelected(false);
-		button.setElevation(DensityUtils.dpToPx(this, 6));
+		button.setElevation(MediaUtils.dpToPx(this, 6));
 		button.setVisibility(View.VISIBLE);
 		button.setAlpha(1);
 	}
@@ -3249,7 +3269,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 					orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 		}
-		ReaderSettings.setOrientation(this, orientation);
+		AppSettings.setRotation(this, orientation);
 		setRequestedOrientation(orientation);
 		orientationLocked = locked;
 	}
@@ -3261,13 +3281,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	public void jumpToPage(int page) {
 		int mode = readerState.layoutMode;
 		if (mode == 1 || mode == 2)
-			page = readerState.pageToItem(page);
+			page = readerState.getGroupIndex(page);
 		else if (mode == 3 || mode == 4) {
 			PageItem pageItem = getCurrentPageItem();
 			if (pageItem != null) {
-				PageImageView imagePager = pageItem.imageView;
-				TileSet tileSource = pageItem.tiles;
-				if (imagePager != null&&tileSource!=null&&tileSource.getCount()>0){
+				ZoomPageView imagePager = pageItem.imageView;
+				FrameTimeline tileSource = pageItem.tiles;
+				if (imagePager != null&&tileSource!=null&&tileSource.getFrameCount()>0){
 					float scale = imagePager.getScale();
 					pageItem.computeTileFocus(scale,page,tmpFocus);
 					imagePager.setScaleAndCenter(
@@ -3277,7 +3297,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			toggleTools();
 			return;
 		}
-		if (readerState.getCurrentItem() != page)
+		if (readerState.getCurrentPage() != page)
 			setCurrentPage(page, false);
 		toggleTools();
 	}
@@ -3287,7 +3307,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		Intent intent = new Intent(context, ReaderActivity.class);
 		intent.setData(uri);
 		intent.putExtra("id", id);
-		if (UriUtils.getType(context, file) == 1)
+		if (UriFiles.checkHasContent(context, file) == 1)
 			intent.putExtra("file", file);
 		intent.putExtra("title", title);
 		context.startActivity(intent);
@@ -3299,32 +3319,32 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	private void reloadBook() {
 		hideToolsImmediately();
-		readerState.save(this);
+		readerState.saveProgress(this);
 		pager.setAdapter(null);
 		synchronized (pageHolderMap) {
 			pageHolderMap.clear();
 		}
-		thumbAdapter.ohtQ();
-		ReaderManager.getInstance().release(getTaskId());
-		readerState = ReaderManager.getInstance().getState(this);
+		thumbAdapter.notifyDataSetChanged();
+		CDisplayApp.getInstance().closeReader(getTaskId());
+		readerState = CDisplayApp.getInstance().getReaderFor(this);
 	}
 
 	@Override
-	public void Gpmx(Object v) {
-		onSliderTouchStart((com.google.android.material.slider.yodG_2) v);
+	public void onStartTrackingTouch(com.google.android.material.slider.Slider v) {
+		onSliderTouchStart(v);
 	}
 
 	public void onSliderTouchStart(
-			com.google.android.material.slider.yodG_2 value) {
+			com.google.android.material.slider.Slider value) {
 	}
 
 	@Override
-	public void sriL(Object v) {
-		onSliderChanged((com.google.android.material.slider.yodG_2) v);
+	public void onStopTrackingTouch(com.google.android.material.slider.Slider v) {
+		onSliderChanged(v);
 	}
 
 	public void onSliderChanged(
-			com.google.android.material.slider.yodG_2 value) {
+			com.google.android.material.slider.Slider value) {
 		setCurrentPage(Math.round(value.getValue()) - 1, false);
 	}
 
@@ -3333,7 +3353,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		if (toolsMode == 0)
 			thumbList.setAdapter(null);
 		if (resetPager) {
-			readerState.reload(
+			readerState.releaseAll(
 					this, toolsMode == 0, true);
 			if (toolsMode == 0) {
 				thumbList.setAdapter(thumbAdapter);
@@ -3341,30 +3361,30 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			}
 		} else {
 			spinner.setVisibility(View.VISIBLE);
-			readerState.reload(this, false, false);
+			readerState.releaseAll(this, false, false);
 		}
 	}
 
 	/**
-	 * One thumbnail item; a page group of several pages is drawn into a single TileSet.
+	 * One thumbnail item; a page group of several pages is drawn into a single FrameTimeline.
 	 */
 	public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
 			View.OnLongClickListener,
 			View.OnTouchListener {
 		final boolean[] pageSpread = {false, false};
 		public int boundPosition = -1;
-		public TileSet tileSource = null;
+		public FrameTimeline tileSource = null;
 		public List pageNumbers = new ArrayList<>();
 		SparseBooleanArray pageSet = new SparseBooleanArray();
 		private boolean pressedRight = false;
-		final PageImageView thumbImageView;
+		final ZoomPageView thumbImageView;
 		final TextView pageNumText;
 		final ImageView leftBookmark;
 		final ImageView rightBookmark;
 
 		ThumbnailHolder(View itemView) {
 			super(itemView);
-			thumbImageView = new PageImageView(
+			thumbImageView = new ZoomPageView(
 					itemView.getContext());
 			thumbImageView.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -3379,7 +3399,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		private void releaseTiles() {
 			if (tileSource != null) {
 				thumbImageView.recycle();
-				tileSource.release();
+				tileSource.clearFrames();
 				tileSource = null;
 				boundPosition = -1;
 				pageNumbers.clear();
@@ -3393,13 +3413,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		 * find it. endUpdate runs even if a load throws.
 		 */
 		void bindThumbnail(int position) {
-			Diad.setTag(this);
+			itemView.setTag(this);
 			List pageNums = (List) readerState.pageGroups
 					.get(position);
 			if (position != boundPosition || !pageNums.containsAll(pageNumbers)) {
 				releaseTiles();
 				if (tileSource == null) {
-					tileSource = new TileSet(
+					tileSource = new FrameTimeline(
 							true, pageNums.size());
 				}
 				synchronized (pageHolderMap) {
@@ -3407,25 +3427,25 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 					boundPosition = position;
 				}
 				pageNumbers.addAll(pageNums);
-				tileSource.beginUpdate();
+				tileSource.lock();
 				try {
 					for (int i = 0; i < pageNumbers.size(); i++) {
 						int pageNumber = (Integer) pageNumbers.get(i);
-						readerState.loadThumbnail(
+						readerState.printPage(
 								pageNumber,
 								tileSource, i);
 						pageSet.append(pageNumber, true);
 					}
 				} finally {
-					tileSource.endUpdate();
+					tileSource.unlock();
 				}
 			}
 			pageNumText
-					.setText(readerState.getItemLabel(position));
+					.setText(readerState.formatPageLabel(position));
 			updateHighlight();
-			ViewGroup.LayoutParams layoutParams = Diad.getLayoutParams();
-			layoutParams.width = (int) tileSource.getWidth();
-			if (!thumbImageView.hasTileSet()) {
+			ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
+			layoutParams.width = (int) tileSource.getSecondaryExtent();
+			if (!thumbImageView.isPageLoaded()) {
 				thumbImageView.setTileSet(tileSource,
 						true);
 			} else
@@ -3433,17 +3453,19 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			// When no tile size is known yet, the width comes from the configured thumb ratio:
 			// height 120 at ratio 1.5 gives 80.
 			if (layoutParams.width == 0) {
-				float ratio = ReaderSettings.getAspectRatio(
-						ReaderSettings.getThumbRatio(AbstractReaderActivity.this));
-				layoutParams.width = (int) (readerState.thumbHeight / ratio);
+				float ratio = AppSettings.zoomForIndex(
+						AppSettings.getAspectRatioBooks(AbstractReaderActivity.this));
+				layoutParams.width = (int) (readerState.pageSpacing / ratio);
 			}
-			Diad.setLayoutParams(layoutParams);
-			readerState.getBookmarkFlags(position, pageSpread);
+			itemView.setLayoutParams(layoutParams);
+			readerState.getCheckedState(position, pageSpread);
 			leftBookmark.setVisibility(pageSpread[0] ? View.VISIBLE
 					: View.GONE);
 			rightBookmark.setVisibility(pageSpread[1] ? View.VISIBLE
 					: View.GONE);
-			Diad.setOnClickListener(this);
+			itemView.setOnClickListener(this);
+			itemView.setOnLongClickListener(this);
+			itemView.setOnTouchListener(this);
 		}
 
 		/**
@@ -3451,14 +3473,14 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		 * reading the slot index is reversed: two pages, i = 0 gives index 1. The holder leaves
 		 * the map once every page has arrived.
 		 */
-		void onTileReady(int position, int pageNumber, PageBitmap bitmap) {
+		void onTileReady(int position, int pageNumber, ImageSource bitmap) {
 			if (boundPosition == position) {
 				if (!pageSet.get(pageNumber, false))
 					return;
 				for (int i = 0; i < pageNumbers.size(); i++) {
 					if ((Integer) pageNumbers.get(i) == pageNumber) {
 						int index = readerState.rightToLeft ? pageNumbers.size() - 1 - i : i;
-						tileSource.setBitmap(index, bitmap, Color.BLACK,
+						tileSource.setFrameFromSource(index, bitmap, Color.BLACK,
 								pageNumber);
 						thumbImageView.invalidate();
 						updateHighlight();
@@ -3476,7 +3498,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		 * the page shown in the pager.
 		 */
 		void updateHighlight() {
-			boolean pagePosition = readerState.getCurrentItem() == boundPosition;
+			boolean pagePosition = readerState.getCurrentPage() == boundPosition;
 			boolean thumbnailPosition = thumbAdapter.selectedPosition == boundPosition;
 			if (thumbnailPosition
 					&& thumbList.hasFocus())
@@ -3501,9 +3523,9 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 		@Override
 		public boolean onLongClick(View v) {
-			readerState.toggleBookmark(
+			readerState.setPageChecked(
 					boundPosition, pressedRight);
-			thumbAdapter.Ghnm(boundPosition);
+			thumbAdapter.notifyItemChanged(boundPosition);
 			pageSeek.invalidate();
 			return true;
 		}
@@ -3517,8 +3539,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	@Override
-	public PageBitmap getCurrentBitmap(boolean current) {
-		return readerState.getBitmap(current);
+	public ImageSource getCurrentBitmap(boolean current) {
+		return readerState.startRender(current);
 	}
 
 	/**
@@ -3549,8 +3571,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	@Override
 	public void adjustImageSize(RectF size) {
-		int maxWidth = readerState.maxWidth;
-		int maxHeight = readerState.maxHeight;
+		int maxWidth = readerState.viewWidth;
+		int maxHeight = readerState.viewHeight;
 		if (maxWidth > 0 && maxHeight > 0)
 			if (size.right < maxWidth && size.bottom < maxHeight) {
 				float scale = Math.min(maxWidth / size.right, maxHeight / size.bottom);
@@ -3561,7 +3583,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	@Override
 	public void onPageSelected(int position) {
-		readerState.setCurrentItem(position);
+		readerState.updatePreload(position);
 		if (toolsVisible && toolsMode == 0) {
 			thumbAdapter.setSelectedPosition(position);
 			scheduleThumbnailLoad(0);
@@ -3576,7 +3598,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	@Override
 	public String getStatusText() {
-		return readerState.getStatusText();
+		return readerState.getSearchText();
 	}
 
 	protected void restoreIntentState(Bundle savedInstanceState) {
@@ -3602,29 +3624,29 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * Slider values are 1-based: value 5 labels index 4.
 	 */
 	@Override
-	public String ohtQ(float value) {
-		return readerState.getPageLabel(Math.round(value) - 1);
+	public String getFormattedValue(float value) {
+		return readerState.formatPageNumber(Math.round(value) - 1);
 	}
 
-	public class PageItem extends PageView.PageViewHolder implements PageImageView.OverDragListener,
-			PageImageView.ImageEventListener,
-			PageImageView.PageChangeListener {
+	public class PageItem extends PageView.PageViewHolder implements ZoomPageView.OverDragListener,
+			ZoomPageView.ImageEventListener,
+			ZoomPageView.PageChangeListener {
 		public int position;
-		TileSet tiles;
+		FrameTimeline tiles;
 		boolean needsReload;
-		PageImageView imageView;
+		ZoomPageView imageView;
 
 		PageItem() {
-			super(new PageImageView(AbstractReaderActivity.this));
+			super(new ZoomPageView(AbstractReaderActivity.this));
 			needsReload = false;
-			imageView = (PageImageView) view;
+			imageView = (ZoomPageView) view;
 			imageView.setMinimumDpi(40);
 			imageView.setDoubleTapZoomScaleMax(
-					readerState.maxZoomScale);
+					readerState.zoomScale);
 			imageView.setDoubleTapZoomStyle(2);
 			imageView.setDoubleTapZoomDuration(doubleTapZoomDuration);
-			imageView.setQuickScrollEnabled(ReaderSettings
-					.isQuickScroll(AbstractReaderActivity.this));
+			imageView.setQuickScrollEnabled(AppSettings
+					.isDoubleTapScroll(AbstractReaderActivity.this));
 			imageView.setOnTapListener(AbstractReaderActivity.this);
 			if (pagingEnabled)
 				imageView.setOnOverDragEventListener(this);
@@ -3647,22 +3669,22 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			if (scale > 0) {
 				imageView.setDoubleTapZoomScaleMin(scale);
 				int current = scrollState > 0 ? pairFirstIndex
-						: readerState.getCurrentItem();
+						: readerState.getCurrentPage();
 				if (animate && position == current) {
-					PageImageView.AnimationBuilder animation;
+					ZoomPageView.ZoomAnimator animation;
 					switch (readerState.layoutMode) {
 						case 0:
 						case 1:
 						case 2:
-							animation = imageView.animateScaleAndCenter(scale,
+							animation = imageView.animateScaleTo(scale,
 									readerState.rightToLeft ? imageView.getSWidth() : 0, 0);
 							break;
 						case 3:
-							animation = imageView.animateScaleAndCenter(scale,
+							animation = imageView.animateScaleTo(scale,
 									imageView.getCenterX(), 0);
 							break;
 						case 4:
-							animation = imageView.animateScaleAndCenter(scale,
+							animation = imageView.animateScaleTo(scale,
 									readerState.rightToLeft ? imageView.getSWidth() : 0,
 									imageView.getCenterY());
 							break;
@@ -3671,7 +3693,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 							break;
 					}
 					if (animation != null)
-						animation.withDuration(250).withInterruptible(false).start();
+						animation.setDuration(250).setInterruptible(false).start();
 				} else {
 					// Mid-swipe, pair pages are positioned by layoutPagePair. A pair page that had
 					// no scale yet is first parked at its entry point, and the direction is reset
@@ -3686,7 +3708,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 							computeFocusPoint(scale, current, tmpFocus);
 							imageView.setScaleAndCenter(
 									scale, tmpFocus.x, tmpFocus.y);
-							imageView.commitPosition();
+							imageView.applyPendingScale();
 							pageSwipeDirection = 0;
 						}
 						layoutPagePair(virtualPosition, pairProgress, false);
@@ -3699,7 +3721,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 						scale = pairSecondScale;
 					if (tiles != null && readerState.layoutMode >= 3)
 						computeTileFocus(
-								scale, readerState.getCurrentTilePage(), tmpFocus);
+								scale, readerState.renderedPage, tmpFocus);
 					else
 						computeFocusPoint(scale, current, tmpFocus);
 					imageView.setScaleAndCenter(
@@ -3757,7 +3779,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 							   PointF targetFocus) {
 			if (targetScale > 0) {
 				boolean forward = position < targetPosition || (position == targetPosition
-						&& readerState.enterFromEnd);
+						&& readerState.scrollForward);
 				boolean manga = readerState.rightToLeft;
 				float halfWidth = pager.getMeasuredWidth() / targetScale / 2;
 				float halfHeight = pager.getMeasuredHeight() / targetScale / 2;
@@ -3788,17 +3810,17 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 
 		@Override
-		public void onTileLayout(TileSet tileSet, int width,
+		public void onTileLoaded(FrameTimeline tileSet, int width,
 								 int tileHeight, int imageWidth, int imageHeight, float scale, int index) {
-			readerState.updateTileLayout(tileSet, width, tileHeight,
+			readerState.relayoutPages(tileSet, width, tileHeight,
 					imageWidth, imageHeight, scale, index);
 			if (toolsVisible)
 				updatePageInfoText();
 		}
 
 		@Override
-		public void onImageLoaded() {
-			if (readerState.getCurrentItem() == position)
+		public void onReady() {
+			if (readerState.getCurrentPage() == position)
 				refreshPageState(this);
 		}
 
@@ -3810,16 +3832,16 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		 */
 		void computeTileFocus(float targetScale, int tilePage,
 							  PointF targetFocus) {
-			int index = tiles.indexOf(tilePage);
+			int index = tiles.indexOfTime(tilePage);
 			if (index >= 0) {
-				float tileWidth = tiles.getTileWidth(index);
-				float tileHeight = tiles.getTileHeight(index);
-				float tileOffset = tiles.getTileOffset(index);
+				float tileWidth = tiles.getFrameSecondaryExtent(index);
+				float tileHeight = tiles.getFrameExtent(index);
+				float tileOffset = tiles.getCumulativeEnd(index);
 				float viewWidth = pager.getMeasuredWidth()
 						/ targetScale;
 				float viewHeight = pager.getMeasuredHeight()
 						/ targetScale;
-				if (tiles.isHorizontal()) {
+				if (tiles.isFlipped()) {
 					if (readerState.rightToLeft) {
 						targetFocus.x = tileOffset + tileWidth
 								- Math.min(viewWidth, tileWidth) / 2;
@@ -3841,10 +3863,10 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			}
 		}
 
-		void onTileLoaded(int pageNumber, Tile tile, int bestScreenSize) {
-			TileSet tileSet = tiles;
+		void setBitmap(int pageNumber, FrameHandle tile, int bestScreenSize) {
+			FrameTimeline tileSet = tiles;
 			if (tileSet != null
-					&& tileSet.setTile(pageNumber, tile, bestScreenSize))
+					&& tileSet.replaceFrameByTime(pageNumber, tile, bestScreenSize))
 				loadPageImage(false);
 		}
 
@@ -3858,7 +3880,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		void bindPage(int pos) {
 			position = pos;
 			needsReload = false;
-			tiles = readerState.getTileSet(pos);
+			tiles = readerState.createRenderBatch(pos);
 			if (tiles != null) {
 				if (readerState.layoutMode >= 3)
 					imageView.setOnPageChange(this);
@@ -3869,13 +3891,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 
 		void updateSpinner() {
-			if (readerState.getCurrentItem() == position
+			if (readerState.getCurrentPage() == position
 					&& imageView.isImageLoaded())
 				spinner.setVisibility(View.GONE);
 		}
 
 		void loadPageImage(boolean reset) {
-			TileSet tileSet = tiles;
+			FrameTimeline tileSet = tiles;
 			if (tileSet == null)
 				return;
 			if (needsReload) {
@@ -3904,8 +3926,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				// captured pair scales, so the pair is rebuilt on the next scroll frame.
 				if (pendingPageTurn
 						&& (pairSecondIndex == position || pairFirstIndex == position)
-						&& (imageView.getSWidth() != tiles.getWidth() ||
-						imageView.getSHeight() != tiles.getHeight())) {
+						&& (imageView.getSWidth() != tiles.getSecondaryExtent() ||
+						imageView.getSHeight() != tiles.getPrimaryExtent())) {
 					pageSwipeDirection = 0;
 				}
 				if (reset)
@@ -3914,58 +3936,70 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			}
 		}
 
+		/**
+		 * A page turn still under way along the horizontal axis takes a new touch at once.
+		 */
 		@Override
-		public boolean isPagerDragging() {
-			return pager.isDragging();
+		public boolean canDragLeft() {
+			return pager.isDragging() && !pager.isVertical();
 		}
 
 		@Override
-		public boolean onOverDragBackward(float velocity, boolean fling) {
-			return pager.dragBackward(velocity, fling);
+		public boolean dragVertical(float delta, boolean continueDrag) {
+			return pager.drag(true, delta, continueDrag);
+		}
+
+		/**
+		 * A horizontal drag reaching the page edge goes on as a page turn.
+		 */
+		@Override
+		public boolean canDragDown() {
+			return !shouldBlockPan(position) && pager.canDrag(false);
+		}
+
+		/**
+		 * A page turn still under way along the vertical axis takes a new touch at once.
+		 */
+		@Override
+		public boolean canDragRight() {
+			return pager.isDragging() && pager.isVertical();
 		}
 
 		@Override
-		public boolean isOverDragAllowed() {
-			return !shouldBlockPan(position);
-		}
-
-		@Override
-		public boolean beginOverDrag() {
-			return pager.beginDrag();
-		}
-
-		@Override
-		public void endOverDrag() {
+		public void releaseHorizontal() {
 			pager.endDrag();
 		}
 
 		@Override
 		public void onPageChanged(int page) {
-			readerState.setCurrentTilePage(page);
+			readerState.setRenderedPage(page);
+		}
+
+		/**
+		 * A vertical drag reaching the page edge goes on as a page turn.
+		 */
+		@Override
+		public boolean canDragUp() {
+			return !shouldBlockPan(position) && pager.canDrag(true);
 		}
 
 		@Override
-		public boolean canScrollBackward() {
-			return pager.canScrollBackward();
+		public boolean canDraw() {
+			return true;
 		}
 
 		@Override
-		public boolean canScrollForward() {
-			return pager.canScrollForward();
-		}
-
-		@Override
-		public void cancelOverDrag() {
-			pager.cancelDrag();
+		public void releaseVertical() {
+			pager.endDrag();
 		}
 
 		boolean isWidePage() {
-			return imageView.isWide();
+			return imageView.isSourceExtreme();
 		}
 
 		@Override
-		public boolean onOverDragForward(float velocity, boolean fling) {
-			return pager.dragForward(velocity, fling);
+		public boolean dragHorizontal(float delta, boolean continueDrag) {
+			return pager.drag(false, delta, continueDrag);
 		}
 	}
 
@@ -3986,7 +4020,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 		@Override
 		public int getItemCount() {
-			return readerState.getItemCount();
+			return readerState.getGroupCount();
 		}
 
 		@Override
@@ -4011,30 +4045,30 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		 */
 		void moveSelection(int delta) {
 			int newPosition = selectedPosition + delta;
-			if (newPosition >= 0 && newPosition < DrkI()) {
-				Ghnm(selectedPosition);
+			if (newPosition >= 0 && newPosition < getItemCount()) {
+				notifyItemChanged(selectedPosition);
 				selectedPosition = newPosition;
-				Ghnm(newPosition);
-				thumbList.N(selectedPosition);
+				notifyItemChanged(newPosition);
+				thumbList.scrollToPosition(selectedPosition);
 				thumbList.playSoundEffect(delta == 1 ? SoundEffectConstants.NAVIGATION_RIGHT
 						: SoundEffectConstants.NAVIGATION_LEFT);
 			}
 		}
 
 		@Override
-		public int DrkI() {
+		public int getItemCount() {
 			if (toolsVisible && toolsMode == 0)
-				return readerState.getItemCount();
+				return readerState.getGroupCount();
 			return 0;
 		}
 
 		public void recycleHolder(ThumbnailHolder holder) {
 			holder.releaseTiles();
-			super.UntY(holder);
+			super.onViewRecycled(holder);
 		}
 
 		@Override
-		public ThumbnailHolder cLTu(ViewGroup parent, int viewType) {
+		public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			AppUtils.applyTheme(parent.getContext());
 			View pageItemView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.page_thumbs, parent, false);
@@ -4042,7 +4076,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 
 		@Override
-		public void UntY(RecyclerView.ViewHolder holder) {
+		public void onViewRecycled(RecyclerView.ViewHolder holder) {
 			recycleHolder((ThumbnailHolder) holder);
 		}
 
@@ -4051,13 +4085,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 
 		@Override
-		public void oVLd(RecyclerView.ViewHolder holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindHolder((ThumbnailHolder) holder, position);
 		}
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			Ghnm(selectedPosition);
+			notifyItemChanged(selectedPosition);
 		}
 
 		public void bindHolder(ThumbnailHolder holder, int position) {
@@ -4066,7 +4100,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	public void exitReader() {
-		ReaderSettings.save();
+		AppSettings.clearLastComic();
 		finish();
 	}
 
@@ -4096,7 +4130,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	public void resumeThumbnails() {
-		if (readerState.isLoaded() && toolsMode == 0) {
+		if (readerState.refreshGroups() && toolsMode == 0) {
 			thumbList
 					.setAdapter(thumbAdapter);
 			syncSlider();
@@ -4110,7 +4144,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	public void refreshPageState(PageItem panel) {
 		if (toolsVisible) {
 			updatePageInfoText();
-			if (panel != null && panel.imageView.hasImage()) {
+			if (panel != null && panel.imageView.isInitialized()) {
 				if (toolsVisible && pagePanelMode != 1)
 					updateTwoPagesIcon();
 				if (toolsVisible && pagePanelMode != 3)
@@ -4125,10 +4159,10 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				resizeTextVertical.setVisibility(View.GONE);
 			}
 		}
-		if (readerState.source != null) {
+		if (readerState.currentUri != null) {
 			if (panel != null && panel.imageView.isImageLoaded())
 				spinner.setVisibility(View.GONE);
-			else if (!readerState.loadError) {
+			else if (!readerState.pendingLoad) {
 				if (panel != null)
 					spinner.setVisibility(View.VISIBLE);
 				else
@@ -4154,14 +4188,14 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * Width fit maps to 1 and height fit to 2. The current scale becomes the double-tap minimum.
 	 */
 	@Override
-	public void onFitChanged(int fitCount, boolean widthFit) {
+	public void onPageSwipe(int fitCount, boolean widthFit) {
 		PageItem panel = getCurrentPageItem();
 		if (panel == null)
 			return;
 		int fitType = widthFit ? 1 : 2;
 		applyFitMode(panel, fitType);
 		applyPageCount(panel, fitType, fitCount);
-		PageImageView imagePager = panel.imageView;
+		ZoomPageView imagePager = panel.imageView;
 		imagePager.setDoubleTapZoomScaleMin(imagePager.getScale());
 		if (toolsVisible)
 			refreshPageState(panel);
@@ -4173,7 +4207,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * tap and 9-17 for a double tap.
 	 */
 	@Override
-	public boolean onTap(boolean singleTap, float x, float y) {
+	public boolean onSingleTap(boolean singleTap, float x, float y) {
 		if (toolsVisible) {
 			toggleTools();
 			return true;
@@ -4209,7 +4243,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 		// Mirroring swaps the left and right columns for right-to-left reading; the middle column
 		// is left as is.
-		if (manga && ReaderSettings.isMirrorTapZones(this)) {
+		if (manga && AppSettings.isReverseRtl(this)) {
 			switch (area) {
 				case 1:
 					area = 3;
@@ -4303,7 +4337,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 	}
 
-	public void onThumbnailLoaded(int position, int pageNumber, PageBitmap bitmap) {
+	public void onThumbnailLoaded(int position, int pageNumber, ImageSource bitmap) {
 		synchronized (pageHolderMap) {
 			ThumbnailHolder holder = (ThumbnailHolder) pageHolderMap.get(position);
 			if (holder != null)
@@ -4312,25 +4346,25 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	@Override
-	public float getMaxZoomScale() {
-		return readerState.maxZoomScale;
+	public float getDoubleTapScale() {
+		return readerState.zoomScale;
 	}
 
 	@Override
-	public void setMaxZoomScale(float value) {
-		readerState.maxZoomScale = value;
+	public void onScaleEnd(float value) {
+		readerState.zoomScale = value;
 	}
 
 	/**
 	 * Gestures of 126 ms or less are ignored unless wheel zoom is on.
 	 */
 	@Override
-	public void onScrollGesture(long duration, float direction, float x, float y) {
-		if (ReaderSettings.isWheelZoom(this)) {
+	public void onFling2(long duration, float direction, float x, float y) {
+		if (AppSettings.isWheelZoom(this)) {
 			if (direction > 0)
 				zoomIn(false, 0, x, y);
 			else
-				zoomOut(true, 0, x, y);
+				zoomOut(false, 0, x, y);
 		} else if (duration > 126) {
 			if (direction > 0)
 				navigatePreviousPanel();
@@ -4339,20 +4373,20 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		}
 	}
 
-	public void openRecentItem(Library.Entry entry) {
+	public void openRecentItem(ComicDatabase.ComicItem entry) {
 		if (entry != null) {
 			reloadBook();
 			Intent intent = getIntent();
-			intent.setData(entry.uri);
-			intent.putExtra("id", entry.id);
-			Uri fileUri = entry.fileUri;
+			intent.setData(entry.pathUri);
+			intent.putExtra("id", entry.comicId);
+			Uri fileUri = entry.localUri;
 			if (fileUri != null) {
 				intent.putExtra("file", fileUri);
 			} else
 				intent.removeExtra("file");
-			TitleParser title = TitleParser.obtain();
-			Uri uri = entry.uri;
-			if (uri != null && title.parse(uri)) {
+			FileNameParser title = FileNameParser.obtain();
+			Uri uri = entry.pathUri;
+			if (uri != null && title.parse2(uri)) {
 				intent.putExtra("title", title.toString());
 			}
 			title.recycle();
@@ -4389,32 +4423,32 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	}
 
 	/**
-	 * Without a ReaderManager the activity still calls super before finishing. The cutout mode is
+	 * Without a CDisplayApp the activity still calls super before finishing. The cutout mode is
 	 * set before super.onCreate and the window feature before setContentView. readerState must
 	 * exist before initToolbar reads it.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (ReaderManager.getInstance() == null) {
+		if (CDisplayApp.getInstance() == null) {
 			super.onCreate(savedInstanceState);
 			finish();
 			return;
 		}
-		pagingEnabled = ReaderSettings.isOverDragEnabled(this);
-		pagingSwapEnabled = ReaderSettings.isSmoothPaging(this);
-		dragThreshold = ReaderSettings.getPanThreshold(this);
-		settleDuration = ReaderSettings.getSettleDuration(this);
-		doubleTapZoomDuration = ReaderSettings.getZoomDuration(this);
-		fullscreenEnabled = ReaderSettings.isFullscreen(this);
-		pageBorderEnabled = ReaderSettings.isPageBorder(this);
+		pagingEnabled = AppSettings.isSlideTransition(this);
+		pagingSwapEnabled = AppSettings.isTapTransition(this);
+		dragThreshold = AppSettings.getAutoscrollDistance(this);
+		settleDuration = AppSettings.getAutoscrollDuration(this);
+		doubleTapZoomDuration = AppSettings.getAutozoomDuration(this);
+		fullscreenEnabled = AppSettings.isImmersiveReader(this);
+		pageBorderEnabled = AppSettings.isDrawPageBorder(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (ReaderSettings.isKeepScreenOn(this))
+		if (AppSettings.isKeepScreenOn(this))
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (fullscreenEnabled && Build.VERSION.SDK_INT >= 28) {
-			if (ReaderSettings.isCutoutEnabled(this))
-				com.google.android.gms.ads.internal.util.gQQL_2.eqUS(getWindow().getAttributes(), 1);
+			if (AppSettings.isDisplayCutoutNotch(this))
+				getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
 			else
-				com.google.android.gms.ads.internal.util.gQQL_2.eqUS(getWindow().getAttributes(), 2);
+				getWindow().getAttributes().layoutInDisplayCutoutMode = 2;
 		}
 		super.onCreate(savedInstanceState);
 		AppUtils.applyTheme(this);
@@ -4424,7 +4458,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
 		}
 		mainContent = findViewById(R.id.main_content);
-		if (fullscreenEnabled && Build.VERSION.SDK_INT >= 28 && ReaderSettings.isCutoutEnabled(this)) {
+		if (fullscreenEnabled && Build.VERSION.SDK_INT >= 28 && AppSettings.isDisplayCutoutNotch(this)) {
 			mainContent.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
@@ -4450,15 +4484,15 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		thumbList.setNextFocusUpId(R.id.button_thumb);
 		thumbList.setFocusableInTouchMode(false);
 		pageSeek = findViewById(R.id.page_seek);
-		pageSeek.ngJs(this);
+		pageSeek.addOnSliderTouchListener(this);
 		pageSeek.setLabelFormatter(this);
 		bottomToolsGroup = findViewById(R.id.tools_group_bottom);
-		readerState = ReaderManager.getInstance().getState(this);
+		readerState = CDisplayApp.getInstance().getReaderFor(this);
 		toolsVisible = getIntent().getBooleanExtra("tools", false);
 		initViews();
 		initNavigationButtons();
 		initToolbar();
-		readerState.attach(this);
+		readerState.setHost(this);
 		updateToolbarForPaging();
 		initPagingButtons();
 		updateTranslateIcons();
@@ -4488,8 +4522,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		PagerView currentPager = pager;
 		if (currentPager != null)
 			currentPager.setAdapter(null);
-		if (ReaderManager.getInstance() != null && !isChangingConfigurations())
-			ReaderManager.getInstance().release(getTaskId());
+		if (CDisplayApp.getInstance() != null && !isChangingConfigurations())
+			CDisplayApp.getInstance().closeReader(getTaskId());
 	}
 
 	@Override
@@ -4509,13 +4543,13 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				showColorDialog();
 				break;
 			case R.id.crop:
-				readerState.cropMargins = true;
-				if (readerState.isReady())
+				readerState.fitToWidth = true;
+				if (readerState.hasPages())
 					reloadPages(true, false);
 				break;
 			case R.id.crop_free:
-				readerState.cropMargins = false;
-				if (readerState.isReady())
+				readerState.fitToWidth = false;
+				if (readerState.hasPages())
 					reloadPages(true, false);
 				break;
 			case R.id.lock_rotation:
@@ -4523,16 +4557,16 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				break;
 			case R.id.page_border_off:
 				pageBorderEnabled = false;
-				ReaderSettings.setPageBorder(this, false);
+				AppSettings.setDrawPageBorder(this, false);
 				applyPageBorder(pageBorderEnabled);
 				break;
 			case R.id.page_border_on:
 				pageBorderEnabled = true;
-				ReaderSettings.setPageBorder(this, true);
+				AppSettings.setDrawPageBorder(this, true);
 				applyPageBorder(pageBorderEnabled);
 				break;
 			case R.id.table_of_contents:
-				if (readerState.tableOfContents != null)
+				if (readerState.pageLabels != null)
 					TableOfContentsDialog.show(this);
 				break;
 			case R.id.unlock_rotation:
@@ -4556,7 +4590,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	@Override
 	protected void onPause() {
-		readerState.save(this);
+		readerState.saveProgress(this);
 		super.onPause();
 	}
 

@@ -35,8 +35,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Holds the state of a paged document reader: page loading, caching,
  * layout modes and page selection.
  *
- * <p>The controller can be re-attached to another {@link ReaderBaseActivity}
- * via {@link #setHost(ReaderBaseActivity)}.
+ * <p>The controller can be re-attached to another {@link AbstractReaderActivity}
+ * via {@link #setHost(AbstractReaderActivity)}.
  */
 public abstract class PagedDocumentController {
 
@@ -135,7 +135,7 @@ public abstract class PagedDocumentController {
     private int currentPage;
     private int firstVisiblePage;
     private int lastVisiblePage;
-    private int renderedPage;    // page target cached by updatePreload
+    int renderedPage;    // page target cached by updatePreload
     // Layout / display
     public int pageSpacing;
     public float density;
@@ -149,9 +149,9 @@ public abstract class PagedDocumentController {
     private int preloadDistance = 0; // upper bound for preloadStep
 
     // Host activity
-    private ReaderBaseActivity host;
+    private AbstractReaderActivity host;
 
-    PagedDocumentController(ReaderBaseActivity host) {
+    PagedDocumentController(AbstractReaderActivity host) {
         invertColors = AppSettings.isAutoColor(host);
         antialias = AppSettings.isAutoBackground(host);
         recycledSlots = new LinkedBlockingQueue();
@@ -166,7 +166,7 @@ public abstract class PagedDocumentController {
         layoutMode = AppSettings.getDoublePage(host);
         rightToLeft = AppSettings.isRightToLeft(host);
         doublePage = AppSettings.isUpToDown(host);
-        fitToWidth = AppSettings.isFitToWidth(host);
+        fitToWidth = AppSettings.isCropImage(host);
         this.host = host;
         Resources resources = host.getResources();
         pageSpacing = (int) resources.getDimension(2131165965);
@@ -564,7 +564,7 @@ public abstract class PagedDocumentController {
      * Slots are recycled under the slots lock, so their files go back to fileCache and their
      * objects are reused by getSlot().
      */
-    void releaseAll(ReaderBaseActivity activity, boolean isReload, boolean cacheThumbs) {
+    void releaseAll(AbstractReaderActivity activity, boolean isReload, boolean cacheThumbs) {
         synchronized (slots) {
             // Recycle the slot objects so getSlot() can reuse them.
             for (int i = 0; i < slots.size(); i++) {
@@ -581,7 +581,7 @@ public abstract class PagedDocumentController {
         // current group before the thumbnail directory is cleared.
         if (cacheThumbs) {
             updatePreload(currentPage);
-            MediaUtils.clearDirectory(activity.getThumbsDir().getPath(), isReload);
+            MediaUtils.deleteRecursively(activity.getThumbsDirectory().getPath(), isReload);
         }
     }
 
@@ -602,7 +602,7 @@ public abstract class PagedDocumentController {
             if (savedRtl != currentRtl || savedContinuous != currentDouble) {
                 layoutChange = modeFor(currentRtl, currentDouble);
             }
-            boolean fitChangeWas = AppSettings.isFitToWidth(context);
+            boolean fitChangeWas = AppSettings.isCropImage(context);
             int fitToWidthChange = 0;
             if (fitChangeWas != fitToWidth)
                 fitToWidthChange = fitToWidth ? 2 : 1;
@@ -659,7 +659,7 @@ public abstract class PagedDocumentController {
         checkedPages = record.bookmarks;
     }
 
-    public ReaderBaseActivity getHost() {
+    public AbstractReaderActivity getHost() {
         return host;
     }
 
@@ -742,7 +742,7 @@ public abstract class PagedDocumentController {
         // dimensions.
         if (viewHeight == 0) {
             View zoomView = this.getHost().pager;
-            MediaUtils.measureView(this.getHost(), zoomView.getWidth(), zoomView.getHeight(), new ViewSizeListener(this));
+            MediaUtils.computeGridLayout(this.getHost(), zoomView.getWidth(), zoomView.getHeight(), new ViewSizeListener(this));
         }
         if (renderResult != null) {
             if (isSearch == backward) {
@@ -1051,7 +1051,7 @@ public abstract class PagedDocumentController {
     public void notifyRenderComplete(ComicDatabase.ComicItem item) {
         closing = false;
         if (host != null && item != null) {
-            host.openFromRecord(item);
+            host.openRecentItem(item);
         }
     }
 
@@ -1079,7 +1079,7 @@ public abstract class PagedDocumentController {
      * A null activity only detaches, keeping all state. A different activity re-reads its
      * resources and the layout setting, and a layout change rebuilds the groups.
      */
-    public void setHost(ReaderBaseActivity activity) {
+    public void setHost(AbstractReaderActivity activity) {
         if (activity == null) {
             host = null;
             return;
@@ -1338,14 +1338,14 @@ public abstract class PagedDocumentController {
                         slot.bitmap = new FrameHandle(imageSource);
                         slot.backgroundColor = backgroundColor;
                         if (this.host != null) {
-                            ReaderBaseActivity.PageViewHolder viewHolder = this.host.findPageHolderByIndex(slot.pageIndex);
+                            AbstractReaderActivity.PageItem viewHolder = this.host.findPageHolderByIndex(slot.pageIndex);
                             if (viewHolder != null) {
                                 viewHolder.setBitmap(pageIndex, slot.bitmap, slot.backgroundColor);
                             }
                         }
                     } else {
                         if (this.host != null && imageSource != null) {
-                            ReaderBaseActivity.PageViewHolder viewHolder = this.host.findPageHolderByIndex(slot.pageIndex);
+                            AbstractReaderActivity.PageItem viewHolder = this.host.findPageHolderByIndex(slot.pageIndex);
                             if (viewHolder != null) {
                                 FrameHandle ref = new FrameHandle(imageSource);
 
@@ -1452,7 +1452,7 @@ public abstract class PagedDocumentController {
                 } else if (this.pageGroups != null) {
                     // rank is the group index assigned in buildPageGroups.
                     int group = ((CacheEntry) this.pageEntries.get(index)).rank;
-                    this.host.showPageImage(group, index, result);
+                    this.host.onThumbnailLoaded(group, index, result);
                 }
             }
         }
@@ -1461,12 +1461,12 @@ public abstract class PagedDocumentController {
     public boolean isPageLoaded(int page, boolean checkVisible, boolean isPreview, float zoom) {
         boolean result = true;
         if (checkVisible) {
-            ReaderBaseActivity host = this.getHost();
+            AbstractReaderActivity host = this.getHost();
             if (isPreview) {
                 result = host.preview != null;
             } else if (this.pageEntries != null) {
                 int group = ((CacheEntry) this.pageEntries.get(page)).rank;
-                result = host != null && host.isThumbnailBound(group);
+                result = host != null && host.isThumbnailPending(group);
             } else {
                 result = false;
             }

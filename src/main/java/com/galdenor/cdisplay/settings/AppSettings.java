@@ -1,6 +1,6 @@
 package com.galdenor.cdisplay.settings;
 
-import app.comics.PathUtil;
+import app.comics.UriUtils;
 import app.content.BrowserActivity;
 import app.content.CDisplayApp;
 import app.content.ExternalStorageAccess;
@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.galdenor.cdisplay.reader.ReaderBaseActivity;
+import com.galdenor.cdisplay.reader.AbstractReaderActivity;
 
 import java.io.File;
 import java.util.Locale;
@@ -213,6 +213,14 @@ public abstract class AppSettings {
 
     public static void setShowFolderGrid(Context context, boolean value) {
         getPrefs(context).edit().putBoolean("show_folder_grid", value).apply();
+    }
+
+    /**
+     * Whether the bare folder and series listings put their groups first. No control writes it, so
+     * the default applies.
+     */
+    public static boolean isFoldersFirst(Context context) {
+        return getPrefs(context).getBoolean("folders_first", true);
     }
 
     public static boolean isFindNextComicInFolder(Context context) {
@@ -487,7 +495,7 @@ public abstract class AppSettings {
 
     public static boolean canPostNotifications(Context context) {
         return getPrefs(context).getBoolean("post_notifications", true)
-            && androidx.core.widget.fahB_2.Ohl8(context,
+            && androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -746,7 +754,7 @@ public abstract class AppSettings {
             }
             // no break on purpose
         default:
-            if (PathUtil.isLocalScheme(uri.getScheme())) {
+            if (UriUtils.isLocalScheme(uri.getScheme())) {
                 return getActivityInt(activity, "view_mode", 2);
             } 
             return getActivityInt(activity, "view_mode_network", 1);
@@ -755,7 +763,7 @@ public abstract class AppSettings {
     
     /**
      * Known app hosts only break out of the inner switch, so every call also falls through and
-     * stores the general "view_mode" or "view_mode_network" key, chosen by PathUtil.isLocalScheme.
+     * stores the general "view_mode" or "view_mode_network" key, chosen by UriUtils.isLocalScheme.
      */
     public static void setViewMode(Activity activity, int viewMode, Uri uri) {
         switch (uri.getScheme()) {
@@ -798,7 +806,7 @@ public abstract class AppSettings {
             }
             // no break on purpose
         default:
-            if (PathUtil.isLocalScheme(uri.getScheme())) {
+            if (UriUtils.isLocalScheme(uri.getScheme())) {
                 putActivityInt(activity, "view_mode", viewMode);
             } else {
                 putActivityInt(activity, "view_mode_network", viewMode);
@@ -818,12 +826,12 @@ public abstract class AppSettings {
     }
 
     /**
-     * Only disabling invalidates category 1; enabling triggers no invalidation.
+     * Only disabling invalidates category 0 (folders); enabling triggers no invalidation.
      */
     public static void setFoldersAreComics(Context context, boolean value) {
         getPrefs(context).edit().putBoolean("folders_are_comics", value).apply();
         if (!value) {
-            CDisplayApp.getTaskHost().invalidateCategory(1);
+            CDisplayApp.getTaskHost().invalidateCategory(0);
         }
     }
 
@@ -832,12 +840,12 @@ public abstract class AppSettings {
     }
 
     /**
-     * Only disabling invalidates category 0.
+     * Only disabling invalidates category 1 (archives).
      */
     public static void setArchivesAreComics(Context context, boolean value) {
         getPrefs(context).edit().putBoolean("archives_are_comics", value).apply();
         if (!value) {
-            CDisplayApp.getTaskHost().invalidateCategory(0);
+            CDisplayApp.getTaskHost().invalidateCategory(1);
         }
     }
     
@@ -846,12 +854,12 @@ public abstract class AppSettings {
     }
 
     /**
-     * Only disabling invalidates category 2.
+     * Only disabling invalidates category 3 (pdf).
      */
     public static void setEnablePdf(Context context, boolean value) {
         getPrefs(context).edit().putBoolean("enable_pdf", value).apply();
         if (!value) {
-            CDisplayApp.getTaskHost().invalidateCategory(2);
+            CDisplayApp.getTaskHost().invalidateCategory(3);
         }
     }
 
@@ -880,12 +888,12 @@ public abstract class AppSettings {
     }
 
     /**
-     * The write comes first, and apply() updates the in-memory value at once, so the refresh reads
-     * the new setting.
+     * The write comes first, and apply() updates the in-memory value at once, so the restarted
+     * background service reads the new setting.
      */
     public static void setShowFolderStats(Context context, boolean value) {
         getPrefs(context).edit().putBoolean("show_folder_stats", value).apply();
-        CDisplayApp.getFolderStats().refresh();
+        CDisplayApp.getInstance().startBackgroundService();
     }
 
 
@@ -970,9 +978,9 @@ public abstract class AppSettings {
      */
     public static void saveLastComic(Intent intent, Uri uri) {
         String uriStr = uri.getPath();
-        uriStr = PathUtil.normalizeUri(uri, uriStr == null || uriStr.isEmpty() || uriStr.endsWith("/"), true, true);
+        uriStr = UriUtils.buildUriString(uri, uriStr == null || uriStr.isEmpty() || uriStr.endsWith("/"), true, true);
         Uri file = intent.getParcelableExtra("file");
-        String filestr = (file != null) ? PathUtil.normalizeUri(file, false, false, false) : null;
+        String filestr = (file != null) ? UriUtils.buildUriString(file, false, false, false) : null;
         long id = intent.getLongExtra("id", 0);
         String title = intent.getStringExtra("title");
         getPrefs(CDisplayApp.getInstance())
@@ -997,7 +1005,7 @@ public abstract class AppSettings {
             String f = prefs.getString("last_comic_file", null);
             Uri file = f != null ? Uri.parse(f) : null;
             String title = prefs.getString("last_comic_title", null);
-            ReaderBaseActivity.startReader(activity, id, u, file, title);
+            AbstractReaderActivity.startReader(activity, id, u, file, title);
         }
     }
 
@@ -1076,7 +1084,7 @@ public abstract class AppSettings {
                 setDownloadFolder(context, uri);
             }
         }
-        return PathUtil.isFileUri(uri) && !uri.getPath().endsWith("/")
+        return UriUtils.isFileUri(uri) && !uri.getPath().endsWith("/")
                 ? uri.buildUpon().appendPath("").build()
                 : uri;
     }

@@ -1,12 +1,11 @@
 package com.galdenor.cdisplay.settings;
 
 import app.comics.ComicDatabase.BookEntry;
-import app.comics.PathUtil;
+import app.comics.SafFile;
+import app.comics.UriUtils;
 
 import app.content.CDisplayApp;
 import app.content.PageLoader;
-
-import app.documents.DocumentNode;
 
 import app.media.MediaVolumes;
 import app.media.UriFiles;
@@ -35,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -62,7 +62,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
 
         public View getView2(View v, ViewGroup parent) {
             if (v == null) {
-                PathUtil.setup(parent.getContext());
+                UriUtils.setup(parent.getContext());
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_folder, parent, false);
             }
             bindViews(v);
@@ -77,7 +77,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
         }
     }
 
-    private class FolderListAdapter extends ArrayAdapter implements PageLoader.ListCallback {
+    private class FolderListAdapter extends ArrayAdapter implements PageLoader.Target {
         private Comparator comparator = new Comparator() {
             // Labels are lowercased before comparing, so case does not affect the order.
             public int compareByName(ListItem a, ListItem b) {
@@ -123,7 +123,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
         }
 
         /**
-         * The load is asynchronous, so the list is shown empty until onListLoaded adds the new
+         * The load is asynchronous, so the list is shown empty until onEntriesLoaded adds the new
          * entries.
          */
         void refresh() {
@@ -134,13 +134,13 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
         }
 
         @Override
-        public void onListLoaded(List list, boolean ok) {
+        public void onEntriesLoaded(List list, boolean ok) {
             // Only folder entries are kept, sorted by case-insensitive label. The progress bar is
             // hidden even when the list is null.
             if (list != null) {
                 for (int t = 0; t < list.size(); t++) {
                     BookEntry entry = (BookEntry) list.get(t);
-                    if (entry.isFolderEntry())
+                    if (entry.feed.isDirectory())
                         addEntry(entry);
                 }
                 sort(comparator);
@@ -173,7 +173,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
         upButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Query-based folders go back through the stack, path-based ones drop their last segment
-                if (!PathUtil.isMediaUri(FolderBrowserDialog.this.folder) && FolderBrowserDialog.this.folder.getQuery() != null) {
+                if (!UriUtils.isMediaUri(FolderBrowserDialog.this.folder) && FolderBrowserDialog.this.folder.getQuery() != null) {
                     Uri previous = (Uri) FolderBrowserDialog.this.folderStack.pop();
                     if (previous != null) {
                         FolderBrowserDialog.this.navigateTo(previous, false);
@@ -205,7 +205,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
                 public void onClick(View v) {
                     final Context context = getContext();
                     if (context != null) {
-                        PathUtil.setup(context);
+                        UriUtils.setup(context);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(R.string.create);
                         final EditText input = new EditText(context);
@@ -213,7 +213,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
                         builder.setView(input);
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (PathUtil.isFileUri(folder)) {
+                                if (UriUtils.isFileUri(folder)) {
                                     File file = new File(folder.getPath(), input.getText().toString());
                                     // An existing folder with the typed name is opened rather than
                                     // treated as a failure. If mkdirs fails, the dialog stays on
@@ -222,14 +222,33 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
                                         navigateTo(UriFiles.fileToUri(file), false);
                                         adapter.refresh();
                                     }
-                                } else if (PathUtil.isMediaUri(folder)) {
-                                    DocumentNode df = DocumentNode.fromTreeUri(CDisplayApp.getInstance(), folder);
-                                    if (df != null) {
-                                        DocumentNode file = df.findFile(input.getText().toString());
-                                        if (file != null && file.isDirectory()) {
-                                            navigateTo(file.getUri(), false);
-                                            adapter.refresh();
+                                } else if (UriUtils.isMediaUri(folder)) {
+                                    String name = input.getText().toString();
+                                    Uri created = null;
+                                    if (UriUtils.hasFileAccess()) {
+                                        // With file access the folder is made on the file system,
+                                        // as in the file branch, and shown by its media address.
+                                        File parentDir = SafFile.resolveToFile(context, folder, null);
+                                        File file = parentDir != null ? new File(parentDir, name) : null;
+                                        if (file != null && (file.exists() || file.mkdirs())) {
+                                            created = SafFile.fromFileUri(context, UriFiles.fileToUri(file), null);
                                         }
+                                    } else {
+                                        // Otherwise through the document tree granted for it.
+                                        DocumentFile df = DocumentFile.fromTreeUri(context, SafFile.buildTreeDocumentUri(folder));
+                                        if (df != null) {
+                                            DocumentFile file = df.findFile(name);
+                                            if (file == null) {
+                                                file = df.createDirectory(name);
+                                            }
+                                            if (file != null && file.isDirectory()) {
+                                                created = SafFile.toMediaUri(file.getUri(), true);
+                                            }
+                                        }
+                                    }
+                                    if (created != null) {
+                                        navigateTo(created, false);
+                                        adapter.refresh();
                                     }
                                 }
                             }
@@ -244,7 +263,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
         }
 
         LinearLayout scroll = v.findViewById(R.id.root_scroller);
-        if (PathUtil.isMediaUri(folder)) {
+        if (UriUtils.isMediaUri(folder)) {
             List<MediaVolumes.Volume> volumes = MediaVolumes.listVolumes(this.getContext());
             if (volumes != null) {
                 for (MediaVolumes.Volume volume : volumes) {
@@ -292,7 +311,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
     }
 
     private void updateTitle() {
-        this.titleView.setText(MediaUtils.getDisplayPath(folder));
+        this.titleView.setText(MediaUtils.getFilePath(folder));
     }
 
     public static void show2(Fragment fragment, Uri uri, String authority, boolean canCreate) {
@@ -356,7 +375,7 @@ public class FolderBrowserDialog extends DialogFragment implements DialogInterfa
             this.canCreate = state.getBoolean("can_create");
         }
 
-        PathUtil.setup(this.getActivity());
+        UriUtils.setup(this.getActivity());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setPositiveButton(R.string.folder_select, this)

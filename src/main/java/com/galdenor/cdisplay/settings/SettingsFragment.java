@@ -72,15 +72,16 @@ public class SettingsFragment extends Fragment
 	private static final int ACCESS_REQUEST = 12874;
 	private static final int FOLDER_REQUEST = 57157;
 
-	// navigation shortcuts, used as menu item ids
-	private static final int NAV_STATUS = 0;
-	private static final int NAV_READING = 1;
-	private static final int NAV_SERIES = 2;
-	private static final int NAV_FOLDER = 3;
+	// navigation shortcuts, used as menu item ids. The values are AppSettings' nav codes, so
+	// NAV_ALL is the favorites shortcut, NAV_FAVORITE the settings one and NAV_STATUS downloads.
+	private static final int NAV_ALL = 0;
+	private static final int NAV_SERIES = 1;
+	private static final int NAV_FOLDER = 2;
+	private static final int NAV_READING = 3;
 	private static final int NAV_READ = 4;
 	private static final int NAV_UNREAD = 5;
 	private static final int NAV_FAVORITE = 6;
-	private static final int NAV_ALL = 7;
+	private static final int NAV_STATUS = 7;
 
 	// where a navigation shortcut is placed in the toolbar
 	private static final int NAV_OPTION_HIDE = 0;
@@ -133,7 +134,7 @@ public class SettingsFragment extends Fragment
 	 * while an activity is attached.
 	 */
 	private void clearCacheAndRefresh() {
-		CDisplayApp.getInstance().clearMemoryCache();
+		CDisplayApp.getInstance().clearThumbnailCache();
 		Context context = getActivity();
 		if (context != null) {
 			MediaUtils.clearFolder(MediaUtils.getFile(context.getCacheDir().getPath()), false);
@@ -155,14 +156,14 @@ public class SettingsFragment extends Fragment
 					// URI is kept; any other or missing scheme falls back to the primary storage
 					// root below.
 					if (scheme.equals("file")) {
-						uri = SafFile.toMediaUri(context, uri, null);
+						uri = SafFile.fromFileUri(context, uri, null);
 					} else if (!scheme.equals("media")) {
 						uri = null;
 					}
 				} else {
 					uri = null;
 				}
-				FolderBrowserDialog.show(this, uri == null ? Uri.parse("media://primary") : uri, null, true);
+				FolderBrowserDialog.show2(this, uri == null ? Uri.parse("media://primary") : uri, null, true);
 			}
 			return true;
 		}
@@ -208,8 +209,19 @@ public class SettingsFragment extends Fragment
 		}
 	}
 
-	private static void forgetLocation(ComicDatabase.Location location) {
-		CDisplayApp.getInstance().removeLocation(location.id);
+	/**
+	 * Asks the background service to clear the location's cache.
+	 */
+	public static void removeCacheItem(ComicDatabase.Location location) {
+		CDisplayApp.getInstance().sendLongMessage(location.id);
+	}
+
+	public static void onOpenFolderClick(SettingsFragment fragment, View view) {
+		fragment.openFolderPicker(view);
+	}
+
+	public static boolean onFolderAccessClick(SettingsFragment fragment, View view) {
+		return fragment.openFolderBrowser(view);
 	}
 
 	/**
@@ -239,7 +251,7 @@ public class SettingsFragment extends Fragment
 	}
 
 	protected void showItemOptions(ComicDatabase.Location location) {
-		UriUtils.showSourceOptions(getActivity(), location.uri, false, () -> forgetLocation(location), null);
+		UriUtils.runWithPermission(getActivity(), location.uri, false, () -> removeCacheItem(location), null);
 	}
 
 	@Override
@@ -307,8 +319,7 @@ public class SettingsFragment extends Fragment
 				case R.id.setting_original_filename_switch:
 					AppSettings.setUseOriginalFilename(app, active);
 
-					app.getBackgroundService().startBackgroundService();
-					AppSettings.setOriginalNextBook(app, active);
+					app.startBackgroundService();
 					break;
 				case R.id.setting_original_sort_switch:
 					AppSettings.setOriginalSort(app, active);
@@ -351,7 +362,7 @@ public class SettingsFragment extends Fragment
 				case R.id.setting_show_folder_grid_switch:
 					AppSettings.setShowFolderGrid(app, active);
 
-					app.getBackgroundService().startBackgroundService();
+					app.startBackgroundService();
 					break;
 				case R.id.setting_suggestions_on_switch:
 					AppSettings.setMakeSuggestions(app, active);
@@ -662,7 +673,7 @@ public class SettingsFragment extends Fragment
 
 	@Override
 	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-		MenuHelper.addMenuItems(menu);
+		MenuHelper.initMenu(menu);
 
 		// All items use order 0, so they appear in the order they are added here. Each rebuild
 		// re-reads the stored option, and refreshOptionsMenu triggers a rebuild after a change.
@@ -706,12 +717,12 @@ public class SettingsFragment extends Fragment
 		folderButton.setOnClickListener(this::openFolderPicker);
 		folderButton.setOnLongClickListener(this::openFolderBrowser);
 		view2 = root.findViewById(R.id.setting_download_folder_text);
-		view2.setText(MediaUtils.getDisplayPath( AppSettings.getDownloadFolder(getActivity())));
+		view2.setText(MediaUtils.getFilePath( AppSettings.getDownloadFolder(getActivity())));
 
 		root.findViewById(R.id.donate_tray).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				navListener.onLinkOpened(MediaUtils.ALL_URI, null);
+				navListener.onLinkOpened(MediaUtils.FAVORITES_URI, null);
 			}
 		});
 
@@ -971,7 +982,7 @@ public class SettingsFragment extends Fragment
 			if( view != null ) {
 				TextView textView = view.findViewById(R.id.setting_download_folder_text);
 				if (textView != null) {
-					textView.setText(MediaUtils.getDisplayPath(uri));
+					textView.setText(MediaUtils.getFilePath(uri));
 				}
 			}
 		}
@@ -984,10 +995,10 @@ public class SettingsFragment extends Fragment
 
 			switch (item.getItemId()) {
 				case NAV_ALL:
-					uri = MediaUtils.ALL_URI;
+					uri = MediaUtils.FAVORITES_URI;
 					break;
 				case NAV_STATUS:
-					uri = MediaUtils.RECENT_URI;
+					uri = MediaUtils.DOWNLOAD_URI;
 					break;
 				case NAV_READING:
 					uri = MediaUtils.READING_URI;
@@ -1057,7 +1068,7 @@ public class SettingsFragment extends Fragment
 
 					clearCacheAndRefresh();
 
-					app.getBackgroundService().startBackgroundService();
+					app.startBackgroundService();
 				}
 			}
 			break;
@@ -1072,7 +1083,7 @@ public class SettingsFragment extends Fragment
 
 					clearCacheAndRefresh();
 
-					app.getBackgroundService().startBackgroundService();
+					app.startBackgroundService();
 				}
 			}
 			break;
@@ -1084,7 +1095,7 @@ public class SettingsFragment extends Fragment
 				break;
 			case R.id.setting_autoscroll_duration_spin: {
 				int prevValue = AppSettings.getAutoscrollDuration(app);
-				int newValue = AppSettings.scaleForIndex(value);
+				int newValue = AppSettings.zoomValueForIndex(value);
 
 				if (prevValue != newValue) {
 					AppSettings.setAutoscrollDuration(app, newValue);
@@ -1093,7 +1104,7 @@ public class SettingsFragment extends Fragment
 			break;
 			case R.id.setting_autozoom_duration_spin: {
 				int prevValue = AppSettings.getAutozoomDuration(app);
-				int newValue = AppSettings.scaleForIndex(value);
+				int newValue = AppSettings.zoomValueForIndex(value);
 
 				if (prevValue != newValue) {
 					AppSettings.setAutozoomDuration(app, newValue);
@@ -1117,7 +1128,7 @@ public class SettingsFragment extends Fragment
 
 				if (prevValue != newValue) {
 					AppSettings.setAspectRatioSeries(app, newValue);
-					app.getBackgroundService().startBackgroundService();
+					app.startBackgroundService();
 				}
 			}
 			break;
@@ -1127,7 +1138,7 @@ public class SettingsFragment extends Fragment
 
 				if (prevValue != newValue) {
 					AppSettings.setAspectRatioBooks(app, newValue);
-					app.getBackgroundService().startBackgroundService();
+					app.startBackgroundService();
 				}
 			}
 			break;
@@ -1155,22 +1166,22 @@ public class SettingsFragment extends Fragment
 
 				@Override
 				public void onItemMoved(int fromPosition, int toPosition) {
-					SettingsAdapter.this.oh6r(fromPosition, toPosition);
+					SettingsAdapter.this.notifyItemMoved(fromPosition, toPosition);
 				}
 
 				@Override
 				public void onRangeRemoved(int positionStart, int itemCount) {
-					SettingsAdapter.this.iNi5(positionStart, itemCount);
+					SettingsAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
 				}
 
 				@Override
 				public void onRangeChanged(int positionStart, int itemCount) {
-					SettingsAdapter.this.Luug(positionStart, itemCount);
+					SettingsAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
 				}
 
 				@Override
 				public void onRangeInserted(int positionStart, int itemCount) {
-					SettingsAdapter.this.hai8(positionStart, itemCount);
+					SettingsAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
 				}
 
 				@Override
@@ -1226,23 +1237,23 @@ public class SettingsFragment extends Fragment
 			ReorderCallback() {
 				super();
 
-				dragFlags = ItemTouchHelper.Callback.poDu(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+				dragFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
 			}
 
 			@Override
-			public boolean Cuuz() {
+			public boolean isItemViewSwipeEnabled() {
 				return false;
 			}
 
 			@Override
 			public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-				return ItemTouchHelper.Callback.poDu(dragFlags, 0);
+				return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);
 			}
 
 			@Override
-			public boolean ohb2(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder fromViewHolder, @NonNull RecyclerView.ViewHolder toViewHolder) {
-				final int fromPosition = fromViewHolder.oh6r();
-				final int toPosition = toViewHolder.oh6r();
+			public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder fromViewHolder, @NonNull RecyclerView.ViewHolder toViewHolder) {
+				final int fromPosition = fromViewHolder.getAdapterPosition();
+				final int toPosition = toViewHolder.getAdapterPosition();
 
 				// One row is moved by swapping neighbours, so the rows in between shift by one.
 				// Moving from 1 to 4 in a, b, c, d, e gives a, c, d, e, b.
@@ -1256,12 +1267,12 @@ public class SettingsFragment extends Fragment
 					}
 				}
 
-				SettingsAdapter.this.oh6r(fromPosition, toPosition);
+				SettingsAdapter.this.notifyItemMoved(fromPosition, toPosition);
 				return true;
 			}
 
 			@Override
-			public void hie9(@NonNull RecyclerView.ViewHolder viewHolder, int swipeDir) {
+			public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int swipeDir) {
 			}
 
 			@Override
@@ -1271,7 +1282,7 @@ public class SettingsFragment extends Fragment
 				ComicDatabase database = ComicDatabase.getInstance(CDisplayApp.getInstance());
 				// The order is saved once, when the drag ends, rather than on every step of the
 				// move.
-				database.saveOrdering(getListAdapter().items.getItems());
+				database.saveLocationOrder(getListAdapter().items.getItems());
 			}
 		}
 
@@ -1308,18 +1319,18 @@ public class SettingsFragment extends Fragment
 				icon.setImageResource(UriUtils.getIconRes(location.uri));
 
 				// An empty or missing title falls back to the display name of the source URI.
-				if (location.title == null || location.title.isEmpty()) {
-					titleText.setText(UriUtils.getDisplayName(location.sourceUri));
+				if (location.name == null || location.name.isEmpty()) {
+					titleText.setText(UriUtils.getDisplayName(location.fullUri));
 				} else {
-					titleText.setText(location.title);
+					titleText.setText(location.name);
 				}
 
 				// Local sources show a readable path. Others show the normalized URI with its
 				// escapes decoded.
-				if (UriUtils.isLocal(location.sourceUri)) {
-					subtitleText.setText(MediaUtils.getDisplayPath(location.sourceUri));
+				if (UriUtils.isLocal(location.fullUri)) {
+					subtitleText.setText(MediaUtils.getFilePath(location.fullUri));
 				} else {
-					subtitleText.setText(Uri.decode(UriUtils.normalizeUri(location.sourceUri, true, false, false)));
+					subtitleText.setText(Uri.decode(UriUtils.buildUriString(location.fullUri, true, false, false)));
 				}
 			}
 
@@ -1337,11 +1348,11 @@ public class SettingsFragment extends Fragment
 					final PopupMenu popup = new PopupMenu(themeWrapper, view);
 					UriUtils.setup(themeWrapper);
 
-					popup.mu5a(R.menu.browser_folder_bottom_menu);
+					popup.inflate(R.menu.browser_folder_bottom_menu);
 					popup.getMenu().findItem(R.id.source_more).setVisible(true);
 					popup.setOnMenuItemClickListener(this);
-					MenuHelper.addMenuItems(popup.getMenu());
-					popup.jie4();
+					MenuHelper.initMenu(popup.getMenu());
+					popup.show();
 				}
 			}
 
@@ -1352,7 +1363,7 @@ public class SettingsFragment extends Fragment
 						showItemOptions(this.item);
 						return true;
 					case R.id.source_edit:
-						ItemActions.showMenu(SettingsFragment.this, this.item);
+						ItemActions.editLocation(SettingsFragment.this, this.item);
 						return true;
 					case R.id.source_reset: {
 						// A reset re-queues only this location's id, flagged when its URI uses a

@@ -1,0 +1,34 @@
+/*
+ * STAND-IN for com.google.android.gms.ads.LoadAdError of Google Mobile Ads (play-services-ads),
+ * which is not available to this build. The stand-in only ever produces "no fill".
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public LoadAdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}
