@@ -204,7 +204,7 @@ public class PageLoader {
             try {
                 entries = database().listEntries(uri, sort, sortMode, plainSort, foldersOnly, collectPending, showHidden,
                         rightToLeft, naturalSort, addSeparator, null);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
                 entries = null;
             }
@@ -260,7 +260,7 @@ public class PageLoader {
                 reading = db.countStartedComics();
                 db.getLocalStats(usage);
                 newChapters = db.countNewChapters();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
             final int countReading = reading;
@@ -339,7 +339,7 @@ public class PageLoader {
                         database().setPageCount(item.getId(), pageCount[0]);
                     }
                 }
-            } catch (Exception | OutOfMemoryError e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
             final ImageSource result = bitmap != null ? new RefCountedBitmap(bitmap) : null;
@@ -452,7 +452,7 @@ public class PageLoader {
                 }
             }
             return data != null ? decodeBytes(data, width, height, fill) : null;
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Throwable e) {
             e.printStackTrace();
             return null;
         }
@@ -626,7 +626,7 @@ public class PageLoader {
                         document.pages = archive.entries;
                     }
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
                 document.close();
             }
@@ -767,7 +767,7 @@ public class PageLoader {
                         db.setPageCount(id, pages.size());
                     }
                 }
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
             final List result = pages;
@@ -810,9 +810,13 @@ public class PageLoader {
                 return;
             }
             File result = null;
-            OpenDocument document = isCurrentPage(state, pageIndex, entry) ? documentFor(state, uri) : null;
-            if (document != null && document.archive != null) {
-                result = extract(document.archive, entry, file);
+            try {
+                OpenDocument document = isCurrentPage(state, pageIndex, entry) ? documentFor(state, uri) : null;
+                if (document != null && document.archive != null) {
+                    result = extract(document.archive, entry, file);
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             final File page = result;
             post(() -> state.setPageFile(pageIndex, page));
@@ -912,7 +916,7 @@ public class PageLoader {
                     Bitmap bitmap = renderFromDocument(file);
                     deliver(bitmap, file[0]);
                 }
-            } catch (Exception | OutOfMemoryError e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
@@ -1161,7 +1165,7 @@ public class PageLoader {
                         parser.recycle();
                     }
                 }
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
             final ImageSource result = image;
@@ -1183,7 +1187,7 @@ public class PageLoader {
             ComicDatabase.ComicItem next = null;
             try {
                 next = database().lookupComic(app(), documentUri, forward);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
             final ComicDatabase.ComicItem result = next;
@@ -1299,7 +1303,7 @@ public class PageLoader {
                 if (done && id > 0) {
                     database().setLocalCopy(id, target);
                 }
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
                 done = false;
             }
