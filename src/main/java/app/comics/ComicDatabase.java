@@ -219,6 +219,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     if (file instanceof FolderFeed) {
                         FolderFeed folderFeed = (FolderFeed) file;
                         bookEntry.feed = file;
+                        bookEntry.folder = true;
                         bookEntry.dbId = folderFeed.createdAt;
                         bookEntry.title = folderFeed.getUri().getLastPathSegment();
                         bookEntry.readPages = folderFeed.flagA;

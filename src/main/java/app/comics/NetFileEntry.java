@@ -184,14 +184,15 @@ public class NetFileEntry extends FtpFileBase {
   
   /**
    * Stores every name that setListener reports, uncompressed and in listing order. Returns false
-   * when nothing is listed or a write fails.
+   * when nothing is listed, a write fails or the listener cancels (the caller deletes the file).
    */
   public static boolean exportToZip(Uri path, Uri destinationPath, MediaUtils.CopyProgressListener copyProgressListener) {
     NetFileEntry netFileEntry = new NetFileEntry(path);
     List<String> list = new ArrayList();
     netFileEntry.setListener(new EntryListener(list));
     if (list.size() > 0) {
-      copyProgressListener.shouldContinue(list.size());
+      if (!copyProgressListener.shouldContinue(list.size()))
+        return false;
       ZipFile zipArchiveWriter = new ZipFile(destinationPath.getPath());
       for (int i = 0; i < list.size(); i++) {
         String str = list.get(i);
@@ -210,7 +211,8 @@ public class NetFileEntry extends FtpFileBase {
           } catch (IOException iOException) {}
         } 
         // Reports (done, total), e.g. (3, 10) after the third of ten entries.
-        copyProgressListener.onProgress(i + 1, list.size());
+        if (!copyProgressListener.onProgress(i + 1, list.size()))
+          return false;
       } 
       return true;
     } 

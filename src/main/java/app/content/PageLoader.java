@@ -39,6 +39,7 @@ import app.tls.FtpConnection;
 import com.galdenor.cdisplay.MainApplication;
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.imaging.MediaUtils;
+import com.galdenor.cdisplay.imaging.Smb2File;
 import com.galdenor.cdisplay.reader.PagedDocumentController;
 import com.galdenor.cdisplay.settings.AppSettings;
 import com.galdenor.cdisplay.settings.SettingsFragment;
@@ -59,6 +60,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -330,7 +332,7 @@ public class PageLoader {
                 if (bitmap == null) {
                     Uri source = coverSource(item);
                     if (source != null) {
-                        bitmap = decodeCover(source, width, height, true, pageCount);
+                        bitmap = decodeCopiedCover(source, width, height, pageCount);
                     }
                     if (bitmap != null && coverFile != null) {
                         saveWebp(bitmap, coverFile);
@@ -412,6 +414,22 @@ public class PageLoader {
         }
         Uri local = item.getLocalUri();
         return local != null ? local : item.getCoverUri();
+    }
+
+    /**
+     * FTP gives no random access, so an FTP comic is copied whole to a temporary file and its
+     * cover decoded from there; other URIs are decoded in place.
+     */
+    private static Bitmap decodeCopiedCover(Uri uri, int width, int height, int[] pageCount) {
+        if (!"ftp".equals(uri.getScheme()) && !"ftps".equals(uri.getScheme())) {
+            return decodeCover(uri, width, height, true, pageCount);
+        }
+        File copy = new File(app().getTempDir(), UUID.randomUUID() + "-" + uri.getLastPathSegment());
+        try {
+            return UriUtils.copyUriToFile(uri, Uri.fromFile(copy), null) ? decodeCover(Uri.fromFile(copy), width, height, true, pageCount) : null;
+        } finally {
+            copy.delete();
+        }
     }
 
     /**
@@ -739,8 +757,9 @@ public class PageLoader {
     }
 
     /**
-     * Opens the controller's current document, lists its pages with their sizes, reads the
-     * comic's reading state and hands everything to state.setPageData on the main thread. A
+     * Opens the controller's current document, lists its pages with their sizes (and, for an
+     * archive or folder, their names as the table of contents), reads the comic's reading state
+     * and hands everything to state.setPageData on the main thread. A
      * document that cannot be opened gets no pages, which closes the reader.
      */
     public void queuePageLoad(final PagedDocumentController state) {
@@ -752,6 +771,7 @@ public class PageLoader {
             }
             closeDocument();
             List pages = null;
+            List labels = null;
             int status = CacheInputStream.STATUS_FAILED;
             ComicDatabase.ReadingState reading = null;
             try {
@@ -759,6 +779,9 @@ public class PageLoader {
                 if (document != null) {
                     pages = listPages(document, id);
                     status = document.status();
+                    if (document.pdf == null) {
+                        labels = pageNames(pages);
+                    }
                 }
                 if (id > 0) {
                     ComicDatabase db = database();
@@ -771,10 +794,20 @@ public class PageLoader {
                 e.printStackTrace();
             }
             final List result = pages;
+            final List pageLabels = labels;
             final int loadStatus = status;
             final ComicDatabase.ReadingState readingState = reading;
-            post(() -> state.setPageData(result, null, loadStatus, readingState));
+            post(() -> state.setPageData(result, pageLabels, loadStatus, readingState));
         });
+    }
+
+    /** The table of contents of an archive or folder: each page's name in it, in page order. */
+    private static List<String> pageNames(List<CacheEntry> pages) {
+        List<String> names = new ArrayList<>();
+        for (CacheEntry page : pages) {
+            names.add(page.url);
+        }
+        return names;
     }
 
     /**
@@ -1422,7 +1455,7 @@ public class PageLoader {
             try {
                 FtpConnection client = openFtpClient(uri);
                 try {
-                    String path = Uri.decode(uri.getPath());
+                    String path = uri.getPath();
                     if (isDirectory) {
                         deleteFtpTree(client, path);
                     } else {
@@ -1463,6 +1496,8 @@ public class PageLoader {
                 Object file = new NetFileEntry(uri).getRawFile();
                 if (file instanceof SmbFile) {
                     ((SmbFile) file).delete();
+                } else if (file instanceof Smb2File) {
+                    ((Smb2File) file).delete();
                 }
             } catch (IOException e) {
                 CDisplayApp.postMessage(e.getLocalizedMessage());

@@ -1,6 +1,7 @@
 package app.data;
 
 import app.comics.FtpFileBase;
+import app.comics.SafFile;
 import app.comics.UriUtils;
 
 import android.net.Uri;
@@ -156,6 +157,12 @@ public class CacheInputStream extends InputStream {
 		int fd = -1;
 		if (UriUtils.isLocal(uri) || UriUtils.isContent(uri))
 		{
+			// A local image folder is read through its path where it has one: a folder's
+			// descriptor only leads back to that path, and not every host opens one.
+			File folder = UriUtils.isFileUri(uri) ? new File(uri.getPath())
+					: UriUtils.isMediaUri(uri) && UriUtils.hasFileAccess() ? SafFile.resolveToFile(CDisplayApp.getInstance(), uri, null) : null;
+			if (folder != null && folder.isDirectory())
+				return MediaUtils.openFolder(folder, this);
 			fd = CDisplayApp.detachUriFd (uri);
 		}
 		else

@@ -28,6 +28,9 @@ public class MainActivity extends BrowserActivity {
         ConsentManager.requestConsentInfo(this);
         interstitials = new InterstitialController(this);
         super.onCreate(savedInstanceState);
+        // Attached for the screen's whole life: opening a book pauses it, and attach tops a
+        // nearly spent countdown back up, so a per-resume attach would never let it run out.
+        interstitials.attach(this, getString(R.string.ad_unit_interstitial));
     }
 
     @Override
@@ -41,15 +44,9 @@ public class MainActivity extends BrowserActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        interstitials.attach(this, getString(R.string.ad_unit_interstitial));
-    }
-
-    @Override
-    protected void onPause() {
+    protected void onDestroy() {
         interstitials.detach();
-        super.onPause();
+        super.onDestroy();
     }
 
     /** Shows the bottom sheet with this text (the name of the folder shown). */

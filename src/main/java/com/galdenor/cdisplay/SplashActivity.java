@@ -34,11 +34,13 @@ import app.content.SplashPagerClickListener;
 import app.content.SplashQuitListener;
 import app.content.SplashSettingsListener;
 
+import com.galdenor.cdisplay.settings.AppSettings;
+
 /**
  * The launcher screen: an intro in three pages (welcome, storage access, ready) with Quit, Next
  * and Continue. The storage page asks for storage access (Allow) or opens the app's system
  * settings (Settings). Continue goes on to the main screen. The welcome page moves on by itself
- * after a few seconds.
+ * after a few seconds. Once the intro was gone through, the app starts on the main screen.
  */
 public class SplashActivity extends AppCompatActivity implements Handler.Callback {
     public static final int PAGE_WELCOME = 0;
@@ -99,6 +101,11 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
             autoAdvanced = true;
         }
         updateControls();
+        // Whoever went through the intro once (or was marked so by a database upgrade) goes
+        // straight on to the main screen.
+        if (savedInstanceState == null && AppSettings.isOnboarded(this)) {
+            handleContinueClick(this, null);
+        }
     }
 
     @Override
@@ -140,6 +147,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
 
     /** Continue: opens the main screen and closes the intro. */
     public static void handleContinueClick(SplashActivity activity, View view) {
+        AppSettings.setOnboarded(activity, true);
         activity.startActivity(new Intent(activity, MainActivity.class));
         activity.finish();
     }

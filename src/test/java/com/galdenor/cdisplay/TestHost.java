@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.comics.ComicDatabase;
 import com.galdenor.cdisplay.service.Main;
 
 import java.io.File;
@@ -16,10 +17,12 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Gives Robolectric what a device has and it leaves out: the app's uid, the external storage
- * volume and the background service's real binder. Returns the external storage folder.
+ * volume (media://primary) and the background service's real binder, and starts each test with a
+ * fresh library database and an empty storage folder. Returns the external storage folder.
  */
 public final class TestHost {
     private TestHost() {
@@ -28,7 +31,14 @@ public final class TestHost {
     public static File setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
-        File storage = ShadowEnvironment.addExternalDir("sdcard");
+        File storage = ShadowEnvironment.addExternalDir("sdcard-" + System.nanoTime());
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // The database singleton outlives each test's application and its data folder.
+        ComicDatabase database = ReflectionHelpers.getStaticField(ComicDatabase.class, "cb");
+        if (database != null) {
+            database.close();
+            ReflectionHelpers.setStaticField(ComicDatabase.class, "cb", null);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Main.class),
                 Robolectric.setupService(Main.class).onBind(null));
         return storage;

@@ -1726,7 +1726,8 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
      * scheme and host. Unknown app hosts get resId 0, which hides the icon.
      */
     @Override
-    public void onEntriesLoaded(List children, boolean refresh) {
+    public void onEntriesLoaded(List children, boolean ok) {
+        if ("media://primary".equals(String.valueOf(currentUri))) System.out.println("DBG loaded " + children + " ok=" + ok + " added=" + isAdded());
         if (!isAdded())
             return;
         loading = false;
@@ -1774,8 +1775,9 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                                 resId = R.drawable.ic_cloud_download_vector;
                                 break;
                         }
-                    } else if (refresh && "media".equals(scheme)) {
-                        // The media icon and fullscreen flag apply only to a refresh.
+                    } else if (!ok && "media".equals(scheme)) {
+                        // A media folder that could not be listed refused access: it shows the
+                        // media icon, and the toolbar offers the folder-access action below.
                         resId = R.drawable.ic_media_vector;
                         showFullscreen = true;
                     } else
@@ -1800,7 +1802,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
                 restoreScrollPosition = -1;
             }
         }
-        if (refresh && navigationListener != null) {
+        if (!ok && navigationListener != null) {
             navigationListener.setToolbarState(true, true, showFullscreen);
         }
     }
@@ -2330,6 +2332,7 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
     private void measureAndLoad() {
         final int width = recyclerView.getWidth();
         final int height = recyclerView.getHeight();
+        if ("media://primary".equals(String.valueOf(currentUri))) System.out.println("DBG measure " + width + "x" + height);
         if (width <= 0 || height <= 0)
             return;
         FragmentActivity activity = getActivity();

@@ -424,6 +424,11 @@ public class MediaUtils {
         return ij6T(fd, access, stream);
     }
 
+    /** Opens a local image folder for the stream, as openRemote does with a folder's descriptor. */
+    public static int openFolder(File folder, CacheInputStream stream) {
+        return NativeBook.openFolder(folder, stream);
+    }
+
     public static boolean nativeOpen(long handle, long key, String url, boolean hasTestData) {
         return pu1u(handle, key, url, hasTestData);
     }

@@ -128,9 +128,23 @@ final class NativeBook {
         } catch (Exception e) {
             format = null;
         }
-        NativeBook book = format != null ? create(format, source[0], status) : null;
+        return attach(format, source[0], status, stream);
+    }
+
+    /** Opens the image folder dir for the stream, as open does with a folder's descriptor. */
+    static int openFolder(File dir, CacheInputStream stream) {
+        try {
+            return attach(new Folder(dir), null, CacheInputStream.STATUS_DONE, stream);
+        } catch (FileNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** Makes the book of an opened format, hands it to the stream and reports its images. */
+    private static int attach(Format format, Closeable source, int status, CacheInputStream stream) {
+        NativeBook book = format != null ? create(format, source, status) : null;
         if (book == null) {
-            closeQuietly(source[0]);
+            closeQuietly(source);
             return 0;
         }
         stream.attachNative(register(book));

@@ -349,6 +349,20 @@ public class Smb2File extends InputStream implements NetBufferAccess {
         return this.position;
     }
 
+    /** Deletes this file, or this folder with everything in it. */
+    public void delete() throws IOException {
+        try {
+            if (getChildCount() == 1) {
+                share().rmdir(sharePath(), true);
+            } else {
+                share().rm(sharePath());
+            }
+        } catch (RuntimeException e) {
+            // smbj reports protocol and status errors unchecked
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
     /** Closes the open handle; the shared connection stays open for other files. */
     @Override
     public void close() throws IOException {

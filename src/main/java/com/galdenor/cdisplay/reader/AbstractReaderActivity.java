@@ -2519,6 +2519,9 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 * reversed when the reading direction differs from the UI direction.
 	 */
 	public void setupPager(int position, boolean rightToLeft) {
+		// The pages are in, so a download shown by openDocument has ended.
+		loadingBar.setVisibility(View.GONE);
+		progressText.setVisibility(View.GONE);
 		pager.setRightToLeft(rightToLeft);
 		pager.setAdapter(pageAdapter);
 		LinearLayoutManager layoutManager = (LinearLayoutManager) thumbList
@@ -2608,8 +2611,9 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			}
 			if (dataPipe != null)
 				readerState.setCurrentUri(dataPipe);
+			// Only SMB can be read in place (random access); FTP is always copied first.
 			else if (!UriUtils.isLocal(data)
-					&& (!UriUtils.isRemote(data) || !NetworkUtils.canStream(this))) {
+					&& (!UriUtils.isSmbUri(data) || !NetworkUtils.canStream(this))) {
 				loadingBar.setProgress(0);
 				loadingBar.setIndeterminate(true);
 				loadingBar.setVisibility(View.VISIBLE);
