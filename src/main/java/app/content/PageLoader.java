@@ -331,7 +331,8 @@ public class PageLoader {
                 }
                 if (bitmap == null) {
                     Uri source = coverSource(item);
-                    if (source != null) {
+                    // Covers of network comics are only streamed when that setting is on.
+                    if (source != null && (UriUtils.isLocal(source) || AppSettings.isStreamThumbs(app()))) {
                         bitmap = decodeCopiedCover(source, width, height, pageCount);
                     }
                     if (bitmap != null && coverFile != null) {
@@ -495,7 +496,7 @@ public class PageLoader {
         }
         options.inSampleSize = sampleFor(options.outWidth, options.outHeight, width, height, fill);
         options.inJustDecodeBounds = false;
-        options.inPreferredConfig = AppSettings.isTrueColor(app()) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+        options.inPreferredConfig = thumbnailConfig();
         return scale(BitmapFactory.decodeByteArray(data, 0, data.length, options), width, height, fill);
     }
 
@@ -509,7 +510,13 @@ public class PageLoader {
         options.inSampleSize = sampleFor(options.outWidth, options.outHeight, width, height, fill);
         options.inJustDecodeBounds = false;
         options.inMutable = true;
+        options.inPreferredConfig = thumbnailConfig();
         return scale(BitmapFactory.decodeFile(file.getPath(), options), width, height, fill);
+    }
+
+    /** Thumbnails and covers take half the memory when the RGB 565 setting is on. */
+    private static Bitmap.Config thumbnailConfig() {
+        return AppSettings.isSoftEncodeRgb565(app()) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
     }
 
     /** The largest power of two that keeps the decoded image at least the target size. */

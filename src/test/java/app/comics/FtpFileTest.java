@@ -157,6 +157,18 @@ public class FtpFileTest {
         browseAndRead(main, "Comics on FTP");
     }
 
+    /** With thumbnails of network comics off, the listing streams no comic to make covers. */
+    @Test
+    public void networkCoversWaitForTheThumbnailSetting() throws Exception {
+        startServer(null);
+        AppSettings.setStreamThumbs(RuntimeEnvironment.getApplication(), false);
+        MainActivity main = TestHost.startMainScreen();
+        RemoteScreens.addLocation(main, 2, "Comics on FTP", "ftp://127.0.0.1:" + port + "/Comics/", "reader", "s3cret");
+        RemoteScreens.open(main, "Comics on FTP", "Alpha 01.cbz", "Beta %41 02.cbz");
+        TestHost.waitFor(() -> CDisplayApp.getInstance().openKeys.size() >= 2, 20000);
+        assertEquals(0, ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getTotalDownloadNumber());
+    }
+
     /** An FTPS location (AUTH TLS, self-signed certificate in the trust store), logged in anonymously. */
     @Test
     public void anonymousFtpsLocationIsBrowsedAndItsComicRead() throws Exception {
