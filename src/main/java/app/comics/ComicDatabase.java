@@ -659,7 +659,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
   /**
    * The instance is built on the first call; the context passed to later calls is ignored.
    */
-  public static ComicDatabase getInstance(Context context) {
+  public static synchronized ComicDatabase getInstance(Context context) {
     if(cb==null)
       cb = new ComicDatabase(context);
     return cb;

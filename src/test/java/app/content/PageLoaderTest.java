@@ -243,6 +243,7 @@ public class PageLoaderTest {
                 main.onBackPressed();
                 TestHost.idle();
             }
+            TestHost.waitForLoader(WAIT);
             assertEquals(1, statistics.getTotalConnectionNumber());
             assertEquals(1, statistics.getCurrentConnectionNumber());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));

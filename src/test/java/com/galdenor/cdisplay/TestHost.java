@@ -7,10 +7,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.comics.ComicDatabase;
+import app.content.CDisplayApp;
+import app.content.PageLoader;
 import com.galdenor.cdisplay.service.Main;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
@@ -28,7 +36,11 @@ public final class TestHost {
     private TestHost() {
     }
 
+    private static CDisplayApp lastApp;
+    private static Main lastService;
+
     public static File setUp() {
+        stopLastTest();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         File storage = ShadowEnvironment.addExternalDir("sdcard-" + System.nanoTime());
@@ -39,9 +51,39 @@ public final class TestHost {
             database.close();
             ReflectionHelpers.setStaticField(ComicDatabase.class, "cb", null);
         }
+        // The broadcast manager is one per JVM: the receivers of the last tests' screens go.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        lastService = Robolectric.setupService(Main.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Main.class),
-                Robolectric.setupService(Main.class).onBind(null));
+                lastService.onBind(null));
+        lastApp = (CDisplayApp) app;
         return storage;
+    }
+
+    /**
+     * The tests share one JVM: the last test's background service and loader threads are stopped,
+     * so that they write nothing into this test's database and folders.
+     */
+    private static void stopLastTest() {
+        if (lastService != null) {
+            lastService.onDestroy();
+            lastService = null;
+        }
+        PageLoader loader = lastApp != null ? ReflectionHelpers.getField(lastApp, "taskHost") : null;
+        if (loader != null) {
+            for (Field field : PageLoader.class.getDeclaredFields()) {
+                if (ExecutorService.class.isAssignableFrom(field.getType())) {
+                    ExecutorService worker = ReflectionHelpers.getField(loader, field.getName());
+                    worker.shutdownNow();
+                    try {
+                        worker.awaitTermination(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        lastApp = null;
     }
 
     /**
@@ -56,6 +98,25 @@ public final class TestHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         return main;
+    }
+
+    /**
+     * Waits until the loader's workers have no task left, running what they post to the main
+     * thread, so that a test may move the clock on afterwards.
+     */
+    public static void waitForLoader(long timeoutMillis) {
+        PageLoader loader = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "taskHost");
+        waitFor(() -> {
+            for (Field field : PageLoader.class.getDeclaredFields()) {
+                if (ThreadPoolExecutor.class.isAssignableFrom(field.getType())) {
+                    ThreadPoolExecutor worker = ReflectionHelpers.getField(loader, field.getName());
+                    if (worker.getActiveCount() > 0 || !worker.getQueue().isEmpty()) {
+                        return false;
+                    }
+                }
+            }
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        }, timeoutMillis);
     }
 
     /** Runs what is queued on the main thread. */

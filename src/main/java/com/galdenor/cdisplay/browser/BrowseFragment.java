@@ -1727,7 +1727,6 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
      */
     @Override
     public void onEntriesLoaded(List children, boolean ok) {
-        if ("media://primary".equals(String.valueOf(currentUri))) System.out.println("DBG loaded " + children + " ok=" + ok + " added=" + isAdded());
         if (!isAdded())
             return;
         loading = false;
@@ -2332,7 +2331,6 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
     private void measureAndLoad() {
         final int width = recyclerView.getWidth();
         final int height = recyclerView.getHeight();
-        if ("media://primary".equals(String.valueOf(currentUri))) System.out.println("DBG measure " + width + "x" + height);
         if (width <= 0 || height <= 0)
             return;
         FragmentActivity activity = getActivity();

@@ -273,21 +273,7 @@ public class BrowseFragmentTest {
         TestHost.idle();
         assertEquals(Uri.parse("media://primary"), browser(main).getCurrentUri());
         Toolbar toolbar = main.findViewById(R.id.browser_toolbar);
-        try {
         TestHost.waitFor(() -> toolbar.getMenu().findItem(R.id.action_grant_access).isVisible(), 5000);
-        } catch (AssertionError e) {
-            RecyclerView rv = list(main);
-            System.out.println("DIAG uri=" + browser(main).getCurrentUri() + " rv=" + rv.getWidth() + "x" + rv.getHeight() + " items=" + rv.getAdapter().getItemCount()
-                + " empty=" + browser(main).getView().findViewById(R.id.fragment_emptyImage).getVisibility() + " resumed=" + browser(main).isResumed()
-                + " titles=" + titles(main) + " perms=" + main.getContentResolver().getPersistedUriPermissions() + " esm=" + android.os.Environment.isExternalStorageManager());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                if (t.getKey().getName().startsWith("loader") || t.getKey().getName().toLowerCase().contains("worker") || t.getKey().getName().contains("Main")) {
-                    System.out.println("DIAGT " + t.getKey().getName() + " " + t.getKey().getState());
-                    for (StackTraceElement el : t.getValue()) System.out.println("DIAGT    " + el);
-                }
-            }
-            throw e;
-        }
         ImageView empty = browser(main).getView().findViewById(R.id.fragment_emptyImage);
         assertEquals(R.drawable.ic_media_vector, shadowOf(empty.getDrawable()).getCreatedFromResId());
         toolbar.getMenu().performIdentifierAction(R.id.action_grant_access, 0);
