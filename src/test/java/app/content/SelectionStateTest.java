@@ -191,7 +191,7 @@ public class SelectionStateTest {
             awaitLoaded(main);
             assertEquals(Arrays.asList("Alpha #1"), titles(main));
             main.onBackPressed();
-            TestHost.idle();
+            TestHost.waitForLoader(5000);
 
             longClick(main, "Alpha 01.cbz");
             selectionAction(main, R.id.selection_remove_download);
