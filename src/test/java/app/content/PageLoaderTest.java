@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,11 +44,7 @@ import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.ftplet.FtpStatistics;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The background loader through the screens that hand it their work: folder listings merged with
@@ -81,8 +72,6 @@ public class PageLoaderTest {
     @Before
     public void setUp() {
         File storage = TestHost.setUp();
-        // media://primary/ is this folder, readable by path as with "all files" access.
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         app = (CDisplayApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         comics = new File(storage, "Comics");
@@ -392,23 +381,9 @@ public class PageLoaderTest {
 
     /** An FTP server on the loopback address for anonymous users, serving home. */
     private FtpServer startFtpServer(File home) throws Exception {
-        // A connected Wi-Fi network, on which the app goes to network locations.
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("anonymous");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Arrays.asList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        port = ((DefaultFtpServer) server).getListener("default").getPort();
+        TestHost.connectWifi();
+        FtpServer server = TestHost.startFtpServer(home, "anonymous", null);
+        port = TestHost.ftpPort(server);
         return server;
     }
 

@@ -18,10 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -46,10 +43,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Selecting entries on the browse screen and applying the bulk actions from the toolbar. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +60,6 @@ public class SelectionStateTest {
     @Before
     public void setUp() throws Exception {
         File storage = TestHost.setUp();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         comics = new File(storage, "Comics");
         TestFiles.cbz(new File(comics, "Alpha 01.cbz"), 0xff0000, 0x00ff00);
@@ -163,24 +153,12 @@ public class SelectionStateTest {
         File home = Files.createTempDirectory("ftp").toFile();
         TestFiles.cbz(new File(home, "Comics/Alpha 01.cbz"), 0xff0000, 0x00ff00);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("anonymous");
-        user.setHomeDirectory(home.getPath());
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
+        TestHost.connectWifi();
+        FtpServer server = TestHost.startFtpServer(home, "anonymous", null);
         try {
             AppSettings.setNavOption(app, 7, 1);
             MainActivity main = TestHost.startMainScreen();
-            int port = ((DefaultFtpServer) server).getListener("default").getPort();
+            int port = TestHost.ftpPort(server);
             main.onLinkOpened(Uri.parse("ftp://127.0.0.1:" + port + "/Comics/"), "Comics on FTP");
             longClick(main, "Alpha 01.cbz");
             selectionAction(main, R.id.selection_download);

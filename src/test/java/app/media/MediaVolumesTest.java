@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** Storage volumes on the home list: the SD card and a USB drive plugged in later. */
@@ -47,7 +46,6 @@ public class MediaVolumesTest {
     public void externalAndUsbVolumesAppearOnTheHomeListAndAMountChangeRefreshesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File storage = TestHost.setUp();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         File card = Files.createTempDirectory("sdcard").toFile();
         TestFiles.cbz(new File(card, "Delta 04.cbz"), 0x00ff00);

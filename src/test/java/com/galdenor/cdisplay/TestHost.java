@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,15 +19,25 @@ import com.galdenor.cdisplay.service.Main;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -71,15 +84,12 @@ public final class TestHost {
         }
         PageLoader loader = lastApp != null ? ReflectionHelpers.getField(lastApp, "taskHost") : null;
         if (loader != null) {
-            for (Field field : PageLoader.class.getDeclaredFields()) {
-                if (ExecutorService.class.isAssignableFrom(field.getType())) {
-                    ExecutorService worker = ReflectionHelpers.getField(loader, field.getName());
-                    worker.shutdownNow();
-                    try {
-                        worker.awaitTermination(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new AssertionError(e);
-                    }
+            for (ThreadPoolExecutor worker : workers(loader)) {
+                worker.shutdownNow();
+                try {
+                    worker.awaitTermination(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
                 }
             }
         }
@@ -107,16 +117,58 @@ public final class TestHost {
     public static void waitForLoader(long timeoutMillis) {
         PageLoader loader = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "taskHost");
         waitFor(() -> {
-            for (Field field : PageLoader.class.getDeclaredFields()) {
-                if (ThreadPoolExecutor.class.isAssignableFrom(field.getType())) {
-                    ThreadPoolExecutor worker = ReflectionHelpers.getField(loader, field.getName());
-                    if (worker.getActiveCount() > 0 || !worker.getQueue().isEmpty()) {
-                        return false;
-                    }
+            for (ThreadPoolExecutor worker : workers(loader)) {
+                if (worker.getActiveCount() > 0 || !worker.getQueue().isEmpty()) {
+                    return false;
                 }
             }
             return shadowOf(Looper.getMainLooper()).isIdle();
         }, timeoutMillis);
+    }
+
+    /** The loader's worker threads. */
+    private static List<ThreadPoolExecutor> workers(PageLoader loader) {
+        List<ThreadPoolExecutor> workers = new ArrayList<>();
+        for (Field field : PageLoader.class.getDeclaredFields()) {
+            if (ThreadPoolExecutor.class.isAssignableFrom(field.getType())) {
+                workers.add(ReflectionHelpers.getField(loader, field.getName()));
+            }
+        }
+        return workers;
+    }
+
+    /** A connected Wi-Fi network, on which the app goes to network locations. */
+    public static void connectWifi() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Starts an FTP server on the loopback address that serves home, with write access, to
+     * userName; a null password lets the user in without one.
+     */
+    public static FtpServer startFtpServer(File home, String userName, String password) throws FtpException {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(userName);
+        user.setPassword(password);
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Arrays.asList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    /** The port that a server of startFtpServer listens on. */
+    public static int ftpPort(FtpServer server) {
+        return ((DefaultFtpServer) server).getListener("default").getPort();
     }
 
     /** Runs what is queued on the main thread. */

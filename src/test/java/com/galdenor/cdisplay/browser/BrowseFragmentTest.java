@@ -68,7 +68,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The browse screen from the app's start, on a folder of comics under the primary volume. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +78,6 @@ public class BrowseFragmentTest {
     @Before
     public void setUp() throws Exception {
         File storage = TestHost.setUp();
-        // media://primary/ is the primary volume's folder.
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         comics = new File(storage, "Comics");
         TestFiles.cbz(new File(comics, "Alpha 01.cbz"), 0xff0000, 0x00ff00);

@@ -30,10 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,20 +110,9 @@ public class BackgroundServiceTest {
     public void scansANewNetworkLocation() throws Exception {
         File home = Files.createTempDirectory("ftp").toFile();
         TestFiles.cbz(new File(home, "Comics/Remote 05.cbz"), 0x0000ff);
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("reader");
-        user.setPassword("s3cret");
-        user.setHomeDirectory(home.getPath());
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
+        FtpServer server = TestHost.startFtpServer(home, "reader", "s3cret");
         try {
-            int port = ((DefaultFtpServer) server).getListener("default").getPort();
+            int port = TestHost.ftpPort(server);
             ComicDatabase.Location location = addLocation("Remote", Uri.parse("ftp://127.0.0.1:" + port + "/Comics/"), "reader", "s3cret");
             app.sendRequest(location);
             waitForIndexed(1);

@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Library locations on the settings screen: add, edit, reorder, delete, clear their cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +57,6 @@ public class LibraryLocationsTest {
     @Before
     public void setUp() throws Exception {
         storage = TestHost.setUp();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         TestFiles.cbz(new File(storage, "Comics/Alpha 01.cbz"), 0xff0000, 0x00ff00);
         main = TestHost.startMainScreen();
     }

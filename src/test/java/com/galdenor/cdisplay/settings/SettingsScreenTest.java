@@ -62,7 +62,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The settings screen, opened from the home list's toolbar as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +74,6 @@ public class SettingsScreenTest {
     @Before
     public void setUp() throws Exception {
         storage = TestHost.setUp();
-        // media://primary/ is this folder.
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         TestFiles.cbz(new File(storage, "Comics/Alpha 01.cbz"), 0xff0000, 0x00ff00);
         TestFiles.cbz(new File(storage, ".secret/Beta 02.cbz"), 0x0000ff);
         main = TestHost.startMainScreen();
