@@ -1,5 +1,6 @@
 package app.content;
 
+import static com.galdenor.cdisplay.TestHost.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,24 +63,6 @@ public class MainScreenTest {
         location = database.insertLocation(database.getWritableDatabase(), "My comics", 1, null, null, COMICS);
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static int count(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return 0;
@@ -93,19 +76,13 @@ public class MainScreenTest {
         return found;
     }
 
-    private static View waitForText(MainActivity main, String text) {
+    private static void waitForText(MainActivity main, String text) {
         View root = main.getWindow().getDecorView();
-        TestHost.waitFor(() -> find(root, text) != null, 5000);
-        return find(root, text);
+        TestHost.waitFor(() -> findText(root, text) != null, 5000);
     }
 
     private static void tap(MainActivity main, String text) {
-        View view = waitForText(main, text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestHost.idle();
+        TestHost.click(main.getWindow().getDecorView(), text);
     }
 
     private static Fragment shown(MainActivity main) {
@@ -134,7 +111,7 @@ public class MainScreenTest {
         waitForText(main, "My comics");
         for (int text : new int[]{R.string.external_devices, R.string.section_reading, R.string.menu_series,
                 R.string.menu_folders, R.string.menu_favorites, R.string.menu_unread}) {
-            assertNotNull(main.getString(text), find(main.getWindow().getDecorView(), main.getString(text)));
+            assertNotNull(main.getString(text), findText(main.getWindow().getDecorView(), main.getString(text)));
         }
         assertEquals("only the buy row has the buy subtitle", 1, count(main.getWindow().getDecorView(), main.getString(R.string.buy_subtitle)));
 
@@ -211,7 +188,7 @@ public class MainScreenTest {
 
     private static void tapItem(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            if (findText(list.getChildAt(i), text) != null) {
                 list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
                 TestHost.idle();
                 return;

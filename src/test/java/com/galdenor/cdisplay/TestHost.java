@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -169,6 +172,38 @@ public final class TestHost {
     /** The port that a server of startFtpServer listens on. */
     public static int ftpPort(FtpServer server) {
         return ((DefaultFtpServer) server).getListener("default").getPort();
+    }
+
+    /** Clicks the view under root that shows this text (or is described by it), once it is on screen. */
+    public static void click(View root, String text) {
+        View[] out = new View[1];
+        waitFor(() -> (out[0] = findText(root, text)) != null, 5000);
+        View v = out[0];
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** The first shown view under v whose text or description is text, or null. */
+    public static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+                || (v.getContentDescription() != null && text.equals(v.getContentDescription().toString()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs what is queued on the main thread. */

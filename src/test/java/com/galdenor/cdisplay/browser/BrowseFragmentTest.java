@@ -559,32 +559,6 @@ public class BrowseFragmentTest {
 
     /** Clicks the view showing this text (or described by it), once it is on screen. */
     public static void click(MainActivity main, String text) {
-        View[] out = new View[1];
-        TestHost.waitFor(() -> (out[0] = findText(main.getWindow().getDecorView(), text)) != null, 5000);
-        View v = out[0];
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        TestHost.idle();
-    }
-
-    public static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if ((v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-                || (v.getContentDescription() != null && text.equals(v.getContentDescription().toString()))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        TestHost.click(main.getWindow().getDecorView(), text);
     }
 }

@@ -1,8 +1,8 @@
 package com.galdenor.cdisplay.settings;
 
-import static com.galdenor.cdisplay.settings.SettingsScreenTest.click;
+import static com.galdenor.cdisplay.TestHost.click;
+import static com.galdenor.cdisplay.TestHost.findText;
 import static com.galdenor.cdisplay.settings.SettingsScreenTest.current;
-import static com.galdenor.cdisplay.settings.SettingsScreenTest.findText;
 import static com.galdenor.cdisplay.settings.SettingsScreenTest.openSettings;
 import static com.galdenor.cdisplay.settings.SettingsScreenTest.sheetList;
 import static org.junit.Assert.assertEquals;

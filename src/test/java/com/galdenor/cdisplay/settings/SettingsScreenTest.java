@@ -1,5 +1,7 @@
 package com.galdenor.cdisplay.settings;
 
+import static com.galdenor.cdisplay.TestHost.click;
+import static com.galdenor.cdisplay.TestHost.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -291,36 +293,6 @@ public class SettingsScreenTest {
 
     static Fragment current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** Clicks the view that shows this text, once it is on screen. */
-    static void click(View parent, String text) {
-        View[] out = new View[1];
-        TestHost.waitFor(() -> (out[0] = findText(parent, text)) != null, 5000);
-        View v = out[0];
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        TestHost.idle();
-    }
-
-    static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Settings groups in AppSettings' nav-code order: favorites, series, folders, reading, read, unread, settings, downloads. */
