@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.view.View;
 
 import com.galdenor.cdisplay.TestHost;
 import com.galdenor.cdisplay.reader.ReaderActivity;
@@ -79,13 +77,7 @@ public class PdfDocumentTest {
     }
 
     private static int centre(ReaderActivity reader) {
-        View root = reader.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        return shot.getPixel(360, 640);
+        return TestHost.screenshot(reader).getPixel(360, 640);
     }
 
     /** One page of 200 x 300 points; notes the file of each document opened. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
 
 import com.galdenor.cdisplay.TestHost;
 import com.galdenor.cdisplay.reader.ReaderActivity;
@@ -50,7 +48,7 @@ public class WebpFramesTest {
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
         TestHost.waitFor(() -> {
-            Bitmap shot = screen(reader);
+            Bitmap shot = TestHost.screenshot(reader);
             int[] page = bounds(shot);
             return page != null && shot.getPixel(page[0] + 2, 640) == 0xffff0000 && shot.getPixel(page[1] - 2, 640) == 0xff00ff00;
         }, 10000);
@@ -83,15 +81,6 @@ public class WebpFramesTest {
         assertEquals(List.of(0xffff0000, 0xff00ff00), colors);
     }
 
-    private static Bitmap screen(ReaderActivity reader) {
-        View root = reader.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        return shot;
-    }
 
     /** First and last non-black column of the middle row, or null. */
     private static int[] bounds(Bitmap shot) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
 
 import app.data.BufferedCacheStream;
 import app.data.CacheEntry;
@@ -128,13 +125,7 @@ public class ArchiveBooksTest {
 
     /** The reader's screen, 720 x 1280: the colour at its centre. */
     private static int centre(ReaderActivity reader) {
-        View root = reader.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        return shot.getPixel(360, 640);
+        return TestHost.screenshot(reader).getPixel(360, 640);
     }
 
     private File cbz(int... colors) throws IOException {
