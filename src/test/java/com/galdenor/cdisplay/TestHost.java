@@ -49,7 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Gives Robolectric what a device has and it leaves out: the app's uid, the external storage
  * volume (media://primary) and the background service's real binder, and starts each test with a
- * fresh library database and an empty storage folder. Returns the external storage folder.
+ * fresh library database and an empty storage folder (setUp returns it). Also the helpers that
+ * the tests share: starting the app, waiting for its background work, finding and clicking
+ * texts on screen, a screenshot, and a local FTP server on a connected Wi-Fi network.
  */
 public final class TestHost {
     private TestHost() {
