@@ -31,7 +31,7 @@ public class FragmentNavigator {
 	private final List history;
 	private final LruCache fragmentCache;
 	public Uri currentUri;
-	private String currentTitle = null;
+	public String currentTitle = null;
 	
 	FragmentNavigator() {
 		this.history = new ArrayList();

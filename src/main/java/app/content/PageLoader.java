@@ -1371,8 +1371,8 @@ public class PageLoader {
     // FTP client pool
 
     /**
-     * A logged-in FTP client for uri: an idle pooled one for the same server and user when there
-     * is one, else a new connection. Hand it back with releaseFtpClient.
+     * A logged-in FTP client for uri: an idle pooled one for the same server, user and password
+     * when there is one, else a new connection. Hand it back with releaseFtpClient.
      */
     public FtpConnection openFtpClient(Uri uri) throws IOException {
         List<FtpConnection> stale = new ArrayList<>();

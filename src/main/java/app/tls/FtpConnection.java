@@ -2,6 +2,7 @@ package app.tls;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import app.content.CDisplayApp;
 
@@ -32,7 +33,7 @@ public class FtpConnection {
     private final String scheme;
     private final String host;
     private final int port;
-    private final String user;
+    private final String userInfo;
     private volatile boolean invalid;
 
     private FtpConnection(FTPClient client, Uri uri) {
@@ -40,7 +41,7 @@ public class FtpConnection {
         this.scheme = uri.getScheme();
         this.host = uri.getHost();
         this.port = portOf(uri);
-        this.user = userOf(uri);
+        this.userInfo = uri.getUserInfo();
     }
 
     /**
@@ -118,12 +119,12 @@ public class FtpConnection {
         }
     }
 
-    /** Whether this connection serves the same scheme, host, port and user as the URI. */
+    /** Whether this connection serves the same scheme, host, port, user and password as the URI. */
     public boolean isFor(Uri uri) {
         return this.scheme.equals(uri.getScheme())
                 && this.host != null && this.host.equalsIgnoreCase(uri.getHost())
                 && this.port == portOf(uri)
-                && (this.user == null ? userOf(uri) == null : this.user.equals(userOf(uri)));
+                && TextUtils.equals(this.userInfo, uri.getUserInfo());
     }
 
     /** False after invalidate() or once the control connection has dropped. */

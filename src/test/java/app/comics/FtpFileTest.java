@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
+import androidx.appcompat.widget.Toolbar;
+
 import app.content.CDisplayApp;
 import app.content.PageLoader;
 
 import com.galdenor.cdisplay.MainActivity;
+import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.TestFiles;
 import com.galdenor.cdisplay.TestHost;
 import com.galdenor.cdisplay.reader.ReaderActivity;
@@ -155,6 +158,34 @@ public class FtpFileTest {
         MainActivity main = TestHost.startMainScreen();
         RemoteScreens.addLocation(main, 2, "Comics on FTP", "ftp://127.0.0.1:" + port + "/Comics/", "reader", "s3cret");
         browseAndRead(main, "Comics on FTP");
+    }
+
+    /** Two locations of one user on one server: the login of the right password serves no wrong one. */
+    @Test
+    public void wrongPasswordAfterTheRightOneListsNothing() throws Exception {
+        startServer(null);
+        MainActivity main = TestHost.startMainScreen();
+        String address = "ftp://127.0.0.1:" + port + "/Comics/";
+        RemoteScreens.addLocation(main, 2, "Harbor", address, "reader", "s3cret");
+        RemoteScreens.addLocation(main, 2, "Harbor wrong", address, "reader", "wrong");
+        RemoteScreens.open(main, "Harbor", "Alpha 01.cbz");
+        main.onBackPressed();
+        RemoteScreens.open(main, "Harbor wrong");
+        TestHost.waitForLoader(RemoteScreens.WAIT);
+        assertNull(RemoteScreens.find(main, "Alpha 01.cbz"));
+    }
+
+    /** Back from a folder to the root of a location shows the location's name as the title. */
+    @Test
+    public void backToTheLocationRootShowsItsName() throws Exception {
+        startServer(null);
+        MainActivity main = TestHost.startMainScreen();
+        RemoteScreens.addLocation(main, 2, "Harbor", "ftp://127.0.0.1:" + port + "/", "reader", "s3cret");
+        RemoteScreens.open(main, "Harbor", "Comics");
+        RemoteScreens.open(main, "Comics", "Alpha 01.cbz");
+        main.onBackPressed();
+        TestHost.idle();
+        assertEquals("Harbor", ((Toolbar) main.findViewById(R.id.browser_toolbar)).getTitle().toString());
     }
 
     /** With thumbnails of network comics off, the listing streams no comic to make covers. */
