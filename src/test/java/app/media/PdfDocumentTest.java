@@ -2,60 +2,65 @@ package app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.galdenor.cdisplay.TestFiles;
 import com.galdenor.cdisplay.TestHost;
 import com.galdenor.cdisplay.reader.ReaderActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * PDF books: recognised by their content and rendered through the platform's PdfRenderer. The
- * host has no PDF engine, so the renderer here paints each page one colour and notes the file.
+ * PDF books: recognised by their content and rendered through the platform's PdfRenderer (on this
+ * host, PdfRendererShadow), page after page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PdfDocumentTest.Renderer.class, PdfDocumentTest.Page.class})
 public class PdfDocumentTest {
-    private static final int PAGE_COLOR = 0xff336699;
+    private static final int RED = 0xffff0000, BLUE = 0xff0000ff, GREEN = 0xff00ff00;
+
+    @Test
+    public void pdfPagesShowInOrder() throws Exception {
+        File book = TestFiles.pdf(new File(TestHost.setUp(), "book.pdf"), RED, BLUE);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
+        TestHost.waitFor(() -> centre(reader) == RED, 10000);
+        // a tap on the right edge turns to the next page
+        View root = reader.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, root.getWidth() * 0.9f, root.getHeight() / 2f, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, root.getWidth() * 0.9f, root.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TestHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return centre(reader) == BLUE;
+        }, 10000);
+    }
 
     @Test
     public void pdfWithoutItsExtensionOpensOnThePdfPath() throws Exception {
-        File storage = TestHost.setUp();
-        File scan = new File(storage, "scan.dat");
-        try (FileOutputStream out = new FileOutputStream(scan)) {
-            out.write("%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n".getBytes());
-        }
+        File scan = TestFiles.pdf(new File(TestHost.setUp(), "scan.dat"), GREEN);
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(scan))).setup().get();
-        TestHost.waitFor(() -> centre(reader) == PAGE_COLOR, 10000);
-        assertEquals(List.of(scan.getCanonicalPath()), Renderer.opened);
+        TestHost.waitFor(() -> centre(reader) == GREEN, 10000);
     }
 
     @Test
@@ -78,59 +83,5 @@ public class PdfDocumentTest {
 
     private static int centre(ReaderActivity reader) {
         return TestHost.screenshot(reader).getPixel(360, 640);
-    }
-
-    /** One page of 200 x 300 points; notes the file of each document opened. */
-    @Implements(PdfRenderer.class)
-    public static class Renderer {
-        static final List<String> opened = new ArrayList<>();
-        @RealObject
-        PdfRenderer real;
-
-        @Implementation
-        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-            opened.add(new File("/proc/self/fd/" + input.getFd()).getCanonicalPath());
-        }
-
-        @Implementation
-        protected int getPageCount() {
-            return 1;
-        }
-
-        @Implementation
-        protected PdfRenderer.Page openPage(int index) {
-            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
-                    ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
-
-    @Implements(PdfRenderer.Page.class)
-    public static class Page {
-        @Implementation
-        protected void __constructor__(PdfRenderer renderer, int index) {
-        }
-
-        @Implementation
-        protected int getWidth() {
-            return 200;
-        }
-
-        @Implementation
-        protected int getHeight() {
-            return 300;
-        }
-
-        @Implementation
-        protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
-            bitmap.eraseColor(PAGE_COLOR);
-        }
-
-        @Implementation
-        protected void close() {
-        }
     }
 }

@@ -10,7 +10,12 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Makes the comics the tests read: PNG pages of one colour each, in a CBZ or an image folder. */
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
+/** Makes the comics the tests read: pages of one colour each, in a CBZ, an image folder or a PDF. */
 public final class TestFiles {
     private TestFiles() {
     }
@@ -76,5 +81,22 @@ public final class TestFiles {
             }
         }
         return folder;
+    }
+
+    /** A PDF, made with PDFBox, whose pages of 200 x 280 points are filled with the given colours. */
+    public static File pdf(File file, int... colors) throws IOException {
+        try (PDDocument document = new PDDocument()) {
+            for (int color : colors) {
+                PDPage page = new PDPage(new PDRectangle(200, 280));
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(new java.awt.Color(color));
+                    content.addRect(0, 0, 200, 280);
+                    content.fill();
+                }
+            }
+            document.save(file);
+        }
+        return file;
     }
 }
