@@ -59,7 +59,7 @@ public class FtpFileTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
-        RemoteScreens.useWifi();
+        TestHost.connectWifi();
         home = Files.createTempDirectory("ftp").toFile();
         TestFiles.cbz(new File(home, "Comics/Alpha 01.cbz"), 0xff0000, 0x00ff00);
         // "%41" stays three characters only when the path is decoded once.

@@ -110,7 +110,7 @@ public class NetFileEntryTest {
     @Before
     public void setUp() {
         TestHost.setUp();
-        RemoteScreens.useWifi();
+        TestHost.connectWifi();
     }
 
     private String location() {
