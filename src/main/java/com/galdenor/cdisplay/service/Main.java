@@ -68,7 +68,7 @@ public class Main extends Service implements Handler.Callback {
     @Override
     public void onCreate() {
         super.onCreate();
-        workerThread = new HandlerThread("cdisplay-library", Process.THREAD_PRIORITY_BACKGROUND);
+        workerThread = new HandlerThread("library-worker", Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.start();
         worker = new Handler(workerThread.getLooper(), new Handler.Callback() {
             @Override
