@@ -4,11 +4,11 @@ import static com.galdenor.cdisplay.browser.BrowseFragmentTest.awaitLoaded;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.browser;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.cell;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.click;
+import static com.galdenor.cdisplay.browser.BrowseFragmentTest.comicsFolder;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.entry;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.longClick;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.openShortcut;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.selectionAction;
-import static com.galdenor.cdisplay.browser.BrowseFragmentTest.setAllFilesAccess;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.setViewMode;
 import static com.galdenor.cdisplay.browser.BrowseFragmentTest.titles;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -59,12 +58,7 @@ public class SelectionStateTest {
 
     @Before
     public void setUp() throws Exception {
-        File storage = TestHost.setUp();
-        setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
-        comics = new File(storage, "Comics");
-        TestFiles.cbz(new File(comics, "Alpha 01.cbz"), 0xff0000, 0x00ff00);
-        TestFiles.cbz(new File(comics, "Beta 02.cbz"), 0x0000ff);
-        TestFiles.cbz(new File(comics, "Gamma/Inner 03.cbz"), 0xffff00);
+        comics = comicsFolder();
     }
 
     @Test

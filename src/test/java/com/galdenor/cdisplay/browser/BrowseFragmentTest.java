@@ -77,12 +77,7 @@ public class BrowseFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        File storage = TestHost.setUp();
-        setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
-        comics = new File(storage, "Comics");
-        TestFiles.cbz(new File(comics, "Alpha 01.cbz"), 0xff0000, 0x00ff00);
-        TestFiles.cbz(new File(comics, "Beta 02.cbz"), 0x0000ff);
-        TestFiles.cbz(new File(comics, "Gamma/Inner 03.cbz"), 0xffff00);
+        comics = comicsFolder();
     }
 
     @Test
@@ -191,12 +186,7 @@ public class BrowseFragmentTest {
         AppSettings.setNavOption(context, 4, 2);
         AppSettings.setNavOption(context, 5, 2);
         MainActivity main = TestHost.startMainScreen();
-        click(main, "Internal Storage");
-        longClick(main, "Comics");
-        selectionAction(main, R.id.selection_add_location);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
-        click(main, "Comics");
+        addComicsLocation(main);
         longClick(main, "Alpha 01.cbz");
         selectionAction(main, R.id.selection_favorite);
         longClick(main, "Beta 02.cbz");
@@ -241,12 +231,7 @@ public class BrowseFragmentTest {
         MainActivity main = screen.get();
         TestHost.idle();
         // With all-files access: Comics becomes a library location and is listed.
-        click(main, "Internal Storage");
-        longClick(main, "Comics");
-        selectionAction(main, R.id.selection_add_location);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
-        click(main, "Comics");
+        addComicsLocation(main);
         cell(main, "Alpha 01.cbz");
 
         // Then the access is withdrawn: a comic of the library asks for its folder.
@@ -381,6 +366,26 @@ public class BrowseFragmentTest {
 
     // ---- helpers ----
 
+    /** A fresh start with all-files access and a Comics folder of three books, one in a sub-folder. */
+    public static File comicsFolder() throws Exception {
+        File comics = new File(TestHost.setUp(), "Comics");
+        setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
+        TestFiles.cbz(new File(comics, "Alpha 01.cbz"), 0xff0000, 0x00ff00);
+        TestFiles.cbz(new File(comics, "Beta 02.cbz"), 0x0000ff);
+        TestFiles.cbz(new File(comics, "Gamma/Inner 03.cbz"), 0xffff00);
+        return comics;
+    }
+
+    /** Comics, picked under Internal Storage, becomes a library location and is opened. */
+    private static void addComicsLocation(MainActivity main) {
+        click(main, "Internal Storage");
+        longClick(main, "Comics");
+        selectionAction(main, R.id.selection_add_location);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        click(main, "Comics");
+    }
+
     /** All-files access is the app op Environment.isExternalStorageManager checks. */
     public static void setAllFilesAccess(int mode) {
         Application app = RuntimeEnvironment.getApplication();
@@ -404,7 +409,7 @@ public class BrowseFragmentTest {
         TestHost.idle();
     }
 
-    /** Picks a bulk action from the toolbar shown while entries are selected. */
+    /** Picks an item of the browse screen's toolbar: a bulk action while entries are selected. */
     public static void selectionAction(MainActivity main, int id) {
         Toolbar toolbar = main.findViewById(R.id.browser_toolbar);
         assertTrue(toolbar.getMenu().findItem(id).isVisible());
@@ -414,10 +419,7 @@ public class BrowseFragmentTest {
 
     /** Invokes a toolbar shortcut (item ids are the shortcut codes, favourites 0 … downloads 7). */
     public static void openShortcut(MainActivity main, int code) {
-        Toolbar toolbar = main.findViewById(R.id.browser_toolbar);
-        assertTrue(toolbar.getMenu().findItem(code).isVisible());
-        toolbar.getMenu().performIdentifierAction(code, 0);
-        TestHost.idle();
+        selectionAction(main, code);
     }
 
     /** Pulls the list down past the trigger distance and lets go. */
