@@ -33,6 +33,8 @@ class AdMobInterstitial implements InterstitialController.InterstitialProvider
 	}
 	@Override
 	public void load(Activity activity, String unitId) {
+		if (!ConsentManager.consentForm.canRequestAds())
+			return;
 	    AdRequest adRequest = new AdRequest.Builder().build();
 		// Loading is asynchronous. interstitialAd is set from the callback, so show() returns
 		// false until it fires.
@@ -59,6 +61,7 @@ class AdMobInterstitial implements InterstitialController.InterstitialProvider
 		if (interstitialAd != null)
 		{
 			interstitialAd.show(activity);
+			interstitialAd = null;
 			return true;
 		}
 		return false;
