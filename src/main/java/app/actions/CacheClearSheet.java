@@ -53,6 +53,10 @@ public class CacheClearSheet extends OptionListSheet {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
+        if (pendingItem == null) {
+            dismiss();
+            return;
+        }
         switch (position) {
             case 2:
                 // Clearing runs only from inside runWithPermission for the location's Uri.
