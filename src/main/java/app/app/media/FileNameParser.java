@@ -691,7 +691,8 @@ public final class FileNameParser {
      */
     public String format(boolean multiline){
         StringBuilder builder=new StringBuilder();
-        builder.append(title);
+        if(title!=null)
+            builder.append(title);
         boolean hasIssueLine=false;
 
         if(volume>=0) {
