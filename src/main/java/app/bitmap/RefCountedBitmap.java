@@ -56,7 +56,7 @@ public class RefCountedBitmap extends ImageSource
 	@Override
 	public Bitmap getBitmapCopy()
 	{
-		return bitmap;
+		return bitmap != null ? bitmap.copy(bitmap.getConfig(), true) : null;
 	}
 	
 	public int getPixelCount()
