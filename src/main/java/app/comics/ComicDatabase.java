@@ -1398,16 +1398,18 @@ public class ComicDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Each '*' gets a backslash in front, and one '*' is appended: "a*b" becomes "a\*b*".
+	 * Each '*', '?' and '[' is wrapped in brackets so it matches literally, and one '*' is
+	 * appended: "a*b" becomes "a[*]b*".
 	 */
 	private static String escapeGlob(String value) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
-			if (c == '*') {
-				sb.append('\\');
+			if (c == '*' || c == '?' || c == '[') {
+				sb.append('[').append(c).append(']');
+			} else {
+				sb.append(c);
 			}
-			sb.append(c);
 		}
 		sb.append('*');
 		return sb.toString();
@@ -2170,9 +2172,10 @@ public class ComicDatabase extends SQLiteOpenHelper {
 								password = creds[1];
 							}
 						}
-						// The authority becomes the bare host, so the stored uri carries no user
-						// info.
-						uri = uri.buildUpon().authority(uri.getHost()).build();
+						// The authority becomes the host and port, so the stored uri carries no
+						// user info.
+						String encodedAuthority = uri.getEncodedAuthority();
+						uri = uri.buildUpon().encodedAuthority(encodedAuthority.substring(encodedAuthority.lastIndexOf('@') + 1)).build();
 					}
 				}
 				String locationName = name != null && !name.isEmpty() ? name : sl.describe();
@@ -2406,7 +2409,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
 	public void setFolderFavorite(Uri path, boolean fav) {
 		// Appending '*' in the glob matches comics in this folder and in every subfolder below it.
-		Object [] args = new Object[]{(fav ? 1 : 0), UriUtils.buildUriString(path, true, false, false) };
+		Object [] args = new Object[]{(fav ? 1 : 0), escapeGlob(UriUtils.buildUriString(path, true, false, false)) };
 		lockWrite();
 		try {
 			if (fav) {
@@ -2892,7 +2895,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 		}
 		catch (Throwable ex)
 		{
-			return 0;
+			return -1;
 		}
 	}
 
@@ -2912,7 +2915,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 	public void setDirectionByFolderPath(final Uri path, final int direction)
 	{
 		final Object[] args = new Object[]
-		{ direction, UriUtils.buildUriString(path, true, false, false) };
+		{ direction, escapeGlob(UriUtils.buildUriString(path, true, false, false)) };
 		this.lockWrite();
 		try
 		{
@@ -3116,7 +3119,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 	public void setStatusByFolderPath(final Uri path, final int status)
 	{
 		final Object[] args = new Object[]
-		{ status, UriUtils.buildUriString(path, true, false, false) };
+		{ status, escapeGlob(UriUtils.buildUriString(path, true, false, false)) };
 		this.lockWrite();
 		try
 		{
@@ -4000,6 +4003,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 			return null;
 		}
 		FtpFileBase feed = holder.src;
+		try {
 		if (feed != null) {
 			List items = feed.list(app, archives, pdf, flat, refresh, holder.session);
 			if (items != null) {
@@ -4063,9 +4067,11 @@ public class ComicDatabase extends SQLiteOpenHelper {
 				}
 			}
 		}
-		Object openSession = holder.session;
-		if (openSession != null) {
-			UriUtils.reportError(openSession);
+		} finally {
+			Object openSession = holder.session;
+			if (openSession != null) {
+				UriUtils.reportError(openSession);
+			}
 		}
 		// a separator sorted to the top has nothing above it to separate
 		if (entries.size() > 0 && ((BookEntry)entries.get(0)).feed instanceof EmptyFileSource) {

@@ -283,6 +283,30 @@ public class ComicDatabaseTest {
         assertTrue(list("app://favorites").isEmpty());
     }
 
+    /**
+     * A folder named with a glob character: indexing it again drops a comic deleted from it, and
+     * marking it a favourite marks no comic of a folder that the character would match.
+     */
+    @Test
+    public void aFolderNamedWithAGlobCharacterMatchesOnlyItself() throws Exception {
+        File gone = comic("Best*/Batman 001.cbz", 1000L, 1);
+        comic("Best*/Batman 002.cbz", 1000L, 1);
+        comic("Best of/Xmen 01.cbz", 1000L, 1);
+        open();
+        addLibrary();
+        assertTrue(db.indexFolder(app, Uri.parse(FOLDER)));
+        assertEquals(2, find(list("app://series"), "Batman").readPages);
+
+        assertTrue(gone.delete());
+        assertTrue(db.indexFolder(app, Uri.parse(FOLDER + "Best*/")));
+        assertEquals(1, find(list("app://series"), "Batman").readPages);
+
+        SelectionState selection = new SelectionState();
+        selection.addEntry(find(list(FOLDER), "Best*"));
+        selection.applyFavorites(true);
+        assertEquals(Arrays.asList("Batman 002.cbz"), names(list("app://favorites")));
+    }
+
     @Test
     public void libraryViewsGroupCountAndSearch() throws Exception {
         comic("Batman 001 (2010).cbz", 1000L, 1);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.DialogInterface;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.content.CDisplayApp;
@@ -15,6 +17,7 @@ import com.galdenor.cdisplay.MainActivity;
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.TestFiles;
 import com.galdenor.cdisplay.TestHost;
+import com.galdenor.cdisplay.browser.BrowseFragmentTest;
 import com.galdenor.cdisplay.reader.ReaderActivity;
 import com.galdenor.cdisplay.settings.AppSettings;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * FTP and FTPS locations against an Apache FtpServer on the loopback address, holding comics the
@@ -186,6 +190,21 @@ public class FtpFileTest {
         main.onBackPressed();
         TestHost.idle();
         assertEquals("Harbor", ((Toolbar) main.findViewById(R.id.browser_toolbar)).getTitle().toString());
+    }
+
+    /** A folder picked under a login address becomes a location on the same port, its login kept apart. */
+    @Test
+    public void folderAddedUnderALoginAddressKeepsThePort() throws Exception {
+        startServer(null);
+        MainActivity main = TestHost.startMainScreen();
+        main.onLinkOpened(Uri.parse("ftp://reader:s3cret@127.0.0.1:" + port + "/"), "Harbor");
+        BrowseFragmentTest.longClick(main, "Comics");
+        BrowseFragmentTest.selectionAction(main, R.id.selection_add_location);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        ComicDatabase.Location location = (ComicDatabase.Location) ComicDatabase.getInstance(main).getLocations(false).get(0);
+        assertEquals(Uri.parse("ftp://127.0.0.1:" + port + "/Comics/"), location.uri);
+        assertEquals("reader", location.user);
     }
 
     /** With thumbnails of network comics off, the listing streams no comic to make covers. */
