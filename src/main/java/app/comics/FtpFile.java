@@ -294,7 +294,7 @@ public class FtpFile extends FtpFileBase {
     }
 
     public boolean isRoot() {
-        return "/".equals(this.uri.getLastPathSegment());
+        return this.uri.getLastPathSegment() == null;
     }
 
     @Override // app.comics.FtpFileBase
