@@ -199,8 +199,10 @@ public class NetFileEntry extends FtpFileBase {
         ZipParameters zipEntryParams = new ZipParameters();
         zipEntryParams.setFileNameInZip(str);
         zipEntryParams.setCompressionMethod(CompressionMethod.STORE);
-        // length -1 and buffered; a null stream here would fail at close().
+        // length -1 and buffered; a null stream ends the export with false.
         InputStream inputStream = netFileEntry.openStream(str, -1L, false);
+        if (inputStream == null)
+          return false;
         try {
           zipArchiveWriter.addStream(inputStream, zipEntryParams);
         } catch (ZipException zipException) {
