@@ -355,7 +355,7 @@ public abstract class UriUtils {
                 builder.appendPath("");
             }
             if (dropQuery) {
-                builder.encodedQuery(uri.getQuery());
+                builder.encodedQuery(uri.getEncodedQuery());
             }
         }
         return builder.toString();
@@ -494,7 +494,7 @@ public abstract class UriUtils {
             // when none can be opened.
             ParcelFileDescriptor pfd = CDisplayApp.openUriDescriptor(uri);
             if (pfd != null) {
-                return new FileInputStream(pfd.getFileDescriptor());
+                return new ParcelFileDescriptor.AutoCloseInputStream(pfd);
             }
         }
         return null;
@@ -577,8 +577,10 @@ public abstract class UriUtils {
     public static void invalidateFolderCover(ComicDatabase.BookEntry entry) {
         MainApplication app = (MainApplication) CDisplayApp.getInstance();
         File coverDir = new File(app.getCacheDir(), "folders");
-        // Without the cache folder, neither the in-memory map nor the entry flag is touched.
+        // Without the cache folder there is no file to delete; only the in-memory map and the entry flag are updated.
         if (!coverDir.exists()) {
+            app.folderCovers.remove(entry.feed.getUri().toString());
+            entry.coverInvalidated = true;
             return;
         }
         // The cover file name comes from a UUID derived from the entry URI, so it stays the same
