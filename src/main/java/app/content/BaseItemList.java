@@ -488,6 +488,7 @@ public class BaseItemList extends Fragment implements ItemActions.ItemActionList
                 lp.setMarginStart((int) MediaUtils.dpToPx(host, 8));
                 holder.iconView.setLayoutParams(lp);
                 holder.iconView.setClipToOutline(false);
+                holder.iconView.setBackground(null);
                 holder.iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
         }
@@ -966,8 +967,8 @@ public class BaseItemList extends Fragment implements ItemActions.ItemActionList
         @Override
         public boolean onLongClick(View view) {
             CacheClearSheet.showDialog(BaseItemList.this, entry);
-            // Returning false leaves the long click unconsumed after the sheet is shown.
-            return false;
+            // Returning true consumes the long click after the sheet is shown.
+            return true;
         }
     }
 }

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.comics.ComicDatabase;
+import app.content.BuyItemList;
 import app.content.CDisplayApp;
 
 import com.galdenor.cdisplay.MainActivity;
@@ -202,8 +203,13 @@ public class LibraryLocationsTest {
         while (!row[0].isLongClickable()) {
             row[0] = (View) row[0].getParent();
         }
-        row[0].performLongClick();
+        // Held past the long-press timeout and released: the press shows the sheet and opens nothing.
+        long down = SystemClock.uptimeMillis();
+        row[0].dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        row[0].dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         TestHost.idle();
+        assertTrue(current(main) instanceof BuyItemList);
         return sheetList(main);
     }
 
