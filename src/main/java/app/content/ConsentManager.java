@@ -12,6 +12,9 @@ public abstract class ConsentManager {
     public static ConsentInfo consentForm;
 
     public static void onConsentStatus(ConsentError status) {
+        if (status != null) {
+            logConsentStatus(status);
+        }
         checkCanRequestAds(status);
     }
 
