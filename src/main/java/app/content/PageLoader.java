@@ -446,7 +446,7 @@ public class PageLoader {
                 if (descriptor == null) {
                     return null;
                 }
-                try (PdfRenderer renderer = new PdfRenderer(descriptor)) {
+                try (ParcelFileDescriptor input = descriptor; PdfRenderer renderer = new PdfRenderer(input)) {
                     pageCount[0] = renderer.getPageCount();
                     return pageCount[0] > 0 ? scale(renderPdfPage(renderer, 0, width * height * 4), width, height, fill) : null;
                 }
@@ -727,6 +727,8 @@ public class PageLoader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         } finally {
             archive.resetState();
         }
@@ -1114,7 +1116,12 @@ public class PageLoader {
 
         @Override
         Bitmap renderFromDocument(File[] file) throws IOException {
-            Bitmap bitmap = renderFile(new File(path));
+            Bitmap bitmap = null;
+            try {
+                bitmap = renderFile(new File(path));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // The file is the slot's already; only a fresh extraction is handed back.
             return bitmap != null ? bitmap : super.renderFromDocument(file);
         }
