@@ -16,6 +16,8 @@ public class BufferedCacheStream extends InputStream {
 	private byte[] buffer = null;
 	private int bufferLimit = 0;
 	private final int bufferSize;
+	private byte[] markPending = new byte[0];
+	private int markLoaded = 0;
 	
 	public BufferedCacheStream(InputStream raw, int size)
 	{
@@ -51,6 +53,9 @@ public class BufferedCacheStream extends InputStream {
 		synchronized(this)
 		{
 		source.mark(readlimit);
+		markLoaded = totalLoaded;
+		markPending = new byte[totalLoaded - bufferStart - bufferPos];
+		System.arraycopy(buffer, bufferPos, markPending, 0, markPending.length);
 		}
 	}
 
@@ -60,14 +65,14 @@ public class BufferedCacheStream extends InputStream {
 	}
 
 	@Override
-	public int read() {
+	public int read() throws IOException {
 		byte single[] = new byte [1];
 	    // Masks the byte to 0..255 so a 0xFF byte is not mistaken for end of stream (-1).
 	    return (read(single, 0, 1) == 1) ? single[0] & 0xFF : -1;
 	}
 
 	@Override
-	public int read(byte[] b, int off, int len) {
+	public int read(byte[] b, int off, int len) throws IOException {
 		int l = len;
 		if (len > 0)
 		{
@@ -104,9 +109,10 @@ public class BufferedCacheStream extends InputStream {
 					}
 					catch(IOException ex)
 					{
-						// An IOException ends the read like end of stream: -1 when nothing was
-						// copied, otherwise the partial count.
-						return l == len ? -1 : len - l;
+						// An IOException returns the partial count when bytes were copied,
+						// otherwise it is rethrown.
+						if (l != len) return len - l;
+						throw ex;
 					}
 					continue;
 				}
@@ -121,6 +127,10 @@ public class BufferedCacheStream extends InputStream {
         synchronized(this)
         {
 		source.reset();
+		System.arraycopy(markPending, 0, buffer, 0, markPending.length);
+		bufferPos = 0;
+		totalLoaded = markLoaded;
+		bufferStart = totalLoaded - markPending.length;
         }
 	}
 
