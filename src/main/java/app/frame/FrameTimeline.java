@@ -23,7 +23,7 @@ public class FrameTimeline {
      */
     private int lockDepth;
     /**
-     * Counts growths of maxExtent that are not yet reflected in cumulativeTimes.
+     * Counts stored sizes that are not yet reflected in cumulativeTimes.
      */
     private int pendingChanges;
     private int maxExtent;
@@ -55,7 +55,7 @@ public class FrameTimeline {
         for (int i = 0; i < frameCount; i++) {
             int width = frameSizes[i][0];
             int height = frameSizes[i][1];
-            float relativeHeight = (width != (float) maxExtent)
+            float relativeHeight = (width != 0 && width != (float) maxExtent)
                     ? (height * (float) maxExtent / width)
                     : height;
             frameWeights[i] = relativeHeight;
@@ -87,8 +87,8 @@ public class FrameTimeline {
 
                 if (width > maxExtent) {
                     maxExtent = width;
-                    pendingChanges++;
                 }
+                pendingChanges++;
             }
         } finally {
             unlock();
@@ -283,7 +283,7 @@ public class FrameTimeline {
     }
 
     public void unlock() {
-        // Only the outermost unlock recomputes, and only when maxExtent grew.
+        // Only the outermost unlock recomputes, and only when a size was stored.
         if (--lockDepth == 0 && pendingChanges > 0) {
             updateCumulativeTimes();
         }
