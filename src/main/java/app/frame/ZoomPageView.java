@@ -551,7 +551,7 @@ public class ZoomPageView extends View {
                             // shared.
                             if (snapped && scale != previousScale) {
                                 stopAnimation();
-                                ZoomAnimator anim = animateScaleTo(scale, vCenterEndX, vCenterEndY);
+                                ZoomAnimator anim = animateScaleAround(scale, viewToSourceX(vCenterEndX), viewToSourceY(vCenterEndY), new PointF(vCenterEndX, vCenterEndY));
                                 if (anim != null) {
                                     anim.start();
                                 }
@@ -1835,8 +1835,9 @@ public class ZoomPageView extends View {
      */
     public ZoomAnimator animateCenter(float cx, float cy) {
         if (ensureAnimator()) {
+            boolean wasRunning = animator.finished;
             animator.startCenterAnimation(cx, cy);
-            if (animator.finished) {
+            if (wasRunning) {
                 animator.setEasingStyle(1);
             }
             return animator;
