@@ -235,6 +235,10 @@ public class MediaVolumes extends BroadcastReceiver {
                 // MediaStore media URI
                 // "media://{volumeName}/path"
                 String volumeName = uri.getAuthority();
+                if ("primary".equals(volumeName)) {
+                    // Emulated volumes use "primary" as the authority
+                    return true;
+                }
                 if (volumeName != null) {
                     for (int i = 0; i < mountedVolumeList.size(); i++) {
                         if (volumeName.equals(((Volume)mountedVolumeList.get(i)).getUuid())) {
@@ -265,7 +269,12 @@ public class MediaVolumes extends BroadcastReceiver {
                 }
 
                 // This is the specific Android External Storage provider
-                String documentId = android.provider.DocumentsContract.getTreeDocumentId(uri);
+                String documentId;
+                try {
+                    documentId = android.provider.DocumentsContract.getTreeDocumentId(uri);
+                } catch (IllegalArgumentException e) {
+                    documentId = android.provider.DocumentsContract.getDocumentId(uri);
+                }
                 documentId = Uri.decode(documentId);
                 // Tree document ids take the form "volume:path". An id without a colon is accepted
                 // as storage.
