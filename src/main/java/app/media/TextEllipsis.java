@@ -14,9 +14,9 @@ public abstract class TextEllipsis {
         final String ellipsis = "\u2026";
 
         switch (method) {
-            case 1: return ellipsis + s.substring(s.length() - (maxWidth - 3));
-            case 2: return s.substring(0, (maxWidth >> 1) - 3) + ellipsis + s.substring(s.length() - (maxWidth >> 1));
-            case 3: return s.substring(0, maxWidth - 3) + ellipsis;
+            case 1: return ellipsis + s.substring(s.length() - (maxWidth - ellipsis.length()));
+            case 2: return s.substring(0, maxWidth - ellipsis.length() - (maxWidth >> 1)) + ellipsis + s.substring(s.length() - (maxWidth >> 1));
+            case 3: return s.substring(0, maxWidth - ellipsis.length()) + ellipsis;
         }
 
         return null;
