@@ -443,12 +443,11 @@ public abstract class UriFiles {
 		int nsegments = segments.size();
 		if (parentUri != null) {
 			List<String> parentSegments = parentUri.getPathSegments();
-			endIndex = 0;
-			for (int i = startIndex; i < parentSegments.size(); i++) {
+			endIndex = parentSegments.size() - (fileUri.getPathSegments().size() - nsegments);
+			for (int i = startIndex; i < endIndex; i++) {
 				if (i > 0)
 					documentId += "/";
-				documentId += parentSegments.get(i);
-				endIndex++;
+				documentId += segments.get(i);
 			}
 			startIndex = endIndex;
 		} else {
