@@ -30,6 +30,7 @@ public class UsbStorageMonitor extends BroadcastReceiver {
     private int attachedCount = 0;
     private HashSet mountedPaths = null;
     private PollThread pollThread = null;
+    private PollThread stoppedThread = null;
 
 
     public UsbStorageMonitor(Context context) {
@@ -100,6 +101,7 @@ public class UsbStorageMonitor extends BroadcastReceiver {
             this.attachedCount += numDevices;
             if (startPollThread) {
                 this.pollThread = new PollThread();
+                this.pollThread.previous = this.stoppedThread;
                 this.pollThread.start();
             }
         }
@@ -128,6 +130,7 @@ public class UsbStorageMonitor extends BroadcastReceiver {
             this.attachedCount = 0;   // Just in case, start at zero
             if (this.pollThread != null) {
                 this.pollThread.stopRequested = true;
+                this.stoppedThread = this.pollThread;
                 this.pollThread = null;
             }
         }
@@ -179,10 +182,22 @@ public class UsbStorageMonitor extends BroadcastReceiver {
 
 
     class PollThread extends Thread {
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
+        Thread previous = null;
 
         @Override
         public void run() {
+            // Wait for a stopped thread to finish its final ejects before sharing mountedPaths
+            while (previous != null && previous.isAlive()) {
+                try {
+                    previous.join();
+                }
+                catch (InterruptedException e) {
+                    // Keep waiting; stopRequested is checked below
+                }
+            }
+            previous = null;
+
             // Each pass compares the new scan with the previous one. Paths only in the old set are
             // ejected, and paths only in the new set are announced as mounted.
             while (!stopRequested) {
@@ -240,6 +255,7 @@ public class UsbStorageMonitor extends BroadcastReceiver {
                     String path = (String)iter.next();
                     sendEjectBroadcast(path);
                 }
+                mountedPaths = null;
             }
 
         }
