@@ -1028,9 +1028,15 @@ public class MediaUtils {
      * the copy.
      */
     public static Uri copyStreamToFile(Context ctx, InputStream stream, long total, Uri dst, CopyProgressListener listener) {
-        // A veto here returns before any destination is opened. The stream is closed on every path
-        // past this check.
+        // A veto here returns before any destination is opened. The stream is closed on every path.
         if (listener != null && !listener.shouldContinue(total)) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             return null;
         }
         boolean dstOwned = false;
