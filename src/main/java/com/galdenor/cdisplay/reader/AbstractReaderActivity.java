@@ -2983,7 +2983,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		if ((pageHeight * targetScale + viewHeight) / 2 + 1 > visibleHeight) {
 			if (aspectRatio < positionFactor) {
 				if (!(visibleHeight < pageHeight * targetScale)) {
-					scale = firstTargetScale;
+					scale = targetScale;
 				} else {
 					float scaleToFit = Math.min(1, targetScale * pageHeight / viewHeight);
 					scale += (pairFirstScale - scale)
@@ -4478,8 +4478,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 						}
 					}
 					// Consumed here so the insets are handled only by the saved cutout values.
-					insets.consumeDisplayCutout();
-					return insets;
+					return insets.consumeDisplayCutout();
 				}
 			});
 		}
