@@ -815,7 +815,7 @@ public class DocumentViewer
 	{
 	    ViewerActivity host = getHost();
 	    if (thumbsPane)
-		return host.thumbPane != null;
+		return host != null && host.thumbPane != null;
 	    if (pages != null)
 	    {
 		int slot = pages.get(pn).thumbHeight;
