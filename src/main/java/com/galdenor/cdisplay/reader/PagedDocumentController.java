@@ -1463,7 +1463,7 @@ public abstract class PagedDocumentController {
         if (checkVisible) {
             AbstractReaderActivity host = this.getHost();
             if (isPreview) {
-                result = host.preview != null;
+                result = host != null && host.preview != null;
             } else if (this.pageEntries != null) {
                 int group = ((CacheEntry) this.pageEntries.get(page)).rank;
                 result = host != null && host.isThumbnailPending(group);
