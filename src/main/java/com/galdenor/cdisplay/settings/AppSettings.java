@@ -496,7 +496,7 @@ public abstract class AppSettings {
     public static boolean canPostNotifications(Context context) {
         return getPrefs(context).getBoolean("post_notifications", true)
             && androidx.core.content.ContextCompat.checkSelfPermission(context,
-                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void setPostNotifications(Context context, boolean value) {
