@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.SparseBooleanArray;
 
+import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.imaging.MediaUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 
@@ -4607,9 +4608,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
 			String scheme = getUri().getHost();
 			switch (scheme) {
 				case "folder":
-					return 2131230932;
+					return R.drawable.ic_group_folder;
 				case "series":
-					return 2131230990;
+					return R.drawable.ic_group_series;
 			}
 			return 0;
 		}

@@ -7,6 +7,8 @@ import app.tls.FtpConnection;
 import android.content.Context;
 import android.net.Uri;
 
+import com.galdenor.cdisplay.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -272,10 +274,10 @@ public class FtpFile extends FtpFileBase {
     public int getIconResource(boolean hasOpenFile) {
         // The open state outranks the root icon.
         if (hasOpenFile) {
-            return 2131230923;
+            return R.drawable.ic_location_root;
         }
         if (isRoot()) {
-            return 2131230904;
+            return R.drawable.ic_ftp_server;
         }
         return super.getIconResource(hasOpenFile);
     }

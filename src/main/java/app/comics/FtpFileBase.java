@@ -3,6 +3,8 @@ package app.comics;
 import android.content.Context;
 import android.net.Uri;
 
+import com.galdenor.cdisplay.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -60,17 +62,17 @@ public abstract class FtpFileBase {
      */
     public int getIconResource(boolean opened) {
         if (opened) {
-            return 2131230923;
+            return R.drawable.ic_location_root;
         }
         switch (ComicDatabase.archiveType(getFileName(), isDirectory())) {
             case 0:
-                return 2131230944;
+                return R.drawable.ic_type_folder;
             case 1:
-                return 2131230903;
+                return R.drawable.ic_type_archive;
             case 2:
-                return 2131230902;
+                return R.drawable.ic_type_file;
             case 3:
-                return 2131230976;
+                return R.drawable.ic_type_pdf;
             default:
                 return 0;
         }

@@ -30,13 +30,13 @@ public class BuyItemList extends BaseItemList {
             // Clears any tint the reused row may still carry before the icon is replaced.
             holder.iconView.clearColorFilter();
             final Resources res = holder.itemView.getResources();
-            holder.iconView.setImageResource(2131231004);
-            holder.titleView.setText(2131951666);
-            holder.titleView.setTextColor(res.getColor(2131100441));
-            holder.itemView.setBackgroundColor(res.getColor(2131099693));
-            holder.subtitleView.setTextColor(res.getColor(2131100211));
-            holder.subtitleView.setText(2131951942);
-            subtitle.setTextColor(res.getColor(2131100211));
+            holder.iconView.setImageResource(R.drawable.ic_buy_app);
+            holder.titleView.setText(R.string.buy_title);
+            holder.titleView.setTextColor(res.getColor(R.color.buy_title_color));
+            holder.itemView.setBackgroundColor(res.getColor(R.color.buy_background));
+            holder.subtitleView.setTextColor(res.getColor(R.color.buy_subtitle_color));
+            holder.subtitleView.setText(R.string.buy_subtitle);
+            subtitle.setTextColor(res.getColor(R.color.buy_subtitle_color));
             subtitle.setVisibility(View.VISIBLE);
         }
 

@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 
+import com.galdenor.cdisplay.R;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -407,7 +409,7 @@ public class MediaVolumes extends BroadcastReceiver {
          */
         public int getIconRes() {
             // drawable resource ids: removable volume / internal volume
-            return (this.isRemovable()) ? 2131230986 : 2131230891;
+            return (this.isRemovable()) ? R.drawable.ic_volume_removable : R.drawable.ic_volume_internal;
         }
 
     }

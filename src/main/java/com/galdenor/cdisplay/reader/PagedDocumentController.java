@@ -10,6 +10,7 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 
 import com.galdenor.cdisplay.MainApplication;
+import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.imaging.MediaUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 
@@ -169,7 +170,7 @@ public abstract class PagedDocumentController {
         fitToWidth = AppSettings.isCropImage(host);
         this.host = host;
         Resources resources = host.getResources();
-        pageSpacing = (int) resources.getDimension(2131165965);
+        pageSpacing = (int) resources.getDimension(R.dimen.page_thumb_height);
         this.density = resources.getDisplayMetrics().density;
         // The setting is multiplied by 1,000,000 and compared against page areas as a pixel
         // budget, e.g. 64 gives 64,000,000.
@@ -1086,7 +1087,7 @@ public abstract class PagedDocumentController {
         }
         if (this.host == null || !this.host.equals(activity)) {
             Resources resources = activity.getResources();
-            pageSpacing = (int) resources.getDimension(2131165965);
+            pageSpacing = (int) resources.getDimension(R.dimen.page_thumb_height);
             density = resources.getDisplayMetrics().density;
             this.host = activity;
             int layoutMode = AppSettings.getDoublePage(activity);

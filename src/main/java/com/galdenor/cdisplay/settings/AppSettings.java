@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.reader.AbstractReaderActivity;
 
 import java.io.File;
@@ -1297,17 +1298,17 @@ public abstract class AppSettings {
      */
     public static int getTitleRes(int action) {
         switch (action) {
-        case 0: return 2131951708;
-        case 1: return 2131951741;
-        case 2: return 2131951739;
-        case 3: return 2131951743;
-        case 4: return 2131951745;
-        case 5: return 2131951742;
-        case 6: return 2131951740;
-        case 7: return 2131951903;
-        case 8: return 2131951744;
-        case 9: return 2131951746;
-        case 10: return 2131951656;
+        case 0: return R.string.action_none;
+        case 1: return R.string.action_next_panel;
+        case 2: return R.string.action_previous_panel;
+        case 3: return R.string.action_pan_right;
+        case 4: return R.string.action_pan_left;
+        case 5: return R.string.action_scroll_end;
+        case 6: return R.string.action_scroll_start;
+        case 7: return R.string.action_toggle_tools;
+        case 8: return R.string.action_next_image;
+        case 9: return R.string.action_previous_image;
+        case 10: return R.string.action_exit;
         default:
             return 0;
         }
@@ -1318,16 +1319,16 @@ public abstract class AppSettings {
      */
     public static int getIconRes(int action) {
         switch (action) {
-        case 1: return 2131230935;
-        case 2: return 2131230934;
-        case 3: return 2131230936;
-        case 4: return 2131230939;
-        case 5: return 2131230973;
-        case 6: return 2131230972;
-        case 7: return 2131230963;
-        case 8: return 2131230937;
-        case 9: return 2131230938;
-        case 10: return 2131230884;
+        case 1: return R.drawable.ic_action_next_panel;
+        case 2: return R.drawable.ic_action_previous_panel;
+        case 3: return R.drawable.ic_action_pan_right;
+        case 4: return R.drawable.ic_action_pan_left;
+        case 5: return R.drawable.ic_action_scroll_end;
+        case 6: return R.drawable.ic_action_scroll_start;
+        case 7: return R.drawable.ic_action_toggle_tools;
+        case 8: return R.drawable.ic_action_next_image;
+        case 9: return R.drawable.ic_action_previous_image;
+        case 10: return R.drawable.ic_action_exit;
         default:
             return 0;
         }
