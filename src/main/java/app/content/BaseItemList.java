@@ -861,7 +861,7 @@ public class BaseItemList extends Fragment implements ItemActions.ItemActionList
         public void onThumbnailReady(ImageSource image, int pageCount, boolean mirrored) {
             // Any report from the thumbnail task rebinds this row, which then finds the cached
             // thumbnail.
-            adapter.items.removeItem(this);
+            adapter.items.refreshItem(this);
         }
 
         @Override

@@ -281,10 +281,9 @@ public abstract class ListDiffer<T> {
     }
 
     /**
-     * Does not remove anything. It only reports a change at the item's current position, and a
-     * null key is ignored.
+     * Reports a change at the item's current position; a null key is ignored.
      */
-    public void removeItem(T item) {
+    public void refreshItem(T item) {
         final Object key = getKey(item);
         if (key != null) {
             Integer index = (Integer) indexByKey.get(key);
