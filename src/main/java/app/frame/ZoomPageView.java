@@ -165,7 +165,7 @@ public class ZoomPageView extends View {
         private int easingType;
         private float targetX;
         private float targetY;
-        private boolean finished = false;
+        private boolean running = false;
         private PointF pivot;
 
         private ZoomAnimator startCenterAnimation(float x, float y) {
@@ -186,7 +186,7 @@ public class ZoomPageView extends View {
          * field, so animator.x and this.x name the same object here.
          */
         private ZoomAnimator configure(float targetScale, boolean useTarget, float x, float y, boolean convertFromView, PointF pivot) {
-            finished = false;
+            running = false;
             duration = 500L;
             interruptible = true;
             easingType = 2;
@@ -240,7 +240,7 @@ public class ZoomPageView extends View {
             startTime = System.currentTimeMillis();
             // Marks the animation as running; onDraw performs the steps and clears the flag when
             // the duration has elapsed.
-            finished = true;
+            running = true;
             // Only a change of scale tells the listener in advance which frames will be visible at
             // the end. Direction 2 makes updateTileRange notify every time.
             if (pageSource != null && pageChangeListener != null && startScale != endScale) {
@@ -400,7 +400,7 @@ public class ZoomPageView extends View {
             case MotionEvent.ACTION_POINTER_2_DOWN:
                 // A new touch stops any running animation at its current frame.
                 if (animator != null) {
-                    animator.finished = false;
+                    animator.running = false;
                 }
                 // The parent must not intercept while this view may pan or pinch.
                 requestParentDisallow(true);
@@ -1292,7 +1292,7 @@ public class ZoomPageView extends View {
         startDistance = 0;
         doubleTapDrag = false;
         if (animator != null) {
-            animator.finished = false;
+            animator.running = false;
         }
         if (clear) {
             if ((overDragging) && (overDragListener != null)) {
@@ -1835,7 +1835,7 @@ public class ZoomPageView extends View {
      */
     public ZoomAnimator animateCenter(float cx, float cy) {
         if (ensureAnimator()) {
-            boolean wasRunning = animator.finished;
+            boolean wasRunning = animator.running;
             animator.startCenterAnimation(cx, cy);
             if (wasRunning) {
                 animator.setEasingStyle(1);
@@ -2319,7 +2319,7 @@ public class ZoomPageView extends View {
      */
     public void zoomBy(float factor, long minDuration, float px, float py, long durationMs) {
         if (ensureAnimator()) {
-            if (!animator.finished) {
+            if (!animator.running) {
                 animator.startZoomAt(scale * factor, px, py).setDuration(durationMs).start();
             } else if (minDuration <= 0 || (System.currentTimeMillis() - animator.startTime) <= minDuration) {
                 // A zoom-in request during a zoom-out restarts from the current scale instead of
@@ -2382,11 +2382,11 @@ public class ZoomPageView extends View {
      * when no animation is left running; a non-interruptible one keeps running and gives false.
      */
     public boolean stopAnimation() {
-        if ((animator != null) && animator.finished) {
+        if ((animator != null) && animator.running) {
             if (animator.interruptible) {
                 setScaleAndCenter(scale, getCenterX(), getCenterY());
             }
-            return !animator.finished;
+            return !animator.running;
         } else return true;
     }
 
@@ -2760,11 +2760,11 @@ public class ZoomPageView extends View {
         // Applies any restore saved by onSizeChanged or setScaleAndCenter before this frame's animation
         // step.
         applyPendingScale();
-        // The animator's finished flag is true while an animation runs: start() sets it and this
+        // The animator's running flag is true while an animation runs: start() sets it and this
         // block clears it once the duration has passed. Each frame takes the eased scale and eases
         // the view focus from viewCenter toward targetTranslate. It then shifts translate so that
         // sourceCenter lands on that eased focus.
-        if ((animator != null) && animator.finished) {
+        if ((animator != null) && animator.running) {
             if (lastTranslate == null) {
                 lastTranslate = new PointF(0, 0);
             }
@@ -2788,7 +2788,7 @@ public class ZoomPageView extends View {
             // scale.
             constrainTranslation(finished || (animator.startScale == animator.endScale));
             if (finished) {
-                animator.finished = false;
+                animator.running = false;
             }
             // Requests the next frame; drawing keeps itself going until the flag is cleared above.
             invalidate();
@@ -3032,7 +3032,7 @@ public class ZoomPageView extends View {
         // No tile update during a zoom-out animation; a zoom-in reports direction 1, anything else
         // direction 0.
         if ((pageSource != null) && (pageChangeListener != null)) {
-            if ((animator != null) && animator.finished && animator.startScale != animator.endScale) {
+            if ((animator != null) && animator.running && animator.startScale != animator.endScale) {
                 if (animator.startScale < animator.endScale) {
                     updateTileRange(startIndex, endIndex, start, end, scaledPageSpan, scale, 1);
                 }
@@ -3102,7 +3102,7 @@ public class ZoomPageView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (ready && translateSet) {
             if (animator != null) {
-                animator.finished = false;
+                animator.running = false;
             }
             pendingScale = scale;
             needsRestore = true;
@@ -3116,14 +3116,14 @@ public class ZoomPageView extends View {
         // Events with flag 0x8 on that board go only to the gesture detector, and a running
         // animation keeps running.
         boolean withMouse = windowsBoard && ((event.getFlags() & 0x8) != 0);
-        if ((animator != null) && animator.finished && !withMouse) {
+        if ((animator != null) && animator.running && !withMouse) {
             // A non-interruptible animation swallows every touch and keeps the parent from
             // intercepting; an interruptible one is stopped by the touch.
             if (!animator.interruptible) {
                 requestParentDisallow(true);
                 return true;
             } else {
-                animator.finished = false;
+                animator.running = false;
             }
         }
         // Before the first layout sets the translation, touches are consumed and ignored.
@@ -3296,7 +3296,7 @@ public class ZoomPageView extends View {
      * this point. Any running animation is stopped.
      */
     public final void setScaleAndCenter(float newScale, float bitmapX, float bitmapY) {
-        if (animator != null) animator.finished = false;
+        if (animator != null) animator.running = false;
         pendingScale = newScale;
         fitCenterX = bitmapX;
         fitCenterY = bitmapY;
