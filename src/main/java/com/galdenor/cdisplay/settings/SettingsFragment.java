@@ -899,7 +899,7 @@ public class SettingsFragment extends Fragment
 
 		chipSpinner = root.findViewById(R.id.setting_autoscroll_duration_spin);
 		// The duration is shown as an index through indexForScale and stored back through
-		// scaleForIndex in onSettingChanged. Those two must stay a matching pair, or the spinner
+		// zoomValueForIndex in onSettingChanged. Those two must stay a matching pair, or the spinner
 		// will not reopen on the stored choice.
 		chipSpinner.setValue(AppSettings.indexForScale(AppSettings.getAutoscrollDuration(app)), false);
 		chipSpinner.setOnItemSelected(this);
