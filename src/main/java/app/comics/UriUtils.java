@@ -332,10 +332,9 @@ public abstract class UriUtils {
     }
 
     /**
-     * Going by the body, the second flag appends a trailing '/', the third copies the query, and
-     * the fourth masks the password in the authority.
+     * The flags append a trailing '/', copy the query, and mask the password in the authority.
      */
-    protected static String rebuildUri(Uri uri, boolean dropUserPath, boolean dropQuery, boolean maskPassword) {
+    protected static String rebuildUri(Uri uri, boolean trailingSlash, boolean withQuery, boolean maskPassword) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(uri.getScheme())
                 .encodedAuthority(maskPassword ? maskCredentials(uri.getAuthority()) : uri.getAuthority());
@@ -349,12 +348,12 @@ public abstract class UriUtils {
                 // inside a segment comes back as %2F and does not split it.
                 builder.appendEncodedPath(Uri.encode(segments.get(i)));
             }
-            if (dropUserPath) {
+            if (trailingSlash) {
                 // Appending an empty segment to a path that does not end in '/' leaves the string
                 // ending in '/'.
                 builder.appendPath("");
             }
-            if (dropQuery) {
+            if (withQuery) {
                 builder.encodedQuery(uri.getEncodedQuery());
             }
         }
