@@ -154,8 +154,8 @@ public class CacheEntry {
 		}
 		return false;
 	}
-	public boolean hasSize() {
-		return MediaUtils.isAlmostSquare(width, height);
+	public boolean isPortrait() {
+		return MediaUtils.isPortrait(width, height);
 	}
 	public boolean isSameDirectory(CacheEntry next) {
 		if (url == null || next.url == null)

@@ -3286,8 +3286,8 @@ public class ZoomPageView extends View {
         invalidate();
     }
 
-    public boolean isSourceExtreme() {
-        return MediaUtils.isAlmostSquare(sourceWidth, sourceHeight);
+    public boolean isSourcePortrait() {
+        return MediaUtils.isPortrait(sourceWidth, sourceHeight);
     }
 
     /**

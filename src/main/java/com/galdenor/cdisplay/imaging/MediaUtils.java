@@ -580,7 +580,7 @@ public class MediaUtils {
      * Any width up to 1.10 times the height counts, so all portrait pages qualify. Example:
      * 1100x1000 gives 1.1, which passes.
      */
-    public static boolean isAlmostSquare(int width, int height) {
+    public static boolean isPortrait(int width, int height) {
         double aspect = (double) width / height;
         return aspect <= 1.10f;
     }

@@ -322,7 +322,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			case 4:
 				return AppSettings.getAutosizeMode(this, true, true);
 			default:
-				return AppSettings.getAutosizeMode(this, pageItem.isWidePage(), false);
+				return AppSettings.getAutosizeMode(this, pageItem.isPortraitPage(), false);
 		}
 	}
 
@@ -333,7 +333,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			case 4:
 				return AppSettings.getAutosizeFactor(this, true, true, fitMode);
 			default:
-				return AppSettings.getAutosizeFactor(this, pageItem.isWidePage(), false, fitMode);
+				return AppSettings.getAutosizeFactor(this, pageItem.isPortraitPage(), false, fitMode);
 		}
 	}
 
@@ -346,7 +346,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				AppSettings.setAutosize(this, true, true, fitMode);
 				break;
 			default:
-				AppSettings.setAutosize(this, pageItem.isWidePage(), false, fitMode);
+				AppSettings.setAutosize(this, pageItem.isPortraitPage(), false, fitMode);
 				break;
 		}
 	}
@@ -360,7 +360,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 				AppSettings.setAutosizeFactor(this, true, true, fitMode, pageCount);
 				break;
 			default:
-				AppSettings.setAutosizeFactor(this, pageItem.isWidePage(), false, fitMode, pageCount);
+				AppSettings.setAutosizeFactor(this, pageItem.isPortraitPage(), false, fitMode, pageCount);
 				break;
 		}
 	}
@@ -3997,8 +3997,8 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 			pager.endDrag();
 		}
 
-		boolean isWidePage() {
-			return imageView.isSourceExtreme();
+		boolean isPortraitPage() {
+			return imageView.isSourcePortrait();
 		}
 
 		@Override

@@ -263,7 +263,7 @@ public abstract class PagedDocumentController {
                         page = i2 + 1;
                         if (page < total) {
                             CacheEntry nextEntry = (CacheEntry) pageEntries.get(page);
-                            if (currentEntry.hasSize() && nextEntry.hasSize()) {
+                            if (currentEntry.isPortrait() && nextEntry.isPortrait()) {
                                 if (currentEntry.isSameDirectory(nextEntry)) {
                                     group.add(page);
                                     if (checkedPages != null && checkedPages.get(page, false))
@@ -282,7 +282,7 @@ public abstract class PagedDocumentController {
                                 colHi = page;
                             }
                         }
-                    } else if (i2 == colHi && !currentEntry.hasSize()) {
+                    } else if (i2 == colHi && !currentEntry.isPortrait()) {
                         colHi = i2 + 1;
                     }
                     ++i2;
