@@ -73,7 +73,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
 			CDisplayApp.getSelectionState().updateLabels(
 				nameInput.getText().toString(), buildFlags());
 			
-			Fragment browser = (Fragment) getTargetFragment();
+			Fragment browser = getTargetFragment();
 			if ( browser != null )
 			{
 				final FragmentActivity activity = browser.getActivity();
@@ -140,7 +140,7 @@ public class OptionsDialogFragment extends DialogFragment implements DialogInter
 	{
 		super.onDismiss(dialog);
 		
-		Fragment browser = (Fragment) getTargetFragment();
+		Fragment browser = getTargetFragment();
 		if ( browser != null )
 		{
 			final FragmentActivity activity = browser.getActivity();

@@ -701,7 +701,7 @@ public abstract class CDisplayApp extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        CDisplayApp.instance = (CDisplayApp) this;
+        CDisplayApp.instance = this;
         UriUtils.setup(this);
         MediaUtils.initNative(this);
         AppSettings.initDefaults(this);

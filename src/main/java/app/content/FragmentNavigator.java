@@ -64,23 +64,23 @@ public class FragmentNavigator {
 	
 	private Fragment createFragment(Context context, Uri path, String title) {
 		// A cache hit reuses the fragment; a miss builds one by URI kind and caches it.
-		Fragment str = (Fragment) this.fragmentCache.get(path);
-		if (str == null) {
+		Fragment fragment = (Fragment) this.fragmentCache.get(path);
+		if (fragment == null) {
 			if (MediaUtils.isHomeUri(path)) {
-				str = new BuyItemList();
+				fragment = new BuyItemList();
 			} else if (MediaUtils.isSettingsUri(path)) {
-				str = new SettingsPageFragment();
+				fragment = new SettingsPageFragment();
 			} else {
-				str = new BrowseFragment();
-				((BrowseFragment) str).setBrowseArguments(path, title);
+				fragment = new BrowseFragment();
+				((BrowseFragment) fragment).setBrowseArguments(path, title);
 			}
-			this.putFragment(path, (Fragment) str);
+			this.putFragment(path, fragment);
 		}
 		
 		this.currentUri = path;
 		this.currentTitle = title;
 		this.saveHistory(context);
-		return (Fragment) str;
+		return fragment;
 	}
 	
 	/**

@@ -184,10 +184,10 @@ public final class FileNameParser {
                                 return 1;
                             return compareChars(collator,c1, c2, checkCase);
                         }
-                        if (c1 == (char) '0') {
+                        if (c1 == '0') {
                             state=1;
                             read1=true;
-                        }else if (c2 == (char) '0') {
+                        }else if (c2 == '0') {
                             state=2;
                             read2=true;
                         } else {

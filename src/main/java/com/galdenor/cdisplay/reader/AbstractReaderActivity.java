@@ -367,7 +367,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	public PageItem applyPageBorder(boolean enabled) {
 		for (int i = 0; i < pager.items.size(); i++) {
-			Object viewHolder = ((PagerView.ItemInfo) pager.items.get(i)).holder;
+			Object viewHolder = pager.items.get(i).holder;
 			if (viewHolder != null)
 				((PageItem) viewHolder).imageView.setDrawPageBorder(enabled);
 		}
@@ -379,7 +379,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	public PageItem findPageItem(int position) {
 		for (int i = 0; i < pager.items.size(); i++) {
-			Object viewHolder = ((PagerView.ItemInfo) pager.items.get(i)).holder;
+			Object viewHolder = pager.items.get(i).holder;
 			if (viewHolder != null) {
 				PageItem pageItem = (PageItem) viewHolder;
 				if (pageItem.position == position)
@@ -391,7 +391,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	public PageItem findPageHolderByIndex(int id) {
 		for (int i = 0; i < pager.items.size(); i++) {
-			PagerView.ItemInfo holder = (PagerView.ItemInfo) pager.items.get(i);
+			PagerView.ItemInfo holder = pager.items.get(i);
 			if (holder.position == id) {
 				return (PageItem) holder.holder;
 			}
@@ -408,7 +408,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 	 */
 	public void resetPages(boolean reload) {
 		for (int i = 0; i < pager.items.size(); i++) {
-			Object viewHolder = ((PagerView.ItemInfo) pager.items.get(i)).holder;
+			Object viewHolder = pager.items.get(i).holder;
 			if (viewHolder != null) {
 				PageItem panel = (PageItem) viewHolder;
 				panel.imageView.refresh();
@@ -419,7 +419,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	public void refreshPages(boolean includeCurrent) {
 		for (int i = 0; i < pager.items.size(); i++) {
-			PagerView.ItemInfo holder = (PagerView.ItemInfo) pager.items.get(i);
+			PagerView.ItemInfo holder = pager.items.get(i);
 			if (includeCurrent || holder.position != pager.currentPosition) {
 				((PageItem) holder.holder).applyPageState(true);
 			}
@@ -1133,7 +1133,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 		boolean showPageNumber = toolsVisible && readerState != null
 				&& readerState.layoutMode >= 3;
 		for (int i = 0; i < pager.items.size(); i++) {
-			Object viewHolder = ((PagerView.ItemInfo) pager.items.get(i)).holder;
+			Object viewHolder = pager.items.get(i).holder;
 			if (viewHolder != null)
 				((PageItem) viewHolder).imageView
 						.setDrawPageNumber(showPageNumber);
@@ -2479,7 +2479,7 @@ public abstract class AbstractReaderActivity extends AppCompatActivity implement
 
 	private void clearPanLimits(){
 		for (int i = 0; i < pager.items.size(); i++) {
-			PagerView.ItemInfo holder = (PagerView.ItemInfo) pager.items.get(i);
+			PagerView.ItemInfo holder = pager.items.get(i);
 			((PageItem) holder.holder).imageView.setPanLimit(1);
 		}
 	}
