@@ -762,9 +762,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
   /**
    * Binds SQL NULL for a null string instead of passing the null to bindString.
    */
-  private void bindOptionalString(SQLiteStatement statement, int index, String str) {
-    if (str != null) {
-      statement.bindString(index, str);
+  private void bindOptionalString(SQLiteStatement statement, int index, String value) {
+    if (value != null) {
+      statement.bindString(index, value);
     } else {
       statement.bindNull(index);
     }
@@ -1071,11 +1071,11 @@ public class ComicDatabase extends SQLiteOpenHelper {
    * The result is 0 when z is set; 1 for zip, rar, 7z and tar; 3 for pdf; and 2 for any other
    * extension.
    */
-  public static int archiveType(String str, boolean z) {
-    if (z) {
+  public static int archiveType(String fileName, boolean isDirectory) {
+    if (isDirectory) {
       return 0;
     }
-    switch (MediaUtils.getExtension(str)) {
+    switch (MediaUtils.getExtension(fileName)) {
       case "zip":
         return 1;
       case "rar":
@@ -1091,23 +1091,22 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
   }
 
-  private ComicItem findNextInSeries(String str, FileNameParser fileNameParser, boolean z) {
+  private ComicItem findNextInSeries(String folderPath, FileNameParser fileNameParser, boolean forward) {
     StringBuilder sb = new StringBuilder();
     ArrayList arrayList = new ArrayList();
 
-    ComicItem result2 = null;
     sb.append("select c.id, c.path, c.local from ").append(TABLE_NAME).append(" c where c.path is not null and ");
     // Finds the neighbouring comic in the same folder whose series sorts just after (or before)
     // the given title. limit 1 returns only the closest one.
     sb.append("(select count(l.id) from locations l where (l.flags & 2 = 0) and path glob(replace(l.uri, ltrim(l.uri, replace(l.uri, '?', '' ) ), '') || '*') limit 1) > 0 ").append("and c.folder_path == ? and c.serie ");
-    arrayList.add(str);
+    arrayList.add(folderPath);
     arrayList.add(fileNameParser.title);
-    if (z) {
+    if (forward) {
         sb.append("> ? ");
     } else {
       sb.append("< ? ");
     }
-    if (z) {
+    if (forward) {
       sb.append("order by c.serie, c.volume, c.num_start, c.num_version ");
     } else {
       // Backward order sorts on num_end rather than num_start, so the nearest preceding issue
@@ -1115,35 +1114,32 @@ public class ComicDatabase extends SQLiteOpenHelper {
       sb.append("order by c.serie desc, c.volume desc, c.num_end desc, c.num_version desc ");
     }
     sb.append("limit 1");
-    result2 = queryOne(sb.toString(), arrayList);
-    return result2;
+    return queryOne(sb.toString(), arrayList);
   }
 
-  private ComicItem findNeighborByOrderPath(String str, FileNameParser fileNameParser, boolean z) {
+  private ComicItem findNeighborByOrderPath(String folderPath, FileNameParser fileNameParser, boolean forward) {
     StringBuilder sb = new StringBuilder();
     ArrayList arrayList = new ArrayList();
 
-    ComicItem result2 = null;
     sb.append("select c.id, c.path, c.local from ").append(TABLE_NAME).append(" c where c.path is not null and ");
     sb.append("(select count(l.id) from locations l where (l.flags & 2 = 0) and path glob(replace(l.uri, ltrim(l.uri, replace(l.uri, '?', '' ) ), '') || '*') limit 1) > 0 ").append("and folder_path == ? and c.serie == ? and c.year ");
-    arrayList.add(str);
+    arrayList.add(folderPath);
     arrayList.add(fileNameParser.title);
     arrayList.add(Integer.toString(fileNameParser.year));
-    if (z) {
+    if (forward) {
       sb.append("> ? ");
     } else {
       // Going backward also requires a positive year, so comics with year 0 or below are never
       // chosen in that direction.
       sb.append("< ? and c.year > 0 ");
     }
-    if (z) {
+    if (forward) {
       sb.append("order by c.year, c.volume, c.num_start, c.num_version ");
     } else {
       sb.append("order by c.year desc, c.volume desc, c.num_end desc, c.num_version desc ");
     }
     sb.append("limit 1");
-    result2 = queryOne(sb.toString(), arrayList);
-    return result2;
+    return queryOne(sb.toString(), arrayList);
   }
 
   private long findComicId(Uri uri) {
@@ -1212,11 +1208,11 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
   }
 
-  private static int compareInts(int i, int i2) {
-    if (i < i2) {
+  private static int compareInts(int a, int b) {
+    if (a < b) {
       return -1;
     }
-    return i == i2 ? 0 : 1;
+    return a == b ? 0 : 1;
   }
 
   /**
@@ -4603,7 +4599,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 		}
 
 		@Override
-		public int getIconResource(boolean z) {
+		public int getIconResource(boolean opened) {
 			// Any host other than folder or series gets 0.
 			String scheme = getUri().getHost();
 			switch (scheme) {

@@ -12,10 +12,10 @@ public final class PatternComparator implements Comparator {
     public final boolean ascending;
     public final int[] sortKeys;
 
-    public PatternComparator(Pattern pattern, boolean z, int[] iArr) {
+    public PatternComparator(Pattern pattern, boolean ascending, int[] sortKeys) {
         this.pattern = pattern;
-        this.ascending = z;
-        this.sortKeys = iArr;
+        this.ascending = ascending;
+        this.sortKeys = sortKeys;
     }
 
     @Override

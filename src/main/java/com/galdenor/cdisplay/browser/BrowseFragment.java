@@ -1130,8 +1130,8 @@ public class BrowseFragment extends Fragment implements PageLoader.Target, Media
          * Text color and layout params are only updated when the gravity changes, so the color
          * always follows the gravity.
          */
-        public void setLabel(String str, boolean topAlign) {
-            labelView.setText(str);
+        public void setLabel(String label, boolean topAlign) {
+            labelView.setText(label);
             FrameLayout.LayoutParams textLp = (FrameLayout.LayoutParams) labelView.getLayoutParams();
             int newGravity = topAlign ? Gravity.TOP : Gravity.CENTER;
             if (textLp.gravity != newGravity) {
