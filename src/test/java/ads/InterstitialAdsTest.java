@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 3, ads and consent in the free app: consent is asked for at start; every 19th opened
+ * Ads and consent in the free app: consent is asked for at start; every 19th opened
  * comic asks for an interstitial, which the ad stand-in never has, so the house ad (the ad-free
  * app's store page) shows; the home list's buy row opens that page too.
  */

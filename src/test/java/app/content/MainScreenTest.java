@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 3, the main screen: from the intro's Continue, the home list with its devices, library
+ * The main screen: from the intro's Continue, the home list with its devices, library
  * locations and library views; rows open, back returns, the toolbar search, the selection's bulk
  * actions, the history kept over a restart and the last comic reopened at start.
  */

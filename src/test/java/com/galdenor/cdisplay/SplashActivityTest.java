@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 2: the app's start and its intro screen. */
+/** The app's start and its intro screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

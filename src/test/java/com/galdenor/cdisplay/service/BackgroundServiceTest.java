@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Issue 3, the background service: each message CDisplayApp sends it (1 scan a new network
+ * The background service: each message CDisplayApp sends it (1 scan a new network
  * location, 2 a location deleted or reset, 3 clear a location's cached covers, 5 close, 6 flush,
  * 7 a newly granted folder tree) does its work on the library; a start rescans the locations.
  */
