@@ -2171,8 +2171,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 						}
 						// The authority becomes the host and port, so the stored uri carries no
 						// user info.
-						String encodedAuthority = uri.getEncodedAuthority();
-						uri = uri.buildUpon().encodedAuthority(encodedAuthority.substring(encodedAuthority.lastIndexOf('@') + 1)).build();
+						uri = uri.buildUpon().encodedAuthority(UriUtils.stripUserInfo(uri.getEncodedAuthority())).build();
 					}
 				}
 				String locationName = name != null && !name.isEmpty() ? name : sl.describe();

@@ -25,7 +25,6 @@ import com.galdenor.cdisplay.imaging.MediaUtils;
 import com.galdenor.cdisplay.database.NetBufferAccess;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
